@@ -583,6 +583,13 @@ public class SOPMovePackages extends Activity {
         t.start();
     }
 
+    private void ValidateToBin() {
+        Common.InterruptThread(t);
+
+        t = new Thread(null, ValidateToBin, "ValidateToBin");
+        t.start();
+    }
+
     private void LoadList() {
 
         aa = new SOPMovePackagesItemAdapter(this, R.layout.listview_move_packages_row, OrderPackages, BinRoutes, Sopheads.get(0).getRouteCode(), radioRoute.isChecked());

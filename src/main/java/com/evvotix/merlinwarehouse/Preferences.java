@@ -1,0 +1,4 @@
+package com.evvotix.merlinwarehouse;
+
+public class Preferences extends android.preference.PreferenceActivity {
+}

@@ -26,7 +26,7 @@ done
 for f in "$target"/aar-test-files/*.aar; do
   [ -f "$target/aar-files/$(basename "$f")" ] && continue
   unzip -p "$f" classes.jar > "$target/aar-test.jar"
-  unzip -qqo "$target/aar-test.jar" -x 'META-INF/*' -d "$target/test-classes"
+  unzip -qqo "$target/aar-test.jar" '*.class' -d "$target/test-classes"
 done
 
 # 1. what res/ defines, as "type/name" lines
@@ -82,7 +82,7 @@ done
 
 # 3. the AARs' classes
 for jar in "$target"/aars/*/classes.jar "$target"/aars/*/libs/*.jar; do
-  [ -f "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d "$target/classes"
+  [ -f "$jar" ] && unzip -qqo "$jar" '*.class' -d "$target/classes"
 done
 
 # 4. Robolectric's test config

@@ -61,6 +61,11 @@ if [ -f "$PIDFILE" ]; then
 fi
 port_answers() { (exec 3<>"/dev/tcp/127.0.0.1/$STANDIN_PORT") 2>/dev/null; }
 if port_answers; then
+    # a stand-in started from another checkout of the project serves as well
+    if pgrep -f 'StandInServer[.]java' >/dev/null; then
+        echo "http://127.0.0.1:$STANDIN_PORT/"
+        exit 0
+    fi
     echo "start.sh: port $STANDIN_PORT is taken by a process this script did not start; stop it or set STANDIN_PORT" >&2
     exit 1
 fi

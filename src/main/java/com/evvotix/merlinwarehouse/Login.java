@@ -754,6 +754,7 @@ public class Login extends Activity {
 						
 						// set current profile
 						prefEditor.putString("current_profile", String.valueOf(curResults.getInt(3)));
+						prefEditor.commit();
 					}
 				}
 			}

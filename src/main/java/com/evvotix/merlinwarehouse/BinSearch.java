@@ -58,7 +58,7 @@ public class BinSearch extends Activity {
 			mDepot = extras.getString("mDepot");
 			mURL = extras.getString("mURL");
 			mDSN = extras.getString("mDSN");
-			mUser = extras.getInt("mUser");
+			mUser = extras.getInt("mUsernum");
 			mBin = extras.getString("mBin", "");
 			mSource = extras.getString("source", "");
 		}

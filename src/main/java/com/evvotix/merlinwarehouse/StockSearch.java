@@ -60,7 +60,7 @@ public class StockSearch extends Activity {
 			mDepot = extras.getString("mDepot");	
 			mURL = extras.getString("mURL");
 			mDSN = extras.getString("mDSN");
-			mUser = extras.getInt("mUser");
+			mUser = extras.getInt("mUsernum");
 			mPart = extras.getString("mPart","");
 			mStocktake = extras.getBoolean("stocktake",false);
 			mPicking = extras.getBoolean("picking",false);

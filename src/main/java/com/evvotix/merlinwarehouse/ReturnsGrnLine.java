@@ -511,7 +511,7 @@ public class ReturnsGrnLine extends Activity {
     	intent.putExtra("mDSN", mDSN);  
     	intent.putExtra("mCompany", mStockCompany); 
     	intent.putExtra("mDepot", mStockDepot);    	
-    	intent.putExtra("mUser", mUsernum);
+    	intent.putExtra("mUsernum", mUsernum);
     	intent.putExtra("Part", ""); 
     	intent.putExtra("FromReturns", true);
         startActivityForResult(intent, 30);

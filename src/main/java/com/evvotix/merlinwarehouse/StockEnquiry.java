@@ -119,7 +119,7 @@ public class StockEnquiry extends FragmentActivity {
 			mStockDepot = extras.getString("mStockDepot", "");
 			mURL = extras.getString("mURL");
 			mDSN = extras.getString("mDSN");
-			mUser = extras.getInt("mUser");
+			mUser = extras.getInt("mUsernum");
 			stockPart = extras.getParcelable("part");
 			PartStbatch = extras.getParcelableArrayList("stbatch");
 			PartBinminmax = extras.getParcelableArrayList("binminmax");

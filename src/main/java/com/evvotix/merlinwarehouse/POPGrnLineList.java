@@ -209,7 +209,7 @@ public class POPGrnLineList extends Activity
 
     @Override
     public void onBackPressed(){
-        confirmComplete();
+        confirmComplete(this, mMode, mPO);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class POPGrnLineList extends Activity
         // Handle item selection
         switch (item.getItemId()) {
             case android.R.id.home:
-                confirmComplete();
+                confirmComplete(this, mMode, mPO);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -415,7 +415,7 @@ public class POPGrnLineList extends Activity
         if (StructPopdet.size() == 0)
         {
             Toast.makeText(this, "No lines remaining", Toast.LENGTH_LONG).show();
-            getOrder();
+            getOrder(this, mPO);
             finish();
         }
         else
@@ -459,8 +459,9 @@ public class POPGrnLineList extends Activity
         startActivity(i);
     }
 
-    private void confirmComplete(){
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+    /** Also serves POPGrnLine, which ends the same way. */
+    static void confirmComplete(final Activity activity, int mMode, final String mPO){
+        AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         dialog.setTitle("GRN");
 
         if (mMode==2){ // by container
@@ -472,8 +473,8 @@ public class POPGrnLineList extends Activity
 
         dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                getOrder();
-                finish();
+                getOrder(activity, mPO);
+                activity.finish();
                 dialog.cancel();
             }
         });
@@ -485,11 +486,11 @@ public class POPGrnLineList extends Activity
         dialog.show();
     }
 
-    private void getOrder()
+    static void getOrder(Activity activity, String mPO)
     {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("order",mPO);
-        setResult(RESULT_OK,returnIntent);
+        activity.setResult(RESULT_OK,returnIntent);
     }
 
     public void onDestroy()

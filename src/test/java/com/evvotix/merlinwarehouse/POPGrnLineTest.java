@@ -1,0 +1,153 @@
+package com.evvotix.merlinwarehouse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** POPGrnLine, the GRN line screen, started with the extras its callers give. */
+@RunWith(RobolectricTestRunner.class)
+public class POPGrnLineTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void profile() {
+        StandIn.useProfile(context);
+    }
+
+    /** The extras POPGrnGetOrder.openGRNLine gives. */
+    private Intent fromOrder() {
+        return new Intent(context, POPGrnLine.class).putExtra("mBatch", "PGRN00000001").putExtra("mOrder", "PO1")
+                .putExtra("mSuppRef", "REF").putExtra("mKeyfield", 5).putExtra("mPart", "").putExtra("stockcompany", 1)
+                .putExtra("stockdepot", "01").putExtra("barcodecompany", 1).putExtra("barcodedepot", "01")
+                .putExtra("binValidation", false).putExtra("PO", "PO1").putExtra("batchdate", "2026-12-17 10:00:00")
+                .putExtra("grndate", "17/12/2026").putExtra("maxshelflifeoptions", "").putExtra("defaultbin", "")
+                .putExtra("auditheader", "");
+    }
+
+    private static POPGrnLine open(Intent intent) {
+        POPGrnLine screen = Robolectric.buildActivity(POPGrnLine.class, intent).setup().get();
+        StandIn.waitFor(() -> !screen.thread.isAlive());
+        StandIn.waitFor(() -> screen.findViewById(R.id.btn_confirm).isEnabled());
+        return screen;
+    }
+
+    private static void set(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static String receive(Activity a) {
+        ShadowToast.reset();
+        a.findViewById(R.id.btn_confirm).performClick();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void lineFromOrderChecksPartQtyBinAndReturnsTheOrder() {
+        POPGrnLine screen = open(fromOrder());
+        assertEquals("Part required", receive(screen));
+        EditText part = screen.findViewById(R.id.edit_part);
+        part.requestFocus();
+        part.setText("widget");
+        ShadowToast.reset();
+        part.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertEquals("WIDGET", part.getText().toString());
+        assertEquals("Feature not enabled", StandIn.waitForToast());
+        StandIn.waitFor(() -> screen.findViewById(R.id.btn_confirm).isEnabled());
+        assertEquals("Quantity required", receive(screen));
+        set(screen, R.id.edit_qty, "x");
+        assertEquals("Invalid quantity", receive(screen));
+        set(screen, R.id.edit_qty, "-1");
+        assertEquals("Quantity cannot be negative", receive(screen));
+        set(screen, R.id.edit_qty, "0");
+        assertEquals("Quantity required", receive(screen));
+        set(screen, R.id.edit_qty, "5");
+        assertEquals("Bin required", receive(screen));
+        set(screen, R.id.edit_bin, "a1");
+        set(screen, R.id.edit_expiry, "31/13/2026");
+        assertEquals("Invalid date - format must be dd/mm/yyyy", receive(screen));
+        set(screen, R.id.edit_expiry, "31/12/2026");
+        set(screen, R.id.edit_manufacture, "1/1/26");
+        assertEquals("Invalid date - format must be dd/mm/yyyy", receive(screen));
+        set(screen, R.id.edit_manufacture, "");
+        // no line could be loaded from the stand-in
+        assertEquals("Part not found", receive(screen));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Are you finished with this order?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("PO1", shadowOf(screen).getResultIntent().getStringExtra("order"));
+    }
+
+    @Test
+    public void binsFromTheLineListAreCheckedAndABinBarcodeStandsForItsBin() {
+        Intent intent = fromOrder().putExtra("mPart", "WIDGET").putExtra("mPopdetKeyfield", 7).putExtra("mode", 2)
+                .putExtra("GRNRef", "9").putStringArrayListExtra("mBins", new ArrayList<>(Arrays.asList("A1", "B2")))
+                .putStringArrayListExtra("mBinsBarcodes", new ArrayList<>(Arrays.asList("0001", "0002")));
+        POPGrnLine screen = open(intent);
+        set(screen, R.id.edit_part, "WIDGET");
+        set(screen, R.id.edit_qty, "1");
+        set(screen, R.id.edit_bin, "zz");
+        assertEquals("Bin not found", receive(screen));
+        set(screen, R.id.edit_bin, "0002");
+        assertEquals("Part not found", receive(screen));
+        assertEquals("B2", ((EditText) screen.findViewById(R.id.edit_bin)).getText().toString());
+        screen.onBackPressed();
+        assertEquals("Are you finished with this container?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void requiredLineAuditFieldMustBeEntered() {
+        new Database(context).userFieldsInsert(Common.getCompany(), 1, "popgrnaudit", "pallet_id", 1, 20, 0, "",
+                "Pallet ID", 1, 1, "", 2);
+        POPGrnLine screen = open(fromOrder());
+        set(screen, R.id.edit_part, "WIDGET");
+        set(screen, R.id.edit_qty, "1");
+        set(screen, R.id.edit_bin, "A1");
+        assertEquals("Pallet ID must be entered", receive(screen));
+    }
+
+    @Test
+    public void lineListReceiveAllNeedsAGrnRefAndReturnsTheOrder() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putStringSet("list_grn", new java.util.HashSet<>(Arrays.asList("part", "qty_os"))).commit();
+        Intent intent = fromOrder().setClass(context, POPGrnLineList.class);
+        POPGrnLineList screen = Robolectric.buildActivity(POPGrnLineList.class, intent).setup().get();
+        ShadowToast.reset();
+        screen.receiveAll(null);
+        assertEquals("An error occurred. Please try again", StandIn.waitForToast());
+        screen.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Are you finished with this order?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertEquals("PO1", shadowOf(screen).getResultIntent().getStringExtra("order"));
+    }
+}

@@ -461,7 +461,7 @@ public class Login extends Activity {
 	}
 	
 	private void openPreferences() {		
-		startActivity(new Intent(this, PreferenceActivity.class));
+		startActivity(new Intent(this, Preferences.class));
 	}
 	
 	private void openChangeCoDep() {

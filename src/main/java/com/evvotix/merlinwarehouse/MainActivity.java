@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void openPreferences() {
-		startActivity(new Intent(this, PreferenceActivity.class));
+		startActivity(new Intent(this, Preferences.class));
 	}
 
 	private void openChangeCoDep() {

@@ -102,7 +102,7 @@ public class MainActivityTest {
         assertOpens(tap(main, R.id.btn_attendance), GeneralAttendance.class);
 
         tapDrawer(main, 7);
-        assertEquals(PreferenceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Preferences.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         tapDrawer(main, 9);
         next = shadowOf(main).getNextStartedActivity();

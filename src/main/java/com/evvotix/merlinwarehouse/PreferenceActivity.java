@@ -1,4 +1,0 @@
-package com.evvotix.merlinwarehouse;
-
-public class PreferenceActivity extends Preferences {
-}

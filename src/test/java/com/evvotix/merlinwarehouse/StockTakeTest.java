@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -14,7 +16,11 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J15 stock take count and J16 stock-take snapshots, opened as the Stock menu and StockTakeSelect open them. */
@@ -127,6 +134,22 @@ public class StockTakeTest {
         StockTakeSnapshot snapshot = Robolectric.buildActivity(StockTakeSnapshot.class, amend).setup().get();
         assertEquals("Amend Snapshot 5", ((TextView) snapshot.findViewById(R.id.txt_title)).getText().toString());
         assertEquals(View.GONE, snapshot.findViewById(R.id.layout_zero).getVisibility());
+
+        // Filter, then the remaining list of the chosen bins (columns from pref list_stock_take).
+        PreferenceManager.getDefaultSharedPreferences(screen).edit()
+                .putStringSet("list_stock_take", new HashSet<>(Arrays.asList("bin", "part", "qty"))).commit();
+        shadowOf(screen).clickMenuItem(R.id.menu_filter);
+        StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Filter", shadowOf(filter).getTitle());
+        StandIn.waitFor(() -> ((Spinner) filter.findViewById(R.id.spinner_bin)).getCount() == 1);
+        filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != filter);
+        AlertDialog remain = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Remaining", shadowOf(remain).getTitle());
+        StandIn.waitFor(() -> remain.findViewById(R.id.empty_list_item).isShown());
+        assertEquals(View.GONE, remain.findViewById(R.id.txt_mpn).getVisibility());
+        remain.dismiss();
 
         // Leaving hands the batch back as text, the way StockTakeSelect reads it.
         screen.onBackPressed();

@@ -64,8 +64,8 @@ public class POPGrnLine extends Activity {
 	private String mDepot = "01";
 
 	// Passed in by the caller
-	private String mBatch = "", mOrder = "", mSuppRef = "", mPart = "", mPO = "", mGRNRef = "", mBatchDate = "",
-			mGRNDate = "", mDefaultBin = "", mOrders = "", mAuditHeader = "", mStockDepot, mBarcodeDepot;
+	private String mBatch = "", mSuppRef = "", mPart = "", mPO = "", mGRNRef = "", mBatchDate = "",
+			mDefaultBin = "", mOrders = "", mAuditHeader = "", mStockDepot, mBarcodeDepot;
 	private int mPopheadKeyfield, mPopdetKeyfield, mStockCompany, mBarcodeCompany;
 	private int mMode = 0; //0=Receipt from the order, 1=from a consignment, 2=from a container, 3=from several orders
 	private boolean AllowBinCreation, mBinValidation, mDekit = false, SystemLogging, mUseFrontCamera, mLoading = false;
@@ -87,7 +87,6 @@ public class POPGrnLine extends Activity {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			mBatch = extras.getString("mBatch", "");
-			mOrder = extras.getString("mOrder", "");
 			mSuppRef = extras.getString("mSuppRef", "");
 			mPopheadKeyfield = extras.getInt("mKeyfield", 0);
 			mPart = extras.getString("mPart", "");
@@ -104,7 +103,6 @@ public class POPGrnLine extends Activity {
 			mMode = extras.getInt("mode", 0);
 			mGRNRef = extras.getString("GRNRef", "");
 			mBatchDate = extras.getString("batchdate", "");
-			mGRNDate = extras.getString("grndate", "");
 			mDefaultBin = extras.getString("defaultbin", "");
 			mOrders = extras.getString("orders", "");
 			mAuditHeader = extras.getString("auditheader", "");

@@ -64,6 +64,7 @@ public class POPGrnLineList extends Activity
     private String mMaxShelfLifeOptions = "";
     private String mDefaultBin="";
     private boolean mDekit = false;
+    private String mAuditHeader = "";
 
     public void onCreate(Bundle savedInstanceState)
     {
@@ -88,6 +89,7 @@ public class POPGrnLineList extends Activity
               mGRNDate = extras.getString("grndate","");
               mMaxShelfLifeOptions = extras.getString("maxshelflifeoptions","");
               mDefaultBin = extras.getString("defaultbin","");
+              mAuditHeader = extras.getString("auditheader","");
 
         }
 
@@ -456,6 +458,7 @@ public class POPGrnLineList extends Activity
         i.putExtra("grndate",mGRNDate);
         i.putExtra("maxshelflifeoptions",mMaxShelfLifeOptions);
         i.putExtra("defaultbin",mDefaultBin);
+        i.putExtra("auditheader",mAuditHeader);
         startActivity(i);
     }
 
@@ -555,6 +558,7 @@ public class POPGrnLineList extends Activity
 
                                 GRN.setGRNRef(mGRNRef);
                                 GRN.setDekit(mDekit);
+                                GRN.setAuditFields(mAuditHeader);
 
                                 //We want the full quantity existing on the line for the current batch in this mode
                                 double qty = GRN.getQty();

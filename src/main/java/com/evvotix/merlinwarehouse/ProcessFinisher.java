@@ -16,7 +16,7 @@ public class ProcessFinisher {
 		this.lastActivityManager = lastActivityManager;
 	}
 
-	/** On the UI thread: finishes every tracked activity and waits a little for them to go. */
+	/** On the UI thread: finishes every tracked activity and forgets them. */
 	public void finishAllActivities(Thread thread) {
 		for (Activity activity : lastActivityManager.getLastActivities())
 			activity.finish();

@@ -37,11 +37,13 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest {
 
     private ActivityController<Login> login;
+    private ActivityController<Preferences> settings;
 
     private Preferences openSettings() {
         login = Robolectric.buildActivity(Login.class).setup();
         shadowOf(login.get()).clickMenuItem(R.id.menu_login_settings);
-        return Robolectric.buildActivity(Preferences.class, next(login.get(), Preferences.class)).setup().get();
+        settings = Robolectric.buildActivity(Preferences.class, next(login.get(), Preferences.class)).setup();
+        return settings.get();
     }
 
     private static Intent next(Activity from, Class<?> expected) {
@@ -113,6 +115,7 @@ public class SettingsTest {
         profile.test(null);
         assertEquals("Unable to connect to web services", StandIn.waitForToast());
         ((EditText) profile.findViewById(R.id.editText2)).setText(StandIn.URL);
+        StandIn.waitFor(() -> !profile.t.isAlive()); // a test runs only when the last one has ended
         ShadowToast.reset();
         profile.test(null);
         assertEquals("Feature not enabled", StandIn.waitForToast());
@@ -122,7 +125,7 @@ public class SettingsTest {
         ListView names = list.get().findViewById(R.id.listView1);
         assertEquals("standin", names.getAdapter().getItem(names.getAdapter().getCount() - 1));
 
-        settings.onResume();
+        this.settings.pause().resume();
         ListPreference current = (ListPreference) settings.findPreference("current_profile");
         assertEquals(Arrays.asList("Office", "Test Server", "standin"), Arrays.asList(current.getEntries()).stream().map(Object::toString).toList());
         tap(settings, "current_profile");

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -19,6 +23,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+
+import com.evvotix.merlinwarehouse.able.BluetoothDeviceList;
 
 import java.util.ArrayList;
 
@@ -183,5 +189,41 @@ public class StockEnquiryTest {
                 addThroughDialog(enquiry, bins, R.id.edit_min_stock, "10", R.id.edit_max_stock, "5"));
         // feature 183: the part's prime bin stays
         assertEquals("Cannot delete the primary bin", rowMenu(bins, R.id.menu_delete_binminmax));
+    }
+
+    /** Takes the screen's started intents, newest first, up to the one that opens the given screen. */
+    private static Intent started(StockEnquiry enquiry, Class<?> screen) {
+        for (Intent intent; (intent = shadowOf(enquiry).getNextStartedActivity()) != null; )
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) return intent;
+        throw new AssertionError(screen.getSimpleName() + " not started");
+    }
+
+    @Test
+    public void lotsTransferAndLabelMenuOpenTheirScreens() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("stock_enquiry_bin_transfer", true).commit();
+        new Database(app).featureListInsert(468, "Label printing", 1);
+        StockEnquiry enquiry = openEnquiry();
+
+        // J10d: bin transfer of the part, in the stock company and depot
+        page(enquiry, R.id.btn_lots).findViewById(R.id.image_bin_transfer).performClick();
+        Intent transfer = started(enquiry, StockBinTransfer.class);
+        assertEquals("P100", transfer.getStringExtra("Part"));
+        assertEquals("01", transfer.getStringExtra("mDepot"));
+
+        // J10e: create barcode opens POPBarcode for the part; it and the label menu, with no printer
+        // connected, ask for the Bluetooth permissions, then for a printer
+        RoboMenu menu = new RoboMenu(enquiry);
+        enquiry.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.menu_stock_label).isVisible());
+        enquiry.onOptionsItemSelected(menu.findItem(R.id.menu_barcode));
+        assertEquals("P100", started(enquiry, POPBarcode.class).getStringExtra("mPart"));
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(enquiry).getLastRequestedPermission().requestedPermissions[0]);
+        enquiry.onRequestPermissionsResult(10, new String[] {Manifest.permission.BLUETOOTH_CONNECT}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("Bluetooth permissions required", ShadowToast.getTextOfLatestToast());
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        enquiry.onOptionsItemSelected(menu.findItem(R.id.menu_stock_label));
+        started(enquiry, BluetoothDeviceList.class);
     }
 }

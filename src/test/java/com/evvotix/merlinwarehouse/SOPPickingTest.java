@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,9 +39,7 @@ public class SOPPickingTest {
 
     /** The SOP menu's intent: mURL, mDSN, mCompany, mDepot and the screen's own flags. */
     static <T extends Activity> T start(Class<T> c, Object... flags) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), c)
-                .putExtra("mURL", StandIn.URL).putExtra("mDSN", StandIn.DSN)
-                .putExtra("mCompany", Common.getCompany()).putExtra("mDepot", Common.getDepot());
+        Intent i = SopMenuIntents.of(RuntimeEnvironment.getApplication(), c);
         for (int n = 0; n < flags.length; n += 2) i.putExtra((String) flags[n], (Boolean) flags[n + 1]);
         return Robolectric.buildActivity(c, i).setup().get();
     }
@@ -67,12 +68,17 @@ public class SOPPickingTest {
     }
 
     @Test
-    public void orderListNeedsATickedOrder() {
+    public void orderListNeedsATickedOrderAndResumesHeldPicks() {
+        new Database(RuntimeEnvironment.getApplication()).tasksInsert(1, "01", Common.getUsernum(), 1, "SO1,SO2", "SO1,SO2");
         SOPPickSelectOrders a = start(SOPPickSelectOrders.class, "DiscrepancyChecking", false, "PriorityPicking", false);
-        StandIn.waitFor(() -> a.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE);
-        ShadowToast.reset();
-        a.findViewById(R.id.btn_ok).performClick();
-        assertEquals("No orders selected", StandIn.waitForToast());
+        assertTrue(StandIn.waitFor(() -> a.findViewById(R.id.btn_resume).getVisibility() == View.VISIBLE));
+        assertEquals("No orders selected", click(a, R.id.btn_ok));
+        a.findViewById(R.id.btn_resume).performClick();
+        StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ListView tasks = ShadowDialog.getLatestDialog().findViewById(R.id.listview_tasks);
+        assertEquals("SO1,SO2", tasks.getAdapter().getItem(0));
+        shadowOf(tasks).performItemClick(0);
+        assertEquals("Orders not found. Clear down held orders?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

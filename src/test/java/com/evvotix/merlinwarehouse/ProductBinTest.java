@@ -3,8 +3,14 @@ package com.evvotix.merlinwarehouse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +60,20 @@ public class ProductBinTest {
         suffix.requestFocus();
         screen.findViewById(R.id.edit_part).requestFocus();
         assertEquals("Suffix length must be 4", StandIn.waitForToast());
+    }
+
+    @Test
+    public void listOpensWithThePrefixAndAnEmptyList() {
+        StandIn.useProfile(RuntimeEnvironment.getApplication());
+        // the extras of StockProductBinMaintenance.openProductBinList
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StockProductBinList.class).putExtra("mURL", StandIn.URL)
+                .putExtra("mDSN", StandIn.DSN).putExtra("mCompany", 1).putExtra("mDepot", "01").putExtra("mPrefixLength", 4)
+                .putExtra("mSuffixLength", 4).putExtra("mPrefix", "ABCD").putStringArrayListExtra("list1", new ArrayList<>())
+                .putExtra("increment", 10);
+        StockProductBinList list = Robolectric.buildActivity(StockProductBinList.class, intent).setup().get();
+        assertEquals("ABCD", ((TextView) list.findViewById(R.id.txt_prefix)).getText().toString());
+        // the bins are asked for and refused: the list stays empty
+        assertTrue(StandIn.waitFor(() -> ((ListView) list.findViewById(R.id.listview_product_bins)).getAdapter() != null));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.empty_list_item).getVisibility());
     }
 }

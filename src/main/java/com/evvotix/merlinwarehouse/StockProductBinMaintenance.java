@@ -857,7 +857,8 @@ public class StockProductBinMaintenance extends Activity {
 			    	progressBar1.setVisibility(View.INVISIBLE);
 			    }
 			});        
-				
+
+			mLoading = false;
 
 		}			
 		

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,6 +54,14 @@ public class ProductBinTest {
         assertEquals("Prefix length must be 4", StandIn.waitForToast());
         StandIn.waitFor(() -> prefix.getText().length() == 0 && prefix.isEnabled());
         assertEquals("", prefix.getText().toString());
+
+        // and when Enter is pressed in it, once the settings are loaded
+        ShadowToast.reset();
+        prefix.setText("ABC");
+        prefix.requestFocus();
+        prefix.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("Prefix length must be 4", StandIn.waitForToast());
+        StandIn.waitFor(() -> prefix.getText().length() == 0 && prefix.isEnabled());
 
         // and so is the suffix
         ShadowToast.reset();

@@ -45,6 +45,8 @@ public class ProductBinTest {
         suffix.setText("0010");
         assertEquals("Part required", ok(screen));
         assertTrue(screen.findViewById(R.id.edit_part).isFocused());
+        // the prefix, which lost the focus to the part, is being checked: a second check waits for it
+        StandIn.waitForThread("ValidatePrefix");
 
         // the prefix is checked when it loses the focus: the length is Stock/38's, 4 when refused
         ShadowToast.reset();
@@ -52,7 +54,7 @@ public class ProductBinTest {
         prefix.requestFocus();
         suffix.requestFocus();
         assertEquals("Prefix length must be 4", StandIn.waitForToast());
-        StandIn.waitFor(() -> prefix.getText().length() == 0 && prefix.isEnabled());
+        StandIn.waitForThread("ValidatePrefix");
         assertEquals("", prefix.getText().toString());
 
         // and when Enter is pressed in it, once the settings are loaded
@@ -61,7 +63,7 @@ public class ProductBinTest {
         prefix.requestFocus();
         prefix.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("Prefix length must be 4", StandIn.waitForToast());
-        StandIn.waitFor(() -> prefix.getText().length() == 0 && prefix.isEnabled());
+        StandIn.waitForThread("ValidatePrefix");
 
         // and so is the suffix
         ShadowToast.reset();

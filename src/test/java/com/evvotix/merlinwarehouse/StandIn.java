@@ -47,6 +47,12 @@ final class StandIn {
         return false;
     }
 
+    /** Waits until the screen's background thread of that name has ended (and its posts have run). */
+    static boolean waitForThread(String name) {
+        return waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals(name) && thread.isAlive()));
+    }
+
     /** Waits for a toast and gives its text, or null. */
     static String waitForToast() {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

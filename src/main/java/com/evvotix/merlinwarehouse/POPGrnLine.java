@@ -39,7 +39,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Goods-received line screen: the user enters a part (or picks a remaining line), a quantity, a bin
- * and the lot details, and the quantity is booked against the outstanding purchase order lines.
+ * and the lot details, and the quantity is booked against the outstanding lines.
  * Opened by POPGrnGetOrder (mode 0), POPGrnGetConsignment (1), POPGrnGetContainer (2),
  * POPGRNSelectOrders (3, several orders) and POPGrnLineList (one line, mPopdetKeyfield). On leaving
  * it returns RESULT_OK with the purchase order in "order".
@@ -286,7 +286,7 @@ public class POPGrnLine extends Activity {
 
 	/**
 	 * With Part "" all the outstanding lines are loaded (remaining lines); otherwise the lines of
-	 * that part, matched by part, barcode or MPN.
+	 * that part, matched by part, barcode or MPN (by part or MPN from a consignment or container).
 	 */
 	private Runnable LoadLines = new Runnable() {
 		public void run() {
@@ -310,12 +310,7 @@ public class POPGrnLine extends Activity {
 						+ " FROM popdet INNER JOIN stock ON popdet.company = stock.company AND popdet.depot = stock.depot AND popdet.part = stock.part"
 						+ " LEFT OUTER JOIN barcode ON barcode.company = " + Common.DBInt(mBarcodeCompany) + " AND barcode.depot = " + Common.DBStr(mBarcodeDepot) + " AND barcode.part = popdet.part"
 						+ " WHERE popdet.line_type = 'S' AND popdet.flag_direct <> 'Y' AND (popdet.flag_delete = 0 OR popdet.flag_delete = 2) AND popdet.qty_order > popdet.qty_desp";
-				if (mMode == 1) {
-					sql += " AND popdet.company = " + Common.DBInt(mCompany) + " AND (popdet.sales_order, popdet.part) IN (SELECT purchase_order, part FROM popconsignmentdet"
-							+ " WHERE popconsignmentheadid = " + Common.DBInt(mPopheadKeyfield) + " AND qty_advised <> qty_received)";
-				} else if (mMode == 2) {
-					sql += " AND popdet.keyfield IN (SELECT popdetid FROM popcontainerdet WHERE popcontainerid = " + Common.DBInt(mPopheadKeyfield) + " AND quantity <> qty_received)";
-				} else if (mMode == 3) {
+				if (mMode == 3) {
 					sql += " AND popdet.company = " + Common.DBInt(mCompany) + " AND popdet.depot = " + Common.DBStr(mDepot) + " AND popdet.sales_order IN (" + mOrders + ")";
 				} else {
 					sql += " AND popdet.pophead_keyfield = " + Common.DBInt(mPopheadKeyfield);
@@ -327,12 +322,21 @@ public class POPGrnLine extends Activity {
 					sql += " AND (popdet.part = " + Common.DBStr(part) + " OR popdet.mpn = " + Common.DBStr(part) + " OR barcode.barcode = " + Common.DBStr(part) + ")";
 				}
 				sql += " ORDER BY popdet.sales_order, popdet.order_line;";
+				if (mMode == 1 || mMode == 2) { //The line list's consignment or container lines instead, matched to the part below
+					sql = POPGrnLineList.linesSql(mMode, mPopheadKeyfield, false, "");
+				}
 
 				NodeList nl = ws.runSQL(mURL, mDSN, sql);
+				int lastPcdid = 0;
 				for (int i = 0; i < nl.getLength(); i++) {
 					Node node = nl.item(i);
 					if (node.getNodeType() == Node.ELEMENT_NODE) {
 						Element row = (Element) node;
+						int pcdid = Common.ToInteger(ws.GetNode(row, "pcdid"));
+						if (mMode == 1 && pcdid == lastPcdid) { //One line a consignment line, as the line list has it
+							continue;
+						}
+						lastPcdid = pcdid;
 						StructPopdet sp = new StructPopdet();
 						sp.setKeyfield(Common.ToInteger(ws.GetNode(row, "keyfield")));
 						sp.setPart(ws.GetNode(row, "part"));
@@ -351,6 +355,11 @@ public class POPGrnLine extends Activity {
 						sp.setDP(Common.ToInteger(ws.GetNode(row, "dp")));
 						sp.setFlagSerial(Common.ToInteger(ws.GetNode(row, "flag_serial")));
 						sp.setContainerdetid(Common.ToInteger(ws.GetNode(row, "popcontainerdetid")));
+						sp.setConsignmentdetid(pcdid);
+						if ((mMode == 1 || mMode == 2) && (!part.equals("") && !part.equals(sp.getPart()) && !part.equals(sp.getMPN())
+								|| mPopdetKeyfield != 0 && mPopdetKeyfield != sp.getKeyfield())) {
+							continue; //Not the part or line asked for
+						}
 						lines.add(sp);
 					}
 				}

@@ -261,20 +261,8 @@ public class POPGrnLineList extends Activity
         });
     }
 
-    private Runnable LoadList = new Runnable(){
-            public void run() {
-                 StructPopdet = new ArrayList<StructPopdet>();
-                if (mGRNRef.equals("")) {
-                    WebService ws = new WebService();
-                    if (ws.checkStatus(mURL, mDSN).equals("0")) {
-                        mGRNRef = ws.SyscontrolIncrementValue(mURL, mDSN, mCompany, mUsernum, mDepot, "POP", 3);
-                    }
-                }
-
-                WebService ws = new WebService(); //Open webservice session
-
-                if (ws.checkStatus(mURL, mDSN).equals("0")) {
-
+    /** Also serves POPGrnLine, which takes a consignment's or a container's lines from it. */
+    static String linesSql(int mMode, int mPopheadKeyfield, boolean mReceiveAllAlt, String mBatch) {
                     //Load all Receiving from PO transactions
                     //If mReceiveAllAlt set, we need to get a count of how many lines exist on POP line this for the current batch
                     //(if present, we'll skip those lines when in receive all mode)
@@ -355,7 +343,24 @@ public class POPGrnLineList extends Activity
                             }
                             sql	+= " WHERE popdet.pophead_keyfield="+mPopheadKeyfield+" AND popdet.line_type='S' AND popdet.flag_direct<>'Y' AND (popdet.flag_delete=0 OR popdet.flag_delete=2) ORDER BY order_line;";
                         }
-                        NodeList nl = ws.runSQL(mURL, mDSN, sql);
+        return sql;
+    }
+
+    private Runnable LoadList = new Runnable(){
+            public void run() {
+                 StructPopdet = new ArrayList<StructPopdet>();
+                if (mGRNRef.equals("")) {
+                    WebService ws = new WebService();
+                    if (ws.checkStatus(mURL, mDSN).equals("0")) {
+                        mGRNRef = ws.SyscontrolIncrementValue(mURL, mDSN, mCompany, mUsernum, mDepot, "POP", 3);
+                    }
+                }
+
+                WebService ws = new WebService(); //Open webservice session
+
+                if (ws.checkStatus(mURL, mDSN).equals("0")) {
+
+                        NodeList nl = ws.runSQL(mURL, mDSN, linesSql(mMode, mPopheadKeyfield, mReceiveAllAlt, mBatch));
 
                             int lastPcdid = 0;
                                 for (int i = 0; i < nl.getLength(); i++) {

@@ -534,7 +534,7 @@ public class POPGrnLine extends Activity {
 
 	/**
 	 * Books the quantity against the part's lines in order, each line up to its outstanding
-	 * quantity and the last line taking what is left.
+	 * quantity and the last line taking what is left, and posts the receipts together.
 	 */
 	private Runnable receiveThread = new Runnable() {
 		public void run() {
@@ -549,6 +549,8 @@ public class POPGrnLine extends Activity {
 				mGRNRef = ws.SyscontrolIncrementValue(mURL, mDSN, mCompany, mUsernum, mDepot, "POP", 3);
 			}
 			boolean ok = !mGRNRef.equals("");
+			List<StructGRNReceipt> receipts = new ArrayList<StructGRNReceipt>();
+			List<StructPopdet> booked = new ArrayList<StructPopdet>();
 			double remaining = mQty;
 			for (int i = 0; ok && i < Lines.size() && remaining > 0; i++) {
 				StructPopdet sp = Lines.get(i);
@@ -575,15 +577,23 @@ public class POPGrnLine extends Activity {
 				GRN.setAuditFields(GRNAuditFields.GetUserFields(layoutAuditFields, mAuditHeader));
 				GRN.setLineNo(sp.getLineNo());
 				GRN.setOrder(sp.getSalesOrder());
-				ok = ws.checkStatus(mURL, mDSN).equals("0") && ws.POPGrnLine(mURL, mDSN, mCompany, mDepot, mUsernum, GRN, mBatchDate);
+				GRN.setConsignmentid(sp.getConsignmentdetid());
+				receipts.add(GRN);
+				booked.add(sp);
+				remaining -= q;
+			}
+			//POPGrnLines sends its "expiry" where POPGrnLine sends the GRN ref
+			ok = ok && ws.checkStatus(mURL, mDSN).equals("0") && ws.POPGrnLines(mURL, mDSN, mCompany, mDepot, mUsernum, receipts, mGRNRef, mBatchDate);
+			for (int i = 0; i < receipts.size(); i++) {
+				StructPopdet sp = booked.get(i);
+				GRN = receipts.get(i);
 				if (ok && mMode == 2) { //Tally qty received on the container line
-					ws.runSQL(mURL, mDSN, "SELECT TRUE; UPDATE popcontainerdet SET qty_received = qty_received + " + q + " WHERE popcontainerdetid = " + Common.DBInt(sp.getContainerdetid()) + "; SELECT TRUE;");
+					ws.runSQL(mURL, mDSN, "SELECT TRUE; UPDATE popcontainerdet SET qty_received = qty_received + " + GRN.getQty() + " WHERE popcontainerdetid = " + Common.DBInt(sp.getContainerdetid()) + "; SELECT TRUE;");
 				}
 				if (SystemLogging) {
-					String logmsg = (ok ? "GRN posted " : "Failed GRN ") + "via Android - Line: " + sp.getLineNo() + "  Part: " + sp.getPart() + "  Qty: " + q + "  Bin: " + GRN.getBin();
+					String logmsg = (ok ? "GRN posted " : "Failed GRN ") + "via Android - Line: " + sp.getLineNo() + "  Part: " + sp.getPart() + "  Qty: " + GRN.getQty() + "  Bin: " + GRN.getBin();
 					ws.SyslogCreate(mURL, mDSN, mCompany, Common.getUsernum(), mDepot, "POP", ok ? 31 : 32, sp.getSalesOrder(), logmsg);
 				}
-				remaining -= q;
 			}
 			final boolean received = ok;
 			runOnUiThread(new Runnable() {

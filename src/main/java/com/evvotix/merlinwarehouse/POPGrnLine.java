@@ -732,7 +732,7 @@ public class POPGrnLine extends Activity {
 
 	private void openBarcode() {
 		Intent intent = new Intent(this, POPBarcode.class);
-		intent.putExtra("mKeyfield", mPopheadKeyfield);
+		intent.putExtra("mKeyfield", mMode == 0 ? mPopheadKeyfield : 0); //Else a consignment, container or no order
 		intent.putExtra("mPart", Part);
 		startActivity(intent);
 	}

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** POPGrnLine, the GRN line screen, started with the extras its callers give. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +121,27 @@ public class POPGrnLineTest {
         screen.onBackPressed();
         assertEquals("Are you finished with this container?",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void consignmentLineIsCheckedAgainstItsAdvisedQuantityAndPostedWithItsId() {
+        POPGrnLine screen = open(fromOrder().putExtra("mode", 1).putExtra("GRNRef", "9"));
+        // the consignment line as the line list's SQL gives it (the server's step): advised 8, none received
+        StructPopdet line = new StructPopdet();
+        line.setPart("WIDGET");
+        line.setQtyOrder(8.0);
+        line.setConsignmentdetid(3);
+        ReflectionHelpers.setField(screen, "Lines", new ArrayList<>(Arrays.asList(line)));
+        set(screen, R.id.edit_part, "WIDGET");
+        set(screen, R.id.edit_qty, "12");
+        set(screen, R.id.edit_bin, "A1");
+        assertEquals("Quantity entered is greater than outstanding", receive(screen));
+        set(screen, R.id.edit_qty, "8");
+        receive(screen);
+        assertEquals("An error occurred. Please try again", StandIn.waitForToast());
+        assertEquals(3, ((StructGRNReceipt) ReflectionHelpers.getField(screen, "GRN")).getConsignmentid());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_grn_barcode));
+        assertEquals(0, shadowOf(screen).getNextStartedActivity().getIntExtra("mKeyfield", -1));
     }
 
     @Test

@@ -80,6 +80,7 @@ public class SettingsTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         // Login set the defaults of the three files, each with the type its readers use
         assertEquals("1", prefs.getString("merlin_company", null));
+        assertEquals("01", prefs.getString("merlin_depot", null));
         assertEquals("0", prefs.getString("stock_history_records", null));
         assertTrue(prefs.getBoolean("enquiry_zero_lots", false));
         assertTrue(prefs.getBoolean("binreplen_allow_delete", false));

@@ -232,6 +232,7 @@ public class StockDepotNew extends Activity {
 				}
 				// Depots are reloaded before the depot selection is matched, because the position
 				// found depends on the freshly loaded StructDepot list.
+				mCompany = Common.ToInteger(stkCursor.getString(1));
 				LoadDepots();
 				if(stkCursor.getString(2).equals("ALL")){
 					setSpinnerSelectionWithoutCallingListener(spinDepot, 1);
@@ -242,6 +243,7 @@ public class StockDepotNew extends Activity {
 						}
 					}
 				}				
+				mStockCompany = stkCursor.getInt(3);
 				LoadStockDepots();
 				for(int i=0; i < StructDepotStk.size(); i++){
 					if(StructDepotStk.get(i).getDepot().equals(stkCursor.getString(4))){

@@ -159,8 +159,8 @@ public class SettingsTest {
         StockDepotNew edit = Robolectric.buildActivity(StockDepotNew.class, add).setup().get();
         choose(edit.findViewById(R.id.spin_company), 2);
         choose(edit.findViewById(R.id.spin_depot), 2);
-        choose(edit.findViewById(R.id.spin_stock_company), 1);
-        choose(edit.findViewById(R.id.spin_stock_depot), 2);
+        choose(edit.findViewById(R.id.spin_stock_company), 2);
+        choose(edit.findViewById(R.id.spin_stock_depot), 1);
         return edit;
     }
 
@@ -181,6 +181,8 @@ public class SettingsTest {
         db.companyInsert("Acme Ltd", "", "", "", "", "", 1, 0);
         db.depotInsert("01", 1, "South", "", "", "", "", "", 0);
         db.depotInsert("02", 1, "North", "", "", "", "", "", 0);
+        db.companyInsert("Beta Ltd", "", "", "", "", "", 2, 0);
+        db.depotInsert("01", 2, "East", "", "", "", "", "", 0);
         Preferences settings = openSettings();
         tap(settings, "stock_depot_list");
         ActivityController<StockDepotList> list = Robolectric.buildActivity(StockDepotList.class, next(settings, StockDepotList.class)).setup();
@@ -192,13 +194,21 @@ public class SettingsTest {
         StockDepotNew edit = newStockDepot(list.get());
         assertEquals(null, menu(edit, R.id.menu_save));
         assertTrue(edit.isFinishing());
-        assertEquals("02", db.getStockCompanyDepot(1, "01").get("stockdepot"));
+        assertEquals("01", db.getStockCompanyDepot(1, "01").get("stockdepot"));
         list.pause().resume();
         View row = ((ListView) list.get().findViewById(R.id.listView1)).getAdapter().getView(0, null, null);
-        assertEquals("1 01 1 02", ((android.widget.TextView) row.findViewById(R.id.txt_company)).getText() + " "
+        assertEquals("1 01 2 01", ((android.widget.TextView) row.findViewById(R.id.txt_company)).getText() + " "
                 + ((android.widget.TextView) row.findViewById(R.id.txt_depot)).getText() + " "
                 + ((android.widget.TextView) row.findViewById(R.id.stock_company)).getText() + " "
                 + ((android.widget.TextView) row.findViewById(R.id.stock_depot)).getText());
+        // the row opens with its own companies' depot lists
+        ((ListView) list.get().findViewById(R.id.listView1)).performItemClick(row, 0, 0);
+        StockDepotNew open = Robolectric.buildActivity(StockDepotNew.class, next(list.get(), StockDepotNew.class)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("01 - South 4 01 - East 2", ((Spinner) open.findViewById(R.id.spin_depot)).getSelectedItem() + " "
+                + ((Spinner) open.findViewById(R.id.spin_depot)).getCount() + " "
+                + ((Spinner) open.findViewById(R.id.spin_stock_depot)).getSelectedItem() + " "
+                + ((Spinner) open.findViewById(R.id.spin_stock_depot)).getCount());
 
         StockDepotNew again = newStockDepot(list.get());
         assertEquals("Setting already exists for this company and depot", menu(again, R.id.menu_save));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -26,9 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J40: SOPPickOrder with label printing connects a paired printer and the service writes a label to it. */
+/** J40: SOPPickOrder with label printing connects a paired printer, the service writes a label to it, and Disconnect frees it. */
 @RunWith(RobolectricTestRunner.class)
 public class LabelPrinterTest {
     @Test
@@ -64,5 +66,12 @@ public class LabelPrinterTest {
         int n = 0;
         while (n < label.length) n += sink.read(label, n, label.length - n);
         assertEquals("^XA^FDSO1^FS^XZ", new String(label));
+
+        // Disconnect unbinds; the destroyed service forgets the printer, so the menu lists the devices again
+        shadowOf(pick).clickMenuItem(R.id.menu_connect_printer);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        service.onDestroy();
+        shadowOf(pick).clickMenuItem(R.id.menu_connect_printer);
+        assertEquals(BluetoothDeviceList.class.getName(), shadowOf(pick).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

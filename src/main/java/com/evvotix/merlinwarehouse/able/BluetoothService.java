@@ -65,6 +65,7 @@ public class BluetoothService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		close();
+		MyApplication.GetInstance().nullDevice();
 	}
 
 	private void sendToClients(int what, int value) {

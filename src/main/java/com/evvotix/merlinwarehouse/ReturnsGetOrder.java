@@ -32,7 +32,7 @@ import org.w3c.dom.NodeList;
  */
 public class ReturnsGetOrder extends Activity {
 
-	private String mURL, mDSN, mDepot, mStockDepot;
+	private String mURL, mDSN, mDepot, mStockDepot, mBarcodeSettings = "";
 	private int mCompany, mStockCompany;
 	private EditText editOrder, editContact, editDateRaised;
 	private TextView txtAccount, txtName, txtAdd1, txtAdd2, txtCity, txtCounty, txtCountry, txtPostcode;
@@ -184,8 +184,10 @@ public class ReturnsGetOrder extends Activity {
 		intent.putExtra("mBatch", "");
 		intent.putExtra("stockcompany", mStockCompany);
 		intent.putExtra("stockdepot", mStockDepot);
-		intent.putExtra("barcodecompany", mStockCompany);
-		intent.putExtra("barcodedepot", mStockDepot);
+		// The Stock/22 setting reads "company,depot"; 0 or empty takes the stock company/depot
+		String[] barcode = mBarcodeSettings.split(",");
+		intent.putExtra("barcodecompany", barcode[0].equals("") || Integer.valueOf(barcode[0]) == 0 ? mStockCompany : Integer.valueOf(barcode[0]));
+		intent.putExtra("barcodedepot", barcode.length < 2 || barcode[1].trim().equals("") || barcode[1].trim().equals("0") ? mStockDepot : barcode[1].trim());
 		intent.putExtra("ReturnsOrder", Rethead.getReturnsOrder());
 		startActivity(intent);
 	}
@@ -251,6 +253,7 @@ public class ReturnsGetOrder extends Activity {
 
 			WebService ws = new WebService();
 			if (ws.checkStatus(mURL, mDSN).equals("0")) {
+				mBarcodeSettings = ws.SyscontrolGetValue(mURL, mDSN, mCompany, Common.getUsernum(), mDepot, "Stock", 22);
 				final ArrayList<StructRethead> found = loadRetheads(ReturnsOrder);
 				runOnUiThread(new Runnable() {
 					public void run() {

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J37 returns GRN: the return header (ReturnsGetOrder) and the line screen it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +29,7 @@ public class ReturnsGrnTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** OK waits for a return; a return entered, or the menu's list of returns, ends at the licence refusal. */
+    /** OK waits for a return; a return entered, or the menu's list of returns, ends at the licence refusal; OK opens the lines. */
     @Test
     public void getReturn() {
         ReturnsGetOrder screen = Robolectric.buildActivity(ReturnsGetOrder.class,
@@ -45,6 +46,17 @@ public class ReturnsGrnTest {
         ShadowToast.reset();
         shadowOf(screen).clickMenuItem(R.id.menu_orders_list);
         assertEquals("Web Service connection error", StandIn.waitForToast());
+
+        // OK on a return as the load gives it: barcodes of the Stock/22 setting, its depot 0 taking the stock depot
+        settle(screen.thread);
+        StructRethead rethead = new StructRethead();
+        rethead.setRetheadid(5);
+        ReflectionHelpers.setField(screen, "Rethead", rethead);
+        ReflectionHelpers.setField(screen, "mBarcodeSettings", "2,0");
+        screen.findViewById(R.id.btn_ok).performClick();
+        Intent line = shadowOf(screen).getNextStartedActivity();
+        assertEquals(2, line.getIntExtra("barcodecompany", 0));
+        assertEquals(Common.getDepot(), line.getStringExtra("barcodedepot"));
     }
 
     /** The line screen, opened as ReturnsGetOrder opens it: the quantity checks of Receive on a loaded line. */

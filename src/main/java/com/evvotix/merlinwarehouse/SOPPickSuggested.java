@@ -189,6 +189,13 @@ public class SOPPickSuggested extends Activity {
 		return orders;
 	}
 
+	/** Sets picked = 1 on the order of a picked line: the callers read it on the SelectedOrders they get back. */
+	private void setPicked(String salesOrder) {
+		for (StructSophead sophead : SelectedOrders) {
+			if (sophead.getSalesOrder().equals(salesOrder)) sophead.setPicked(1);
+		}
+	}
+
 	/**
 	 * Leaves the screen. Lines left unpicked are recorded as a held pick (local task type 1) so
 	 * that the order list can resume them.
@@ -197,6 +204,7 @@ public class SOPPickSuggested extends Activity {
 		boolean unpicked = false;
 		for (StructSopdet line : Lines) {
 			if (line.getTotalQtyPick() < line.getQty()) unpicked = true;
+			if (line.getTotalQtyPick() > 0) setPicked(line.getSalesOrder());
 		}
 		if (unpicked && WMSBatchID == 0 && !salesOrders().equals("")) {
 			db.deleteTask(Common.getCompany(), Common.getDepot(), Common.getUsernum(), 1, salesOrders());
@@ -400,16 +408,18 @@ public class SOPPickSuggested extends Activity {
 	}
 
 	private void openSummary() {
-		ArrayList<StructSopdet> processed = new ArrayList<StructSopdet>();
 		ArrayList<StructSopdet> pending = new ArrayList<StructSopdet>();
 		for (StructSopdet line : Lines) {
-			(line.getTotalQtyPick() > 0 ? processed : pending).add(line);
+			if (line.getTotalQtyPick() > 0) setPicked(line.getSalesOrder()); else pending.add(line);
 		}
-		processed.addAll(pending);
+		String quoted = "";
+		for (String order : salesOrders().split(",")) {
+			quoted += (quoted.equals("") ? "" : ",") + Common.DBStr(order);
+		}
 		Intent i = new Intent(this, SOPPickSummary.class);
-		i.putParcelableArrayListExtra("ProcessedSopdet", processed);
+		i.putParcelableArrayListExtra("ProcessedSopdet", Lines);
 		i.putParcelableArrayListExtra("PendingSopdet", pending);
-		i.putExtra("salesorders", salesOrders());
+		i.putExtra("salesorders", quoted);
 		i.putParcelableArrayListExtra("SelectedOrders", SelectedOrders);
 		i.putExtra("WMSBatchID", WMSBatchID);
 		i.putExtra("WMSBatchNo", WMSBatchNo);
@@ -430,6 +440,9 @@ public class SOPPickSuggested extends Activity {
 		if (requestCode == 1 && data != null) {
 			if (data.getParcelableArrayListExtra("Sopheads") != null) {
 				SelectedOrders = data.getParcelableArrayListExtra("Sopheads");
+			}
+			if (data.getParcelableArrayListExtra("ProcessedSopdet") != null) {
+				Lines = data.getParcelableArrayListExtra("ProcessedSopdet");
 			}
 			if (resultCode == RESULT_OK) {
 				// back from the summary to a line (ReturnLine), or to the first line still to pick (-1)

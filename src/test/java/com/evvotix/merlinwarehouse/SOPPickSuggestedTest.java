@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -52,32 +53,45 @@ public class SOPPickSuggestedTest {
         assertEquals("Web Service connection error", StandIn.waitForToast());
         assertEquals("No lines to pick", text(a, R.id.txt_lines_remain));
 
-        // the order's line, as the server lists it
+        // the order's lines, as the server lists them: P1 to pick, P2 picked
         StructSopdet line = new StructSopdet();
         line.setSalesOrder("SO1");
         line.setPart("P1");
         line.setBin("A01");
         line.setQty(5.0);
         line.setUoi(1);
+        StructSopdet picked = new StructSopdet();
+        picked.setSalesOrder("SO1");
+        picked.setQty(1.0);
+        picked.setTotalQtyPick(1.0);
         a.Lines.add(line);
+        a.Lines.add(picked);
         a.ShowLine();
-        assertEquals("Line 1 of 1", text(a, R.id.txt_lines_remain));
+        assertEquals("Line 1 of 2", text(a, R.id.txt_lines_remain));
         assertEquals("A01", text(a, R.id.txt_bin));
         assertEquals("5", text(a, R.id.txt_qty_to_pick));
         assertEquals("Invalid bin", confirm(a, "B02", "1"));
         assertEquals("Invalid quantity", confirm(a, "a01", "6"));
         assertEquals("Web Service connection error", confirm(a, "a01", "5"));
 
-        a.findViewById(R.id.btn_complete_lines).performClick();
+        // skipping the last line opens the summary; a tap on the line not yet picked brings it back
+        a.findViewById(R.id.btn_skip).performClick();
+        a.findViewById(R.id.btn_skip).performClick();
         Intent summary = shadowOf(a).getNextStartedActivity();
-        assertEquals(SOPPickSummary.class.getName(), summary.getComponent().getClassName());
-        assertEquals("SO1", summary.getStringExtra("salesorders"));
-        assertEquals(1, summary.getParcelableArrayListExtra("ProcessedSopdet").size());
+        assertEquals("E'SO1'", summary.getStringExtra("salesorders"));
+        SOPPickSummary s = Robolectric.buildActivity(SOPPickSummary.class, summary).setup().get();
+        ListView list = s.findViewById(R.id.listView_pick_lines);
+        StandIn.waitFor(() -> list.getAdapter() != null);
+        list.performItemClick(null, 0, 0);
+        shadowOf(a).receiveResult(summary, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        assertEquals("P1", text(a, R.id.txt_part));
+        assertEquals("5", text(a, R.id.txt_qty_to_pick));
 
         a.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         ArrayList<StructSophead> back = shadowOf(a).getResultIntent().getParcelableArrayListExtra("SelectedOrders");
         assertEquals("SO1", back.get(0).getSalesOrder());
+        assertEquals(1, back.get(0).getPicked());
         // the unpicked line is held for the order list's Resume
         assertTrue(new Database(a).tasksExist(Common.getCompany(), Common.getDepot(), Common.getUsernum(), 1));
     }

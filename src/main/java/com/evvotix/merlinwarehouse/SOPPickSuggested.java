@@ -43,7 +43,7 @@ public class SOPPickSuggested extends Activity {
 
 	private String mURL, mDSN, mDepot, mSalesOrder = "", mMarshallBin = "", mDirection = "ASC", LastBin = "";
 	private int mCompany, WMSBatchID, WMSBatchNo, WMSType, PickLocation;
-	private boolean summaryFirst, mDiscrepancyChecking, mPriorityPicking, mPackageDetails, mConsolidated, SystemLogging;
+	private boolean summaryFirst, mDiscrepancyChecking, mPriorityPicking, mPackageDetails, mConsolidated, SystemLogging, mExcludeNegative;
 	private ArrayList<StructSophead> SelectedOrders = new ArrayList<StructSophead>();
 	private ArrayList<StructSOPPickingTote> Totes = new ArrayList<StructSOPPickingTote>();
 	ArrayList<StructSopdet> Lines = new ArrayList<StructSopdet>();
@@ -91,6 +91,7 @@ public class SOPPickSuggested extends Activity {
 		db = new Database(this);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SystemLogging = prefs.getBoolean("system_logging", false);
+		mExcludeNegative = prefs.getBoolean("exclude_negative", false);
 
 		setContentView(R.layout.activity_sop_pick_suggested);
 		ActionBar actionBar = getActionBar();
@@ -229,11 +230,15 @@ public class SOPPickSuggested extends Activity {
 			String sql = "SELECT sopaloc.sopalocid, sopdet.sopdetid, sopdet.sopheadid, sophead.sales_order, sopdet.stockid, stock.part, stock.desc1, "
 					+ "sopaloc.bin, COALESCE(sopaloc.lot, '') AS lot, sopaloc.qty_pick1, stock.wines_flag, stock.uoi, stock.dp, stock.flag_serial "
 					+ "FROM sopaloc INNER JOIN sopdet ON sopaloc.sopdetid = sopdet.sopdetid INNER JOIN sophead ON sopdet.sopheadid = sophead.sopheadid "
-					+ "INNER JOIN stock ON sopdet.stockid = stock.stockid WHERE sopaloc.flag_delete = 0 AND sopaloc.qty_pick1 <> 0 AND sophead.company = " + Common.DBInt(mCompany);
+					+ "INNER JOIN stock ON sopdet.stockid = stock.stockid LEFT OUTER JOIN bins ON CASE WHEN (sopdet.flag_nsu = 1 OR COALESCE(sopaloc.bin, '') = '') THEN sopdet.bin ELSE sopaloc.bin END = bins.bin AND sopaloc.company = bins.company AND sopaloc.depot = bins.depot "
+					+ "WHERE sopaloc.flag_delete = 0 AND sopdet.flag_direct = 'N' AND sophead.company = " + Common.DBInt(mCompany) + " AND sopaloc.depot = " + Common.DBStr(mDepot)
+					+ " AND (sopaloc.qty_pick1 " + (mExcludeNegative ? "> 0" : "<> 0") + (mDiscrepancyChecking ? " OR sopaloc.qty_pick2 <> 0)" : ")");
+			if (PickLocation > 0) sql += " AND bins.locationid = " + Common.DBInt(PickLocation);
 			if (WMSBatchID != 0) {
 				sql += " AND sopaloc.pick_batch = " + Common.DBInt(WMSBatchID);
 			} else {
 				sql += " AND sophead.sales_order IN ('" + salesOrders().replace("'", "''").replace(",", "','") + "') AND sopaloc.pick_batch <= 0";
+				if (Common.isWMSEnabled()) sql += " AND sopaloc.flag_status = 20 AND sopaloc.pick_batch = 0";
 			}
 			sql += " ORDER BY sopaloc.bin " + (mDirection.equals("DESC") ? "DESC" : "ASC") + ", sopaloc.sopalocid;";
 			final ArrayList<StructSopdet> lines = new ArrayList<StructSopdet>();

@@ -495,7 +495,10 @@ public class SOPPickSuggested extends Activity {
 			final Context mContext = getActivity();
 			View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_picking_packages, null);
 			spinType = (Spinner) view.findViewById(R.id.spinner_type);
-			ArrayAdapter<String> types = new ArrayAdapter<String>(mContext, R.layout.spinner_item, new String[] {"Carton", "Pallet"});
+			ArrayList<String> typeList = new ArrayList<String>();
+			for (StructCombo combo : ((SOPPickSuggested) mContext).db.getAllCombos(238, ((SOPPickSuggested) mContext).mCompany)) typeList.add(combo.getComboText());
+			if (typeList.isEmpty()) typeList.add("");
+			ArrayAdapter<String> types = new ArrayAdapter<String>(mContext, R.layout.spinner_item, typeList);
 			types.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinType.setAdapter(types);
 			txtCount = (TextView) view.findViewById(R.id.txt_picked_label);
@@ -624,7 +627,7 @@ public class SOPPickSuggested extends Activity {
 							if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
 								Element elem = (Element) nodes.item(i);
 								serials.add(ws.GetNode(elem, "serial_number"));
-								allocations.add(ws.GetNode(elem, "allocated"));
+								if (ws.GetNode(elem, "allocated").equals("Y")) allocations.add(ws.GetNode(elem, "serial_number"));
 							}
 						}
 					} else {

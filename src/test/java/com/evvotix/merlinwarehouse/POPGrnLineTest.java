@@ -132,6 +132,7 @@ public class POPGrnLineTest {
         line.setQtyOrder(8.0);
         line.setConsignmentdetid(3);
         ReflectionHelpers.setField(screen, "Lines", new ArrayList<>(Arrays.asList(line)));
+        ReflectionHelpers.setField(screen, "Part", "WIDGET"); // the part those lines were loaded for
         set(screen, R.id.edit_part, "WIDGET");
         set(screen, R.id.edit_qty, "12");
         set(screen, R.id.edit_bin, "A1");

@@ -303,27 +303,28 @@ public class POPGrnLine extends Activity {
 			WebService ws = new WebService();
 			Status = ws.checkStatus(mURL, mDSN);
 			if (Status.equals("0")) {
-				String sql = "SELECT DISTINCT popdet.keyfield, popdet.part, popdet.description, popdet.qty_order, popdet.qty_desp, popdet.price,"
-						+ " popdet.bin, popdet.mpn, popdet.order_line, popdet.sales_order, stock.bin AS stockbin, stock.stock_type, stock.wines_flag,"
-						+ " stock.uoi, stock.dp, stock.flag_serial, COALESCE((SELECT popcontainerdetid FROM popcontainerdet WHERE popdetid = popdet.keyfield"
-						+ " AND popcontainerid = " + Common.DBInt(mPopheadKeyfield) + " LIMIT 1), 0) AS popcontainerdetid"
-						+ " FROM popdet INNER JOIN stock ON popdet.company = stock.company AND popdet.depot = stock.depot AND popdet.part = stock.part"
-						+ " LEFT OUTER JOIN barcode ON barcode.company = " + Common.DBInt(mBarcodeCompany) + " AND barcode.depot = " + Common.DBStr(mBarcodeDepot) + " AND barcode.part = popdet.part"
-						+ " WHERE popdet.line_type = 'S' AND popdet.flag_direct <> 'Y' AND (popdet.flag_delete = 0 OR popdet.flag_delete = 2) AND popdet.qty_order > popdet.qty_desp";
-				if (mMode == 3) {
-					sql += " AND popdet.company = " + Common.DBInt(mCompany) + " AND popdet.depot = " + Common.DBStr(mDepot) + " AND popdet.sales_order IN (" + mOrders + ")";
-				} else {
-					sql += " AND popdet.pophead_keyfield = " + Common.DBInt(mPopheadKeyfield);
-				}
-				if (mPopdetKeyfield != 0) {
-					sql += " AND popdet.keyfield = " + Common.DBInt(mPopdetKeyfield);
-				}
-				if (!part.equals("")) {
-					sql += " AND (popdet.part = " + Common.DBStr(part) + " OR popdet.mpn = " + Common.DBStr(part) + " OR barcode.barcode = " + Common.DBStr(part) + ")";
-				}
-				sql += " ORDER BY popdet.sales_order, popdet.order_line;";
-				if (mMode == 1 || mMode == 2) { //The line list's consignment or container lines instead, matched to the part below
+				String sql;
+				if (mMode == 1 || mMode == 2) { //The line list's consignment or container lines, matched to the part below
 					sql = POPGrnLineList.linesSql(mMode, mPopheadKeyfield, false, "");
+				} else {
+					sql = "SELECT DISTINCT popdet.keyfield, popdet.part, popdet.description, popdet.qty_order, popdet.qty_desp, popdet.price,"
+							+ " popdet.bin, popdet.mpn, popdet.order_line, popdet.sales_order, stock.bin AS stockbin, stock.stock_type, stock.wines_flag,"
+							+ " stock.uoi, stock.dp, stock.flag_serial"
+							+ " FROM popdet INNER JOIN stock ON popdet.company = stock.company AND popdet.depot = stock.depot AND popdet.part = stock.part"
+							+ " LEFT OUTER JOIN barcode ON barcode.company = " + Common.DBInt(mBarcodeCompany) + " AND barcode.depot = " + Common.DBStr(mBarcodeDepot) + " AND barcode.part = popdet.part"
+							+ " WHERE popdet.line_type = 'S' AND popdet.flag_direct <> 'Y' AND (popdet.flag_delete = 0 OR popdet.flag_delete = 2) AND popdet.qty_order > popdet.qty_desp";
+					if (mMode == 3) {
+						sql += " AND popdet.company = " + Common.DBInt(mCompany) + " AND popdet.depot = " + Common.DBStr(mDepot) + " AND popdet.sales_order IN (" + mOrders + ")";
+					} else {
+						sql += " AND popdet.pophead_keyfield = " + Common.DBInt(mPopheadKeyfield);
+					}
+					if (mPopdetKeyfield != 0) {
+						sql += " AND popdet.keyfield = " + Common.DBInt(mPopdetKeyfield);
+					}
+					if (!part.equals("")) {
+						sql += " AND (popdet.part = " + Common.DBStr(part) + " OR popdet.mpn = " + Common.DBStr(part) + " OR barcode.barcode = " + Common.DBStr(part) + ")";
+					}
+					sql += " ORDER BY popdet.sales_order, popdet.order_line;";
 				}
 
 				NodeList nl = ws.runSQL(mURL, mDSN, sql);

@@ -190,6 +190,15 @@ public class SOPPickSuggested extends Activity {
 		return orders;
 	}
 
+	/** The orders as a quoted SQL list, the way SOPPickSelectOrders builds it. */
+	private String quotedOrders() {
+		String quoted = "";
+		for (String order : salesOrders().split(",")) {
+			quoted += (quoted.equals("") ? "" : ",") + Common.DBStr(order);
+		}
+		return quoted;
+	}
+
 	/** Sets picked = 1 on the order of a picked line: the callers read it on the SelectedOrders they get back. */
 	private void setPicked(String salesOrder) {
 		for (StructSophead sophead : SelectedOrders) {
@@ -237,7 +246,7 @@ public class SOPPickSuggested extends Activity {
 			if (WMSBatchID != 0) {
 				sql += " AND sopaloc.pick_batch = " + Common.DBInt(WMSBatchID);
 			} else {
-				sql += " AND sophead.sales_order IN ('" + salesOrders().replace("'", "''").replace(",", "','") + "') AND sopaloc.pick_batch <= 0";
+				sql += " AND sophead.sales_order IN (" + quotedOrders() + ") AND sopaloc.pick_batch <= 0";
 				if (Common.isWMSEnabled()) sql += " AND sopaloc.flag_status = 20 AND sopaloc.pick_batch = 0";
 			}
 			sql += " ORDER BY sopaloc.bin " + (mDirection.equals("DESC") ? "DESC" : "ASC") + ", sopaloc.sopalocid;";
@@ -417,14 +426,10 @@ public class SOPPickSuggested extends Activity {
 		for (StructSopdet line : Lines) {
 			if (line.getTotalQtyPick() > 0) setPicked(line.getSalesOrder()); else pending.add(line);
 		}
-		String quoted = "";
-		for (String order : salesOrders().split(",")) {
-			quoted += (quoted.equals("") ? "" : ",") + Common.DBStr(order);
-		}
 		Intent i = new Intent(this, SOPPickSummary.class);
 		i.putParcelableArrayListExtra("ProcessedSopdet", Lines);
 		i.putParcelableArrayListExtra("PendingSopdet", pending);
-		i.putExtra("salesorders", quoted);
+		i.putExtra("salesorders", quotedOrders());
 		i.putParcelableArrayListExtra("SelectedOrders", SelectedOrders);
 		i.putExtra("WMSBatchID", WMSBatchID);
 		i.putExtra("WMSBatchNo", WMSBatchNo);

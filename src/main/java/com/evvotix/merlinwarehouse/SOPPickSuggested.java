@@ -43,7 +43,7 @@ public class SOPPickSuggested extends Activity {
 
 	private String mURL, mDSN, mDepot, mSalesOrder = "", mMarshallBin = "", mDirection = "ASC", LastBin = "";
 	private int mCompany, WMSBatchID, WMSBatchNo, WMSType, PickLocation;
-	private boolean summaryFirst, mDiscrepancyChecking, mPriorityPicking, mPackageDetails, mConsolidated, SystemLogging, mExcludeNegative;
+	private boolean summaryFirst, mDiscrepancyChecking, mPriorityPicking, mPackageDetails, mConsolidated, SystemLogging, mExcludeNegative, mHoldDespatch, mPrintOnlyPickingList;
 	private ArrayList<StructSophead> SelectedOrders = new ArrayList<StructSophead>();
 	private ArrayList<StructSOPPickingTote> Totes = new ArrayList<StructSOPPickingTote>();
 	ArrayList<StructSopdet> Lines = new ArrayList<StructSopdet>();
@@ -92,6 +92,8 @@ public class SOPPickSuggested extends Activity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SystemLogging = prefs.getBoolean("system_logging", false);
 		mExcludeNegative = prefs.getBoolean("exclude_negative", false);
+		mPrintOnlyPickingList = prefs.getBoolean("print_only_picking_list", false);
+		mHoldDespatch = db.isFeatureActive(mCompany, 332); // SOP Hold on Despatch
 
 		setContentView(R.layout.activity_sop_pick_suggested);
 		ActionBar actionBar = getActionBar();
@@ -241,7 +243,9 @@ public class SOPPickSuggested extends Activity {
 					+ "FROM sopaloc INNER JOIN sopdet ON sopaloc.sopdetid = sopdet.sopdetid INNER JOIN sophead ON sopdet.sopheadid = sophead.sopheadid "
 					+ "INNER JOIN stock ON sopdet.stockid = stock.stockid LEFT OUTER JOIN bins ON CASE WHEN (sopdet.flag_nsu = 1 OR COALESCE(sopaloc.bin, '') = '') THEN sopdet.bin ELSE sopaloc.bin END = bins.bin AND sopaloc.company = bins.company AND sopaloc.depot = bins.depot "
 					+ "WHERE sopaloc.flag_delete = 0 AND sopdet.flag_direct = 'N' AND sophead.company = " + Common.DBInt(mCompany) + " AND sopaloc.depot = " + Common.DBStr(mDepot)
-					+ " AND (sopaloc.qty_pick1 " + (mExcludeNegative ? "> 0" : "<> 0") + (mDiscrepancyChecking ? " OR sopaloc.qty_pick2 <> 0)" : ")");
+					+ " AND (sopaloc.qty_pick1 " + (mExcludeNegative ? "> 0" : "<> 0") + (mDiscrepancyChecking ? " OR sopaloc.qty_pick2 <> 0)"
+					: mHoldDespatch ? " OR (sopaloc.qty_pick2 <> 0 AND ((sophead.hht_flag & 4) = 4 OR (sophead.hht_flag & 8) = 8)))" : ")");
+			if (mPrintOnlyPickingList) sql += " AND sopaloc.flag_print_only_pick > 0";
 			if (PickLocation > 0) sql += " AND bins.locationid = " + Common.DBInt(PickLocation);
 			if (WMSBatchID != 0) {
 				sql += " AND sopaloc.pick_batch = " + Common.DBInt(WMSBatchID);

@@ -239,7 +239,7 @@ public class SOPPickSuggested extends Activity {
 				}
 			});
 			String sql = "SELECT sopaloc.sopalocid, sopdet.sopdetid, sopdet.sopheadid, sophead.sales_order, sopdet.stockid, stock.part, stock.desc1, "
-					+ "sopaloc.bin, COALESCE(sopaloc.lot, '') AS lot, sopaloc.qty_pick1, stock.wines_flag, stock.uoi, stock.dp, stock.flag_serial "
+					+ "sopaloc.bin, COALESCE(sopaloc.lot, '') AS lot, sopaloc.qty_pick1, sopaloc.qty_pick2, stock.wines_flag, stock.uoi, stock.dp, stock.flag_serial "
 					+ "FROM sopaloc INNER JOIN sopdet ON sopaloc.sopdetid = sopdet.sopdetid INNER JOIN sophead ON sopdet.sopheadid = sophead.sopheadid "
 					+ "INNER JOIN stock ON sopdet.stockid = stock.stockid LEFT OUTER JOIN bins ON CASE WHEN (sopdet.flag_nsu = 1 OR COALESCE(sopaloc.bin, '') = '') THEN sopdet.bin ELSE sopaloc.bin END = bins.bin AND sopaloc.company = bins.company AND sopaloc.depot = bins.depot "
 					+ "WHERE sopaloc.flag_delete = 0 AND sopdet.flag_direct = 'N' AND sophead.company = " + Common.DBInt(mCompany) + " AND sopaloc.depot = " + Common.DBStr(mDepot)
@@ -262,23 +262,7 @@ public class SOPPickSuggested extends Activity {
 				for (int i = 0; nodes != null && i < nodes.getLength(); i++) {
 					Node node = nodes.item(i);
 					if (node.getNodeType() == Node.ELEMENT_NODE) {
-						Element elem = (Element) node;
-						StructSopdet line = new StructSopdet();
-						line.setSopAlocID(Common.ToInteger(ws.GetNode(elem, "sopalocid")));
-						line.setSopdetid(Common.ToInteger(ws.GetNode(elem, "sopdetid")));
-						line.setSopheadid(Common.ToInteger(ws.GetNode(elem, "sopheadid")));
-						line.setSalesOrder(ws.GetNode(elem, "sales_order"));
-						line.setStockid(Common.ToInteger(ws.GetNode(elem, "stockid")));
-						line.setPart(ws.GetNode(elem, "part"));
-						line.setDesc(ws.GetNode(elem, "desc1"));
-						line.setBin(ws.GetNode(elem, "bin"));
-						line.setLot(ws.GetNode(elem, "lot"));
-						line.setQty(Double.valueOf(ws.GetNode(elem, "qty_pick1")));
-						line.setWines(Common.ToInteger(ws.GetNode(elem, "wines_flag")));
-						line.setUoi(Common.ToInteger(ws.GetNode(elem, "uoi")));
-						line.setDp(Common.ToInteger(ws.GetNode(elem, "dp")));
-						line.setFlagSerial(Common.ToInteger(ws.GetNode(elem, "flag_serial")));
-						lines.add(line);
+						lines.add(readLine(ws, (Element) node));
 					}
 				}
 			}
@@ -297,6 +281,28 @@ public class SOPPickSuggested extends Activity {
 			mLoading = false;
 		}
 	};
+
+	/** One loaded line: its quantity is qty_pick1 + qty_pick2, of which qty_pick2 is already picked. */
+	StructSopdet readLine(WebService ws, Element elem) {
+		StructSopdet line = new StructSopdet();
+		line.setSopAlocID(Common.ToInteger(ws.GetNode(elem, "sopalocid")));
+		line.getSopalocids().add(line.getSopAlocID());
+		line.setSopdetid(Common.ToInteger(ws.GetNode(elem, "sopdetid")));
+		line.setSopheadid(Common.ToInteger(ws.GetNode(elem, "sopheadid")));
+		line.setSalesOrder(ws.GetNode(elem, "sales_order"));
+		line.setStockid(Common.ToInteger(ws.GetNode(elem, "stockid")));
+		line.setPart(ws.GetNode(elem, "part"));
+		line.setDesc(ws.GetNode(elem, "desc1"));
+		line.setBin(ws.GetNode(elem, "bin"));
+		line.setLot(ws.GetNode(elem, "lot"));
+		line.setQty(Double.valueOf(ws.GetNode(elem, "qty_pick1")) + Double.valueOf(ws.GetNode(elem, "qty_pick2")));
+		line.setTotalQtyPick(Double.valueOf(ws.GetNode(elem, "qty_pick2")));
+		line.setWines(Common.ToInteger(ws.GetNode(elem, "wines_flag")));
+		line.setUoi(Common.ToInteger(ws.GetNode(elem, "uoi")));
+		line.setDp(Common.ToInteger(ws.GetNode(elem, "dp")));
+		line.setFlagSerial(Common.ToInteger(ws.GetNode(elem, "flag_serial")));
+		return line;
+	}
 
 	/** Shows the line at Position: part, suggested bin and lot, quantity still to pick. */
 	void ShowLine() {

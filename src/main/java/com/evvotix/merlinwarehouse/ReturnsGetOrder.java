@@ -186,7 +186,7 @@ public class ReturnsGetOrder extends Activity {
 		intent.putExtra("stockdepot", mStockDepot);
 		// The Stock/22 setting reads "company,depot"; 0 or empty takes the stock company/depot
 		String[] barcode = mBarcodeSettings.split(",");
-		intent.putExtra("barcodecompany", barcode[0].equals("") || Integer.valueOf(barcode[0]) == 0 ? mStockCompany : Integer.valueOf(barcode[0]));
+		intent.putExtra("barcodecompany", barcode.length < 1 || barcode[0].equals("") || Integer.valueOf(barcode[0]) == 0 ? mStockCompany : Integer.valueOf(barcode[0]));
 		intent.putExtra("barcodedepot", barcode.length < 2 || barcode[1].trim().equals("") || barcode[1].trim().equals("0") ? mStockDepot : barcode[1].trim());
 		intent.putExtra("ReturnsOrder", Rethead.getReturnsOrder());
 		startActivity(intent);

@@ -57,6 +57,12 @@ public class ReturnsGrnTest {
         Intent line = shadowOf(screen).getNextStartedActivity();
         assertEquals(2, line.getIntExtra("barcodecompany", 0));
         assertEquals(Common.getDepot(), line.getStringExtra("barcodedepot"));
+        // a setting of empty entries takes the stock company and depot
+        ReflectionHelpers.setField(screen, "mBarcodeSettings", ",");
+        screen.findViewById(R.id.btn_ok).performClick();
+        line = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Common.getCompany(), line.getIntExtra("barcodecompany", -1));
+        assertEquals(Common.getDepot(), line.getStringExtra("barcodedepot"));
     }
 
     /** The line screen, opened as ReturnsGetOrder opens it: the quantity checks of Receive on a loaded line. */

@@ -536,11 +536,11 @@ public class WebService
             if (!receipt.getAuditFields().equals("")) sql = sql + "," + Common.DBStr(receipt.getAuditFields());
             sql = sql + ");";
         }
-        boolean ret = true;
+        boolean ret = false;
         try {
-            runSQL(serverURL,database,sql);
+            NodeList info = runSQL(serverURL,database,sql);
+            ret = info!=null && info.getLength() != 0;
         } catch (Exception e) {
-            ret = false;
             Common.WriteLog(e,null);
         }
         return ret;

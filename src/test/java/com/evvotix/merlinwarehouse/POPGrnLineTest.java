@@ -1,6 +1,7 @@
 package com.evvotix.merlinwarehouse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,15 @@ public class POPGrnLineTest {
         assertEquals(3, ((StructGRNReceipt) ReflectionHelpers.getField(screen, "GRN")).getConsignmentid());
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_grn_barcode));
         assertEquals(0, shadowOf(screen).getNextStartedActivity().getIntExtra("mKeyfield", -1));
+    }
+
+    @Test
+    public void rejectedReceiptsAnswerFalse() {
+        StructGRNReceipt grn = new StructGRNReceipt();
+        grn.setExpiry("31/12/2200");
+        grn.setManufacture("30/12/1899");
+        // posted as POPGrnLine posts its receipts; the stand-in has no fn_popgrnline, so it rejects them
+        assertFalse(new WebService().POPGrnLines(StandIn.URL, StandIn.DSN, 1, "01", 1, Arrays.asList(grn), "9", ""));
     }
 
     @Test

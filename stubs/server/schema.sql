@@ -64,7 +64,41 @@ CREATE TABLE IF NOT EXISTS popdet (
 );
 CREATE TABLE IF NOT EXISTS popconsignmenthead (
     popconsignmentheadid integer,
-    flag_lock            integer
+    flag_lock            integer,
+    supplier             varchar(20)
+);
+-- A consignment's supplier and lines (POPGrnLineList.linesSql), and the stock part that POPGrnLine looks
+-- up for the part typed (by part, main MPN or barcode).
+ALTER TABLE popconsignmenthead ADD COLUMN IF NOT EXISTS supplier varchar(20);
+CREATE TABLE IF NOT EXISTS popconsignmentdet (
+    popconsignmentdetid  integer,
+    popconsignmentheadid integer,
+    company              integer,
+    depot                varchar(10),
+    part                 varchar(50),
+    purchase_order       varchar(20),
+    qty_advised          numeric,
+    qty_received         numeric
+);
+CREATE TABLE IF NOT EXISTS stock (
+    company       integer,
+    depot         varchar(10),
+    part          varchar(50),
+    desc1         varchar(100),
+    wines_flag    integer,
+    uoi           integer,
+    dp            integer,
+    bin           varchar(20),
+    stock_type    integer,
+    main_mpn      varchar(50),
+    main_supplier varchar(20),
+    flag_serial   integer
+);
+CREATE TABLE IF NOT EXISTS barcode (
+    company integer,
+    depot   varchar(10),
+    part    varchar(50),
+    barcode varchar(50)
 );
 CREATE TABLE IF NOT EXISTS popcontainerdet (
     popcontainerid integer,

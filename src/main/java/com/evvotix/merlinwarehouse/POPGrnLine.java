@@ -286,7 +286,8 @@ public class POPGrnLine extends Activity {
 
 	/**
 	 * With Part "" all the outstanding lines are loaded (remaining lines); otherwise the lines of
-	 * that part, matched by part, barcode or MPN (by part or MPN from a consignment or container).
+	 * that part, matched by part, barcode or MPN (from a consignment or container by part or MPN, or by the
+	 * stock part that the part, its main MPN or its barcode names).
 	 */
 	private Runnable LoadLines = new Runnable() {
 		public void run() {
@@ -303,67 +304,7 @@ public class POPGrnLine extends Activity {
 			WebService ws = new WebService();
 			Status = ws.checkStatus(mURL, mDSN);
 			if (Status.equals("0")) {
-				String sql;
-				if (mMode == 1 || mMode == 2) { //The line list's consignment or container lines, matched to the part below
-					sql = POPGrnLineList.linesSql(mMode, mPopheadKeyfield, false, "");
-				} else {
-					sql = "SELECT DISTINCT popdet.keyfield, popdet.part, popdet.description, popdet.qty_order, popdet.qty_desp, popdet.price,"
-							+ " popdet.bin, popdet.mpn, popdet.order_line, popdet.sales_order, stock.bin AS stockbin, stock.stock_type, stock.wines_flag,"
-							+ " stock.uoi, stock.dp, stock.flag_serial"
-							+ " FROM popdet INNER JOIN stock ON popdet.company = stock.company AND popdet.depot = stock.depot AND popdet.part = stock.part"
-							+ " LEFT OUTER JOIN barcode ON barcode.company = " + Common.DBInt(mBarcodeCompany) + " AND barcode.depot = " + Common.DBStr(mBarcodeDepot) + " AND barcode.part = popdet.part"
-							+ " WHERE popdet.line_type = 'S' AND popdet.flag_direct <> 'Y' AND (popdet.flag_delete = 0 OR popdet.flag_delete = 2) AND popdet.qty_order > popdet.qty_desp";
-					if (mMode == 3) {
-						sql += " AND popdet.company = " + Common.DBInt(mCompany) + " AND popdet.depot = " + Common.DBStr(mDepot) + " AND popdet.sales_order IN (" + mOrders + ")";
-					} else {
-						sql += " AND popdet.pophead_keyfield = " + Common.DBInt(mPopheadKeyfield);
-					}
-					if (mPopdetKeyfield != 0) {
-						sql += " AND popdet.keyfield = " + Common.DBInt(mPopdetKeyfield);
-					}
-					if (!part.equals("")) {
-						sql += " AND (popdet.part = " + Common.DBStr(part) + " OR popdet.mpn = " + Common.DBStr(part) + " OR barcode.barcode = " + Common.DBStr(part) + ")";
-					}
-					sql += " ORDER BY popdet.sales_order, popdet.order_line;";
-				}
-
-				NodeList nl = ws.runSQL(mURL, mDSN, sql);
-				int lastPcdid = 0;
-				for (int i = 0; i < nl.getLength(); i++) {
-					Node node = nl.item(i);
-					if (node.getNodeType() == Node.ELEMENT_NODE) {
-						Element row = (Element) node;
-						int pcdid = Common.ToInteger(ws.GetNode(row, "pcdid"));
-						if (mMode == 1 && pcdid == lastPcdid) { //One line a consignment line, as the line list has it
-							continue;
-						}
-						lastPcdid = pcdid;
-						StructPopdet sp = new StructPopdet();
-						sp.setKeyfield(Common.ToInteger(ws.GetNode(row, "keyfield")));
-						sp.setPart(ws.GetNode(row, "part"));
-						sp.setDesc(ws.GetNode(row, "description"));
-						sp.setQtyOrder(Common.ToDouble(ws.GetNode(row, "qty_order")));
-						sp.setQtyDesp(Common.ToDouble(ws.GetNode(row, "qty_desp")));
-						sp.setPrice(Common.ToDouble(ws.GetNode(row, "price")));
-						sp.setBin(ws.GetNode(row, "bin"));
-						sp.setMPN(ws.GetNode(row, "mpn"));
-						sp.setLineNo(Common.ToInteger(ws.GetNode(row, "order_line")));
-						sp.setSalesOrder(ws.GetNode(row, "sales_order"));
-						sp.setStockBin(ws.GetNode(row, "stockbin"));
-						sp.setStockType(Common.ToInteger(ws.GetNode(row, "stock_type")));
-						sp.setWinesFlag(Common.ToInteger(ws.GetNode(row, "wines_flag")));
-						sp.setUOI(Common.ToInteger(ws.GetNode(row, "uoi")));
-						sp.setDP(Common.ToInteger(ws.GetNode(row, "dp")));
-						sp.setFlagSerial(Common.ToInteger(ws.GetNode(row, "flag_serial")));
-						sp.setContainerdetid(Common.ToInteger(ws.GetNode(row, "popcontainerdetid")));
-						sp.setConsignmentdetid(pcdid);
-						if ((mMode == 1 || mMode == 2) && (!part.equals("") && !part.equals(sp.getPart()) && !part.equals(sp.getMPN())
-								|| mPopdetKeyfield != 0 && mPopdetKeyfield != sp.getKeyfield())) {
-							continue; //Not the part or line asked for
-						}
-						lines.add(sp);
-					}
-				}
+				lines = loadLines(ws, part);
 			}
 			final List<StructPopdet> loaded = lines;
 
@@ -382,6 +323,86 @@ public class POPGrnLine extends Activity {
 			});
 		}
 	};
+
+	/** LoadLines' lines of the part from the server, once it has checked the status. */
+	List<StructPopdet> loadLines(WebService ws, String part) {
+		List<StructPopdet> lines = new ArrayList<StructPopdet>();
+		String sql;
+		Element stock = null;
+		if (mMode == 1 || mMode == 2) { //The line list's consignment or container lines, matched to the part below
+			sql = POPGrnLineList.linesSql(mMode, mPopheadKeyfield, false, "");
+			if (!part.equals("")) { //The stock part that the part names, as the order's lines join it
+				NodeList sl = ws.runSQL(mURL, mDSN, "SELECT stock.part, stock.flag_serial, stock.bin FROM stock"
+						+ " LEFT OUTER JOIN barcode ON barcode.company = " + Common.DBInt(mBarcodeCompany) + " AND barcode.depot = " + Common.DBStr(mBarcodeDepot) + " AND barcode.part = stock.part"
+						+ " WHERE stock.company = " + Common.DBInt(mCompany) + " AND stock.depot = " + Common.DBStr(mDepot)
+						+ " AND (stock.part = " + Common.DBStr(part) + " OR stock.main_mpn = " + Common.DBStr(part) + " OR barcode.barcode = " + Common.DBStr(part) + ") LIMIT 1;");
+				stock = sl == null ? null : (Element) sl.item(0);
+			}
+		} else {
+			sql = "SELECT DISTINCT popdet.keyfield, popdet.part, popdet.description, popdet.qty_order, popdet.qty_desp, popdet.price,"
+					+ " popdet.bin, popdet.mpn, popdet.order_line, popdet.sales_order, stock.bin AS stockbin, stock.stock_type, stock.wines_flag,"
+					+ " stock.uoi, stock.dp, stock.flag_serial"
+					+ " FROM popdet INNER JOIN stock ON popdet.company = stock.company AND popdet.depot = stock.depot AND popdet.part = stock.part"
+					+ " LEFT OUTER JOIN barcode ON barcode.company = " + Common.DBInt(mBarcodeCompany) + " AND barcode.depot = " + Common.DBStr(mBarcodeDepot) + " AND barcode.part = popdet.part"
+					+ " WHERE popdet.line_type = 'S' AND popdet.flag_direct <> 'Y' AND (popdet.flag_delete = 0 OR popdet.flag_delete = 2) AND popdet.qty_order > popdet.qty_desp";
+			if (mMode == 3) {
+				sql += " AND popdet.company = " + Common.DBInt(mCompany) + " AND popdet.depot = " + Common.DBStr(mDepot) + " AND popdet.sales_order IN (" + mOrders + ")";
+			} else {
+				sql += " AND popdet.pophead_keyfield = " + Common.DBInt(mPopheadKeyfield);
+			}
+			if (mPopdetKeyfield != 0) {
+				sql += " AND popdet.keyfield = " + Common.DBInt(mPopdetKeyfield);
+			}
+			if (!part.equals("")) {
+				sql += " AND (popdet.part = " + Common.DBStr(part) + " OR popdet.mpn = " + Common.DBStr(part) + " OR barcode.barcode = " + Common.DBStr(part) + ")";
+			}
+			sql += " ORDER BY popdet.sales_order, popdet.order_line;";
+		}
+
+		NodeList nl = ws.runSQL(mURL, mDSN, sql);
+		int lastPcdid = 0;
+		for (int i = 0; i < nl.getLength(); i++) {
+			Node node = nl.item(i);
+			if (node.getNodeType() == Node.ELEMENT_NODE) {
+				Element row = (Element) node;
+				int pcdid = Common.ToInteger(ws.GetNode(row, "pcdid"));
+				StructPopdet sp = new StructPopdet();
+				sp.setKeyfield(Common.ToInteger(ws.GetNode(row, "keyfield")));
+				sp.setPart(ws.GetNode(row, "part"));
+				sp.setDesc(ws.GetNode(row, "description"));
+				sp.setQtyOrder(Common.ToDouble(ws.GetNode(row, "qty_order")));
+				sp.setQtyDesp(Common.ToDouble(ws.GetNode(row, "qty_desp")));
+				sp.setPrice(Common.ToDouble(ws.GetNode(row, "price")));
+				sp.setBin(ws.GetNode(row, "bin"));
+				sp.setMPN(ws.GetNode(row, "mpn"));
+				sp.setLineNo(Common.ToInteger(ws.GetNode(row, "order_line")));
+				sp.setSalesOrder(ws.GetNode(row, "sales_order"));
+				sp.setStockBin(ws.GetNode(row, "stockbin"));
+				sp.setStockType(Common.ToInteger(ws.GetNode(row, "stock_type")));
+				sp.setWinesFlag(Common.ToInteger(ws.GetNode(row, "wines_flag")));
+				sp.setUOI(Common.ToInteger(ws.GetNode(row, "uoi")));
+				sp.setDP(Common.ToInteger(ws.GetNode(row, "dp")));
+				sp.setFlagSerial(Common.ToInteger(ws.GetNode(row, "flag_serial")));
+				sp.setContainerdetid(Common.ToInteger(ws.GetNode(row, "popcontainerdetid")));
+				sp.setConsignmentdetid(pcdid);
+				boolean stockPart = stock != null && ws.GetNode(stock, "part").equals(sp.getPart());
+				if (stockPart) { //The line list's SQL gives no flag_serial, nor in mode 2 a stock bin
+					sp.setFlagSerial(Common.ToInteger(ws.GetNode(stock, "flag_serial")));
+					sp.setStockBin(ws.GetNode(stock, "bin"));
+				}
+				if ((mMode == 1 || mMode == 2) && (!part.equals("") && !part.equals(sp.getPart()) && !part.equals(sp.getMPN()) && !stockPart
+						|| mPopdetKeyfield != 0 && mPopdetKeyfield != sp.getKeyfield())) {
+					continue; //Not the part or line asked for
+				}
+				if (mMode == 1 && pcdid == lastPcdid) { //One line a consignment line, as the line list has it
+					continue;
+				}
+				lastPcdid = pcdid;
+				lines.add(sp);
+			}
+		}
+		return lines;
+	}
 
 	private double outstanding() {
 		double os = 0;

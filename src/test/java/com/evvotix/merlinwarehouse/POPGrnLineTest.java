@@ -2,6 +2,7 @@ package com.evvotix.merlinwarehouse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,25 @@ public class POPGrnLineTest {
         assertEquals(3, ((StructGRNReceipt) ReflectionHelpers.getField(screen, "GRN")).getConsignmentid());
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_grn_barcode));
         assertEquals(0, shadowOf(screen).getNextStartedActivity().getIntExtra("mKeyfield", -1));
+    }
+
+    @Test
+    public void consignmentLineIsFoundByItsStockPartOrBarcodeAndAsksForSerials() {
+        new WebService().runSQL(StandIn.URL, StandIn.DSN, "INSERT INTO popconsignmenthead VALUES (2001, 0, 'SUP1');"
+                + " INSERT INTO popconsignmentdet VALUES (2002, 2001, 1, '01', 'AC-GAD-9', 'PO20', 4, 0); INSERT INTO stock"
+                + " (company, depot, part, main_mpn, main_supplier, flag_serial) VALUES (1, '01', 'GADGET', 'AC-GAD-9', 'SUP1', 1);"
+                + " INSERT INTO barcode VALUES (1, '01', 'GADGET', '5000020');");
+        Common.setDepot("01");
+        POPGrnLine screen = open(fromOrder().putExtra("mode", 1).putExtra("mKeyfield", 2001).putExtra("GRNRef", "9"));
+        // the lines as LoadLines gets them past the licence check, which the stand-in refuses
+        assertEquals(1, screen.loadLines(new WebService(), "GADGET").size());
+        ReflectionHelpers.setField(screen, "Lines", screen.loadLines(new WebService(), "5000020"));
+        ReflectionHelpers.setField(screen, "Part", "GADGET");
+        set(screen, R.id.edit_part, "GADGET");
+        set(screen, R.id.edit_qty, "1");
+        set(screen, R.id.edit_bin, "A1");
+        assertNull(receive(screen));
+        assertEquals("Serial Numbers", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

@@ -314,6 +314,7 @@ public class POPGrnLine extends Activity {
 						Popdets = loaded;
 					} else {
 						Lines = loaded;
+						Serials = new ArrayList<String>(); //A new part's serials
 						LoadValues();
 					}
 					pBar.setVisibility(View.INVISIBLE);
@@ -361,6 +362,7 @@ public class POPGrnLine extends Activity {
 
 		NodeList nl = ws.runSQL(mURL, mDSN, sql);
 		int lastPcdid = 0;
+		boolean lastStockPart = false;
 		for (int i = 0; i < nl.getLength(); i++) {
 			Node node = nl.item(i);
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
@@ -394,10 +396,15 @@ public class POPGrnLine extends Activity {
 						|| mPopdetKeyfield != 0 && mPopdetKeyfield != sp.getKeyfield())) {
 					continue; //Not the part or line asked for
 				}
-				if (mMode == 1 && pcdid == lastPcdid) { //One line a consignment line, as the line list has it
+				if (mMode == 1 && pcdid == lastPcdid) { //One line a consignment line, as the line list has it: its stock part's row where it has one
+					if (stockPart && !lastStockPart) {
+						lines.set(lines.size() - 1, sp);
+						lastStockPart = true;
+					}
 					continue;
 				}
 				lastPcdid = pcdid;
+				lastStockPart = stockPart;
 				lines.add(sp);
 			}
 		}

@@ -148,7 +148,7 @@ public class POPGrnLineTest {
     }
 
     @Test
-    public void consignmentLineIsFoundByItsStockPartOrBarcodeAndAsksForSerials() {
+    public void consignmentLineIsFoundByItsStockPartMpnOrBarcodeAndAsksForSerials() {
         new WebService().runSQL(StandIn.URL, StandIn.DSN, "INSERT INTO popconsignmenthead VALUES (2001, 0, 'SUP1');"
                 + " INSERT INTO popconsignmentdet VALUES (2002, 2001, 1, '01', 'AC-GAD-9', 'PO20', 4, 0); INSERT INTO stock"
                 + " (company, depot, part, main_mpn, main_supplier, flag_serial) VALUES (1, '01', 'GADGET', 'AC-GAD-9', 'SUP1', 1);"
@@ -157,13 +157,37 @@ public class POPGrnLineTest {
         POPGrnLine screen = open(fromOrder().putExtra("mode", 1).putExtra("mKeyfield", 2001).putExtra("GRNRef", "9"));
         // the lines as LoadLines gets them past the licence check, which the stand-in refuses
         assertEquals(1, screen.loadLines(new WebService(), "GADGET").size());
-        ReflectionHelpers.setField(screen, "Lines", screen.loadLines(new WebService(), "5000020"));
-        ReflectionHelpers.setField(screen, "Part", "GADGET");
-        set(screen, R.id.edit_part, "GADGET");
+        assertEquals(1, screen.loadLines(new WebService(), "5000020").get(0).getFlagSerial());
+        // the line advised by the MPN, reached by that MPN: its stock part's row, not the MPN's
+        ReflectionHelpers.setField(screen, "Lines", screen.loadLines(new WebService(), "AC-GAD-9"));
+        ReflectionHelpers.setField(screen, "Part", "AC-GAD-9");
+        set(screen, R.id.edit_part, "AC-GAD-9");
         set(screen, R.id.edit_qty, "1");
         set(screen, R.id.edit_bin, "A1");
         assertNull(receive(screen));
         assertEquals("Serial Numbers", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void serialsOfAFailedReceiptDoNotGoWithTheNextPart() {
+        POPGrnLine screen = open(fromOrder().putExtra("GRNRef", "9"));
+        ReflectionHelpers.setField(screen, "Serials", new ArrayList<>(Arrays.asList("SN-1", "SN-2"))); // GADGET's, not posted
+        EditText part = screen.findViewById(R.id.edit_part);
+        part.requestFocus();
+        part.setText("WIDGET");
+        ShadowToast.reset();
+        part.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertEquals("Feature not enabled", StandIn.waitForToast());
+        StandIn.waitFor(() -> screen.findViewById(R.id.btn_confirm).isEnabled());
+        StructPopdet line = new StructPopdet(); // WIDGET's line as the server would give it
+        line.setPart("WIDGET");
+        line.setQtyOrder(8.0);
+        ReflectionHelpers.setField(screen, "Lines", new ArrayList<>(Arrays.asList(line)));
+        set(screen, R.id.edit_qty, "8");
+        set(screen, R.id.edit_bin, "A1");
+        receive(screen);
+        assertEquals("An error occurred. Please try again", StandIn.waitForToast());
+        assertEquals("", ((StructGRNReceipt) ReflectionHelpers.getField(screen, "GRN")).getSerials());
     }
 
     @Test

@@ -521,7 +521,7 @@ public class WebService
                     Common.DBStr(receipt.getBin()) + "," +
                     Common.DBStr(reformatDate(receipt.getExpiry())) + "," +
                     Common.DBStr(receipt.getSuppRef()) + "," +
-                    "false" + "," +
+                    String.valueOf(receipt.getDekit()) + "," +
                     Common.DBStr(receipt.getBatch()) + "," +
                     receipt.getAFR() + "," +
                     Common.DBStr(receipt.getRef()) + "," +

@@ -362,7 +362,6 @@ public class POPGrnLine extends Activity {
 
 		NodeList nl = ws.runSQL(mURL, mDSN, sql);
 		int lastPcdid = 0;
-		boolean lastStockPart = false;
 		for (int i = 0; i < nl.getLength(); i++) {
 			Node node = nl.item(i);
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
@@ -397,14 +396,12 @@ public class POPGrnLine extends Activity {
 					continue; //Not the part or line asked for
 				}
 				if (mMode == 1 && pcdid == lastPcdid) { //One line a consignment line, as the line list has it: its stock part's row where it has one
-					if (stockPart && !lastStockPart) {
+					if (stockPart) {
 						lines.set(lines.size() - 1, sp);
-						lastStockPart = true;
 					}
 					continue;
 				}
 				lastPcdid = pcdid;
-				lastStockPart = stockPart;
 				lines.add(sp);
 			}
 		}

@@ -33,12 +33,13 @@ public class BarcodeTest extends FragmentActivity {
 			}
 		});
 		
-		// letters and digits on key up are left to the text field, every other key event is shown
+		// letters and digits are left to the text field, every other key event is shown
 		editText1.setOnKeyListener(new EditText.OnKeyListener() {
 		    @Override
 		    public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) return false;
-                if(((keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) && event.getAction() == KeyEvent.ACTION_UP) || ((keyCode >= KeyEvent.KEYCODE_0 && keyCode <=  KeyEvent.KEYCODE_9) && event.getAction() == KeyEvent.ACTION_UP)) {
+                if((keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) || (keyCode >= KeyEvent.KEYCODE_0 && keyCode <=  KeyEvent.KEYCODE_9)) {
+                    return false;
                 } else {
         		    editText1.append("{"+KeyEvent.keyCodeToString(keyCode) + " " + event.getAction()+"}");
                 }

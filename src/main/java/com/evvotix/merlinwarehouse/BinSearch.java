@@ -200,7 +200,7 @@ public class BinSearch extends Activity {
 	        editBin.setText("");
 			editBin.requestFocus();
 		}
-		mBin = "";   // don't want already validated bin
+		if (!mLoading) mBin = "";   // don't want already validated bin
     }
     
     @Override
@@ -407,6 +407,7 @@ public class BinSearch extends Activity {
 								progressBar.setVisibility(View.INVISIBLE);
 							}
 						});
+						mLoading = false;
 						return;
 					}  
 

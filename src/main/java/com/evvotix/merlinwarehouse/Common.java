@@ -333,27 +333,27 @@ public class Common {
                     break;
                 case 1:
                     Packs = Math.floor(Qty);
-                    ConQty = Common.ToDouble(String.format("%.1f", Packs * PackSize + (Qty - Math.floor(Qty)) * 10.0));
+                    ConQty = Common.ToDouble(String.format(Locale.US, "%.1f", Packs * PackSize + (Qty - Math.floor(Qty)) * 10.0));
                     break;
                 case 2:
                     Packs = Math.floor(Qty);
-                    ConQty = Common.ToDouble(String.format("%.2f", Packs * PackSize + (Qty - Math.floor(Qty)) * 100.0));
+                    ConQty = Common.ToDouble(String.format(Locale.US, "%.2f", Packs * PackSize + (Qty - Math.floor(Qty)) * 100.0));
                     break;
                 case 3:
                     Packs = Math.floor(Qty);
-                    ConQty = Common.ToDouble(String.format("%.3f", Packs * PackSize + (Qty - Math.floor(Qty)) * 1000.0));
+                    ConQty = Common.ToDouble(String.format(Locale.US, "%.3f", Packs * PackSize + (Qty - Math.floor(Qty)) * 1000.0));
                     break;
                 case 4:
                     Packs = Math.floor(Qty);
-                    ConQty = Common.ToDouble(String.format("%.4f", Packs * PackSize + (Qty - Math.floor(Qty)) * 10000.0));
+                    ConQty = Common.ToDouble(String.format(Locale.US, "%.4f", Packs * PackSize + (Qty - Math.floor(Qty)) * 10000.0));
                     break;
                 case 5:
                     Packs = Math.floor(Qty);
-                    ConQty = Common.ToDouble(String.format("%.5f", Packs * PackSize + (Qty - Math.floor(Qty)) * 100000.0));
+                    ConQty = Common.ToDouble(String.format(Locale.US, "%.5f", Packs * PackSize + (Qty - Math.floor(Qty)) * 100000.0));
                     break;
                 case 6:
                     Packs = Math.floor(Qty);
-                    ConQty = Common.ToDouble(String.format("%.6f", Packs * PackSize + (Qty - Math.floor(Qty)) * 1000000.0));
+                    ConQty = Common.ToDouble(String.format(Locale.US, "%.6f", Packs * PackSize + (Qty - Math.floor(Qty)) * 1000000.0));
                     break;
                 default:
                     ConQty = Qty;
@@ -494,8 +494,11 @@ public class Common {
 
         try {
             FileOutputStream fos = context.openFileOutput("log.txt", Context.MODE_APPEND);
-            fos.write(logErrorText.getBytes());
-            fos.close();
+            try {
+                fos.write(logErrorText.getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (Exception fileException) {
             fileException.printStackTrace();
         }
@@ -670,7 +673,7 @@ public class Common {
                             if (dfTime.parse(breaksFinish.get(i).toString()).getTime() < finish.getTime()) {
                                 diff = dfTime.parse(breaksFinish.get(i).toString()).getTime() - dfTime.parse(breaksStart.get(i).toString()).getTime();
                                 diff = TimeUnit.MILLISECONDS.toMillis(diff);
-                                dbValue1 += Common.ToDouble(diff);
+                                dbValue1 -= Common.ToDouble(diff);
                             }
                         }
 
@@ -763,7 +766,7 @@ public class Common {
                     Query += " OR barcode.barcode = " + Common.DBStr(Barcode.substring(2, 16));
                 }
             }
-            if (Barcode.length() > 14 && (Barcode.startsWith("(01)") || Barcode.startsWith("(02)"))) {
+            if (Barcode.length() > 16 && (Barcode.startsWith("(01)") || Barcode.startsWith("(02)"))) {
                 if (Barcode.length() == 17) {
                     Query += " OR barcode.barcode = " + Common.DBStr(Barcode.substring(4));
                     Query += " OR barcode.barcode = '0' || " + Common.DBStr(Barcode.substring(4));

@@ -78,7 +78,7 @@ public class DataLoad extends Activity implements Runnable {
         textView1 =  (TextView)findViewById(R.id.textView1);
         progressBar1 =   (ProgressBar)findViewById(R.id.progressBar2);
 
-        if (!mThreadActive)
+        if (!mThreadActive && (currentThread == null || !currentThread.isAlive()))
         {
             h = new Handler();
             currentThread = new Thread((Runnable) this);
@@ -183,6 +183,9 @@ public class DataLoad extends Activity implements Runnable {
                 Status = 1;
                 finish();
             }
+        } catch (Exception e) {
+            Status = 1;
+            finish();
         } finally {
             if (DB !=null) {
                 DB.closeDB();
@@ -237,10 +240,10 @@ public class DataLoad extends Activity implements Runnable {
 
         while (lngBlock == 2000)
         {
-            SQL = "SELECT usernum, name, passwd, company, flag_adminuser, reset_date, '' as android_access FROM sysuser;";
+            SQL = "SELECT usernum, name, passwd, company, flag_adminuser, reset_date, '' as android_access FROM sysuser limit 2000 offset " + Common.DBInt(lngCurrent) + ";";
             if (Common.getBuildVersion() == 152 || Common.getBuildVersion() >= 153)
             {
-                SQL = "SELECT usernum, name, passwd, company, flag_adminuser, reset_date, android_access FROM sysuser;";
+                SQL = "SELECT usernum, name, passwd, company, flag_adminuser, reset_date, android_access FROM sysuser limit 2000 offset " + Common.DBInt(lngCurrent) + ";";
             }
 
             ds = oWebservice.runSQL(mURL, mDSN, SQL);
@@ -310,7 +313,7 @@ public class DataLoad extends Activity implements Runnable {
 
         while (lngBlock == 2000)
         {
-            SQL = "SELECT name, add1, add2, city, county, postcode, company, serial FROM companyaddress;";
+            SQL = "SELECT name, add1, add2, city, county, postcode, company, serial FROM companyaddress limit 2000 offset " + Common.DBInt(lngCurrent) + ";";
             ds = oWebservice.runSQL(mURL, mDSN, SQL);
 
             lngBlock = 0;
@@ -368,7 +371,7 @@ public class DataLoad extends Activity implements Runnable {
 
         while (lngBlock == 2000)
         {
-            SQL = "SELECT depot, company, name, add1, add2, city, county, postcode, flag_bins FROM depot;";
+            SQL = "SELECT depot, company, name, add1, add2, city, county, postcode, flag_bins FROM depot limit 2000 offset " + Common.DBInt(lngCurrent) + ";";
             ds = oWebservice.runSQL(mURL, mDSN, SQL);
 
             lngBlock = 0;
@@ -446,7 +449,7 @@ public class DataLoad extends Activity implements Runnable {
             {
                 SQL += ", 0 AS flag_loading";
             }
-            SQL += " FROM delivery;";
+            SQL += " FROM delivery limit 2000 offset " + Common.DBInt(lngCurrent) + ";";
             ds = oWebservice.runSQL(mURL, mDSN, SQL);
 
             lngBlock = 0;
@@ -504,7 +507,7 @@ public class DataLoad extends Activity implements Runnable {
 
         while (lngBlock == 2000)
         {
-            SQL = "SELECT l.locationid, d.company, d.depot, l.name, CASE WHEN l.isdefault = TRUE THEN 1 ELSE 0 END AS isdefault, l.pick_sequence FROM location l INNER JOIN depot d ON l.depotid = d.depotid ORDER BY l.pick_sequence, l.name;";
+            SQL = "SELECT l.locationid, d.company, d.depot, l.name, CASE WHEN l.isdefault = TRUE THEN 1 ELSE 0 END AS isdefault, l.pick_sequence FROM location l INNER JOIN depot d ON l.depotid = d.depotid ORDER BY l.pick_sequence, l.name limit 2000 offset " + Common.DBInt(lngCurrent) + ";";
             ds = oWebservice.runSQL(mURL, mDSN, SQL);
 
             lngBlock = 0;
@@ -562,7 +565,7 @@ public class DataLoad extends Activity implements Runnable {
 
         while (lngBlock == 2000)
         {
-            SQL = "SELECT DISTINCT ON (f.id, f.company) f.id, f.description, f.company FROM feature_list f INNER JOIN companyaddress c ON f.serials @> ARRAY[c.serial];";
+            SQL = "SELECT DISTINCT ON (f.id, f.company) f.id, f.description, f.company FROM feature_list f INNER JOIN companyaddress c ON f.serials @> ARRAY[c.serial] limit 2000 offset " + Common.DBInt(lngCurrent) + ";";
             ds = oWebservice.runSQL(mURL, mDSN, SQL);
 
             lngBlock = 0;

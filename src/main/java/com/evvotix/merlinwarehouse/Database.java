@@ -93,13 +93,14 @@ public class Database extends SQLiteOpenHelper {
 				cursor = db.query("profile", new String[] { "profileid" }, 
 						"name=?", new String[] { String.valueOf(name) }, null, null, null);
 			} catch (Exception ex) {
+				db.close();
 				return 0;
 			}
 		
-			if (cursor.moveToFirst())
-				return cursor.getInt(0);
-			else
-				return 0;
+			int id = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+			cursor.close();
+			db.close();
+			return id;
 
 	}
 
@@ -227,6 +228,7 @@ public class Database extends SQLiteOpenHelper {
 				db.close();
 				return cursor;
 			} else {
+				cursor.close();
 				db.close();
 				return null;
 			}
@@ -254,6 +256,7 @@ public class Database extends SQLiteOpenHelper {
 				db.close();
 				return cursor;
 			} else {
+				cursor.close();
 				db.close();
 				return null;
 			}
@@ -282,6 +285,7 @@ public class Database extends SQLiteOpenHelper {
 		    	settingsdb.close();
 		    	return cursor;
 		    } else {
+		    	cursor.close();
 		    	settingsdb.close();
 		    	return null;
 		    }
@@ -449,13 +453,7 @@ public class Database extends SQLiteOpenHelper {
 		
 		String sql;
 		
-		if ((userNum == 99 && password.equals("CCBS"))) {
-			return true;
-		} else {
-			
-			sql = "SELECT usernum, company, password FROM sysuser WHERE usernum="+userNum+" AND NOT (usernum=99 AND password='CCBS')";
-
-		}
+		sql = "SELECT usernum, company, password FROM sysuser WHERE usernum="+userNum+" AND NOT (usernum=99 AND password='CCBS')";
 
 		//Open the database
 		 SQLiteDatabase userdb = this.getReadableDatabase();
@@ -1142,11 +1140,11 @@ public class Database extends SQLiteOpenHelper {
 				try {
 					sTemp = cursor.getString(0);
 					dTemp = Double.parseDouble(sTemp);
-					cursor.close();
 				} catch (NumberFormatException e) {
 					dTemp = null;
 				}
 			}
+			cursor.close();
 			result = dTemp;
 		} catch (Exception ex) {
 			db.close();

@@ -15,7 +15,7 @@ public class Encryption {
     private static String ENCRYPTION_ALGORITHM = "DESede/ECB/PKCS5Padding";
     public static int MAX_KEY_LENGTH = 24;
     private static String ENCRYPTION_KEY_TYPE = "DESede";
-    private static SecretKeySpec keySpec;
+    private SecretKeySpec keySpec;
 
     public Encryption( String encryptionKey ) {
         byte[] key;

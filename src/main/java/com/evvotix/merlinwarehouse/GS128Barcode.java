@@ -2,6 +2,7 @@ package com.evvotix.merlinwarehouse;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -106,7 +107,15 @@ public class GS128Barcode {
             // Get the date from string using SimpleDateFormat.
             SimpleDateFormat df = new SimpleDateFormat ("yyMMdd", Locale.ENGLISH);
             try {
-                Date d = df.parse(data.get("17") );
+                String s = data.get("17");
+                boolean endOfMonth = s.length() == 6 && s.endsWith("00");
+                Date d = df.parse(endOfMonth ? s.substring(0, 4) + "01" : s);
+                if (endOfMonth) {
+                    Calendar cal = Calendar.getInstance();
+                    cal.setTime(d);
+                    cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+                    d = cal.getTime();
+                }
                 return new SimpleDateFormat("dd/MM/yyyy").format(d);
 
             } catch (ParseException pe) {

@@ -46,6 +46,7 @@ public class GeneralAttendance extends Activity {
     private String mCode = "";
     private String mLastCode = "";
     private String mLastClockTime = "";
+    private String mValidatedUser = "";
     private DecimalFormat df;
     Calendar c;
     private String mURL;
@@ -90,7 +91,7 @@ public class GeneralAttendance extends Activity {
         btnIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!txtUsername.getText().toString().equals("")) {
+                if (!txtUsername.getText().toString().equals("") && editUser.getText().toString().equals(mValidatedUser)) {
                     mCode = "CLOCKIN";
                     if (mLastCode.equals(mCode)) {
                         runOnUiThread(new Runnable() {
@@ -126,7 +127,7 @@ public class GeneralAttendance extends Activity {
         btnOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!txtUsername.getText().toString().equals("")) {
+                if (!txtUsername.getText().toString().equals("") && editUser.getText().toString().equals(mValidatedUser)) {
                     mCode = "CLOCKOUT";
                     if (mLastCode.equals(mCode) || mLastCode.equals("")) {
                         runOnUiThread(new Runnable() {
@@ -245,6 +246,7 @@ public class GeneralAttendance extends Activity {
             });
             mLastCode = "";
 
+            final String user = editUser.getText().toString();
             String SQL = "SELECT u.name, COALESCE(w.downtime_code, '') AS last_clock_code, TO_CHAR(COALESCE(w.start_date, '1899-12-30 00:00:00'::TIMESTAMP WITH TIME ZONE), 'HH24:MI:SS') AS last_clock_time " +
                     "FROM sysuser u " +
                     "LEFT OUTER JOIN wipempdet w ON u.usernum = w.emp_number " +
@@ -254,7 +256,7 @@ public class GeneralAttendance extends Activity {
                     " u.company = w.company" +
                     ") " +
                     "WHERE (u.company = " + Common.DBInt(mCompany) + " OR u.company = 0) " +
-                    "AND u.usernum = " + Common.ToInteger(editUser.getText().toString()) + " " +
+                    "AND u.usernum = " + Common.ToInteger(user) + " " +
                     "ORDER BY w.wipempid DESC, u.usernum " +
                     "LIMIT 1";
 
@@ -282,6 +284,7 @@ public class GeneralAttendance extends Activity {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             txtUsername.setText(finalname);
+                            mValidatedUser = user;
                             Date date = new Date();
                             String tdatetime = sdtf.format(date);
                             txtDateTime.setText(tdatetime);
@@ -343,7 +346,7 @@ public class GeneralAttendance extends Activity {
                 Date date = new Date();
                 String tdatetime = sdtf.format(date);
 
-                long id = ws.UpdateWipempdet(mURL, mDSN, mCompany, mDepot, Common.ToInteger(editUser.getText().toString()), txtDateTime.getText().toString(), txtDateTime.getText().toString(), mCode, "Y", 0, 0);
+                long id = ws.UpdateWipempdet(mURL, mDSN, mCompany, mDepot, Common.ToInteger(mValidatedUser), tdatetime, tdatetime, mCode, "Y", 0, 0);
                 if (id == -1) {       //Failed to create wipdetail
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -358,7 +361,7 @@ public class GeneralAttendance extends Activity {
                         status = ws2.checkStatus(mURL, mDSN);
 
                         if (status.equals("0")) {
-                            ws2.LogoffDowntime(mURL, mDSN, mCompany, mDepot, Common.ToInteger(editUser.getText().toString()), txtDateTime.getText().toString());
+                            ws2.LogoffDowntime(mURL, mDSN, mCompany, mDepot, Common.ToInteger(mValidatedUser), tdatetime);
                         }
                     }
                     runOnUiThread(new Runnable() {

@@ -114,18 +114,24 @@ public final class LastActivityManager {
      */
     public boolean removeActivity(Activity activity) {
         boolean removed = false;
-        if (activityStack.contains(activity)) {
-            activityStack.remove(activity);
-            removed = true;
-            if (activityStack.size() > 0) {
-                lastActivityCreated = new WeakReference<Activity>(activityStack.peek());
+        synchronized (activityStack) {
+            if (activityStack.contains(activity)) {
+                activityStack.remove(activity);
+                removed = true;
+                if (activityStack.size() > 0) {
+                    lastActivityCreated = new WeakReference<Activity>(activityStack.peek());
+                }
+                activityStack.notifyAll();
             }
         }
         return removed;
     }
 
     public void clearLastActivities() {
-        activityStack.clear();
+        synchronized (activityStack) {
+            activityStack.clear();
+            activityStack.notifyAll();
+        }
     }
 
     /**

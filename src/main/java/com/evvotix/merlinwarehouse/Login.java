@@ -512,6 +512,15 @@ public class Login extends Activity {
                 Common.WriteLog(e, null);	
 				e.printStackTrace();
 			}
+			finally {
+				if (myInput != null) {
+					try {
+						myInput.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
 		}		
 	}
 	
@@ -640,6 +649,7 @@ public class Login extends Activity {
 																
 																// set current profile
 																prefEditor.putString("current_profile", String.valueOf(curResults.getInt(3)));
+																curResults.close();
 															} else
 																// profile not found yet, try again once all settings are read
 																cProfile = prefVariable;
@@ -755,6 +765,7 @@ public class Login extends Activity {
 						// set current profile
 						prefEditor.putString("current_profile", String.valueOf(curResults.getInt(3)));
 						prefEditor.commit();
+						curResults.close();
 					}
 				}
 			}
@@ -762,6 +773,11 @@ public class Login extends Activity {
 				e.printStackTrace();
 			}
 			catch (SAXException e) {
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(activity.getBaseContext(), "Error importing file", Toast.LENGTH_LONG).show();
+					}
+				});
 				e.printStackTrace();
 			}
 			catch (IOException e) {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
@@ -143,18 +144,24 @@ public class MyApplication extends Application {
 	    }
 	    
 	    /**
-	     * A toast needs a Looper on its thread. Nothing quits this looper, so loop() does not
-	     * return and the thread stays alive.
+	     * A toast needs a Looper on its thread. One looper thread is started on first use and
+	     * reused for every later toast.
 	     */
 	    public void showToastInThread (final String tst) {
-	        new Thread() {
-	            public void run() {
-	                Looper.prepare();
-	                Toast.makeText(MyApplication.this.getBaseContext(), tst, Toast.LENGTH_LONG).show();
-	                Looper.loop();
+	        synchronized (this) {
+	            if (toastThread == null) {
+	                toastThread = new HandlerThread("ToastThread");
+	                toastThread.start();
 	            }
-	        }.start();
+	        }
+	        new Handler(toastThread.getLooper()).post(new Runnable() {
+	            public void run() {
+	                Toast.makeText(MyApplication.this.getBaseContext(), tst, Toast.LENGTH_LONG).show();
+	            }
+	        });
 	    }
+
+	    private HandlerThread toastThread;
 
 	    private void invokeLogActivity() {
             reportLogs("");

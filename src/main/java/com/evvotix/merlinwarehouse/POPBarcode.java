@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -183,7 +184,7 @@ public class POPBarcode extends Activity {
 						// the keypad
 						if (actionId == EditorInfo.IME_ACTION_DONE
 								|| actionId == EditorInfo.IME_ACTION_NEXT) {
-							((TextView) v).setText(String.format("%.2f",
+							((TextView) v).setText(String.format(Locale.US, "%.2f",
 									Common.ToDouble(((TextView) v).getText()
 											.toString())));
 							// Focus the part
@@ -378,6 +379,9 @@ public class POPBarcode extends Activity {
 			});
 
 			WebService host = new WebService();
+			// Lookup result, handed to the UI thread when done
+			final Thread self = Thread.currentThread();
+			StructStock found = new StructStock();
 			// Check the status
 			String c = host.checkStatus(mURL, mDSN);
 			if (c.equals("0")) {
@@ -396,27 +400,30 @@ public class POPBarcode extends Activity {
 					if (n.getNodeType() == Node.ELEMENT_NODE) {
 						final Element e = (Element) n;
 						// Load the stock
-						Stock = new StructStock();
+						found = new StructStock();
 						// Load the part details
-						Stock.setStockid(new Integer(host.GetNode(e, "stockid")));
-						Stock.setPart(host.GetNode(e, "part"));
-						Stock.setDesc1(host.GetNode(e, "desc1"));
+						found.setStockid(new Integer(host.GetNode(e, "stockid")));
+						found.setPart(host.GetNode(e, "part"));
+						found.setDesc1(host.GetNode(e, "desc1"));
 					}
 				}
-			} else {
-				runOnUiThread(new Runnable() {
-					public void run() {
-						Toast.makeText(mContext,
-								"Unable to connect to the web service",
-								Toast.LENGTH_LONG).show();
-					}
-				});
 			}
 
+			final boolean connected = c.equals("0");
+			final StructStock result = found;
 			runOnUiThread(new Runnable() {
 				public void run() {
-					// Load UI
-					LoadValues();
+					// Only the latest lookup updates the screen
+					if (self == workerThread) {
+						if (!connected) {
+							Toast.makeText(mContext,
+									"Unable to connect to the web service",
+									Toast.LENGTH_LONG).show();
+						}
+						Stock = result;
+						// Load UI
+						LoadValues();
+					}
 					// Stop the progress wheel
 					pBar.setVisibility(View.INVISIBLE);
 					// Enable Fields
@@ -582,6 +589,7 @@ public class POPBarcode extends Activity {
 		String c = host.checkStatus(mURL, mDSN);
 		if (c.equals("0")) {
 
+			final List<StructPopdet> lines = new ArrayList<StructPopdet>();
 			NodeList NodeLst;
 			String SQL = "SELECT popdet.part,popdet.qty_order,popdet.qty_desp,popdet.flag_delete,popdet.mpn,stock.wines_flag,stock.uoi,stock.dp FROM popdet "
 					+ "INNER JOIN stock ON popdet.company=stock.company AND stock.depot=popdet.depot AND popdet.part=stock.part "
@@ -608,9 +616,15 @@ public class POPBarcode extends Activity {
 					Popdet.setUOI(new Integer(host.GetNode(e, "uoi")));
 					Popdet.setDP(new Integer(host.GetNode(e, "dp")));
 					// Add to array
-					StructPopdet.add(Popdet);
+					lines.add(Popdet);
 				}
 			}
+			runOnUiThread(new Runnable() {
+				public void run() {
+					StructPopdet.clear();
+					StructPopdet.addAll(lines);
+				}
+			});
 
 		} else {
 			runOnUiThread(new Runnable() {

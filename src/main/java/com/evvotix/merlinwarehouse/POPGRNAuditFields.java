@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -283,7 +284,7 @@ public class POPGRNAuditFields {
                         }
                         if (field.getType() == 3) { //Date
                             //limit length
-                            fieldEditText.setInputType(InputType.TYPE_DATETIME_VARIATION_DATE);
+                            fieldEditText.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
                             if (field.getSize() > 0) {
                                 fieldEditText.addTextChangedListener(new TextWatcher() {
                                     @Override
@@ -407,6 +408,9 @@ public class POPGRNAuditFields {
                         if (invalid) {
                             message = "Invalid date - format must be dd/mm/yyyy";
                         }
+                        if (!errorMessage.equals("")) {
+                            errorMessage += "\n";
+                        }
                         errorMessage += message;
 
                     }
@@ -497,10 +501,9 @@ public class POPGRNAuditFields {
 									name = UserFields.get(Common.ToInteger(((EditText)viewField).getTag())).getFieldName();
 									//Dates are stored as yyyy-MM-dd
 									value = ((EditText)viewField).getText().toString();
-									// Converts dd/MM/yyyy to yyyy-MM-dd by fixed character
-									// positions: characters 6-9 become the year, 3-4 the month and
-									// 0-1 the day. Text shorter than ten characters throws inside
-									// the inner try and is stored as typed.
+									// Converts dd/MM/yyyy to yyyy-MM-dd by parsing the date. Text
+									// that does not parse throws inside the inner try and is
+									// stored as typed.
 									if (UserFields.get(Common.ToInteger(((EditText) viewField).getTag())).getType() == 3) {
 										if (!((EditText)viewField).getText().toString().equals("")) {
 											//Convert to normal date format
@@ -508,7 +511,9 @@ public class POPGRNAuditFields {
 												String date = ((EditText)viewField).getText().toString();
 												try {
 													//Date format yyyy-mm-dd
-													value = date.substring(6, 10) + "-" + date.substring(3, 5) + "-" + date.substring(0, 2);
+													SimpleDateFormat inFormat = new SimpleDateFormat("dd/MM/yyyy");
+													inFormat.setLenient(false);
+													value = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(inFormat.parse(date));
 												} catch (Exception e) {
 													
 												}
@@ -538,9 +543,11 @@ public class POPGRNAuditFields {
 							}
 
 							//add the node
-							Element xmlElement = doc.createElement(name);
-							rootElement.appendChild(xmlElement);
-							xmlElement.appendChild(doc.createTextNode(value));
+							if (!name.equals("")) {
+								Element xmlElement = doc.createElement(name);
+								rootElement.appendChild(xmlElement);
+								xmlElement.appendChild(doc.createTextNode(value));
+							}
 						}
 					}
 		

@@ -102,7 +102,7 @@ public class POPGrnGetConsignment extends Activity {
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
         mCurrentDate = dateFormat.format(Calendar.getInstance().getTime());
-        dateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+        dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         mCurrentTime = dateFormat.format(Calendar.getInstance().getTime());
 
         mBins = new ArrayList<String>();
@@ -576,6 +576,17 @@ public class POPGrnGetConsignment extends Activity {
             if (mBatch.equals(""))
                 getBatchRef();
 
+            if (mBatch.equals("")) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(mContext, "Unable to connect to Web Service", Toast.LENGTH_LONG).show();
+                        pBar.setVisibility(ProgressBar.INVISIBLE);
+                        setFieldsEnabled(true);
+                    }
+                });
+                return;
+            }
+
             //system logging
             if (SystemLogging) {
                 WebService webservice = new WebService();
@@ -641,7 +652,10 @@ public class POPGrnGetConsignment extends Activity {
             //show error and clear screen
             runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast.makeText(mContext, "Consignment Not Found", Toast.LENGTH_LONG).show();
+                    if (Status.equals("0"))
+                        Toast.makeText(mContext, "Consignment Not Found", Toast.LENGTH_LONG).show();
+                    else
+                        LoadValues();
                     pBar.setVisibility(ProgressBar.INVISIBLE);
                     clearScreen();
                     setFieldsEnabled(true);

@@ -79,7 +79,7 @@ public class POPGrnTest {
         assertEquals("No oconsignment loaded", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         enter(screen, R.id.edit_order_no, "42");
-        assertEquals("Consignment Not Found", StandIn.waitForToast());
+        assertEquals("Feature not enabled", StandIn.waitForToast());
     }
 
     @Test

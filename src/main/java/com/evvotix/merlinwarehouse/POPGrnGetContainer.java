@@ -189,6 +189,17 @@ public class POPGrnGetContainer extends Activity {
         	}); 
     		if(mBatch.equals("")){
     			getBatchRef();	
+    			if(mBatch.equals("")){
+    				runOnUiThread(new Runnable() {
+    					@Override
+    					public void run() {
+    						Toast.makeText(mContext, "Unable to connect to Web Service", Toast.LENGTH_LONG).show();
+    						pBar.setVisibility(View.INVISIBLE);
+    						setFieldsEnabled(true);
+    					}
+    				});
+    				return;
+    			}
             }
             /*Add entry in Syslog*/	
         	if(SystemLogging){
@@ -280,7 +291,7 @@ public class POPGrnGetContainer extends Activity {
 		GRNAuditFields.AddUserFields(layoutAuditFields);
     	
 		mCurrentDate = new SimpleDateFormat("dd/MM/yyyy").format(Calendar.getInstance().getTime());
-    	mCurrentTime = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss").format(Calendar.getInstance().getTime());
+    	mCurrentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
 		
 		pBar = (ProgressBar)findViewById(R.id.progressBar1);
 		
@@ -308,7 +319,7 @@ public class POPGrnGetContainer extends Activity {
 		
 		spinContainer.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-				Container = Containers.get(position).toUpperCase();
+				Container = parentView.getItemAtPosition(position).toString().toUpperCase();
 				GetContainerDetails();
 		    }
 
@@ -460,7 +471,7 @@ public class POPGrnGetContainer extends Activity {
 			             " WHERE popcontainer.company = " + Common.DBInt(mCompany) +
 					     " AND popcontainer.depot = " + Common.DBStr(mDepot) + 
 					     " AND popshipment.is_active = 1" +
-					     " AND popcontainer.container = " + Common.DBStr(Container) + " LIMIT 1;";
+					     " AND popcontainer.container = " + Common.DBStr(Container) + ";";
         	NodeList nl = ws.runSQL(mURL, mDSN, SQL);
         	final int length = nl.getLength(); 	
 			for (int i = 0; i < length; i++) {

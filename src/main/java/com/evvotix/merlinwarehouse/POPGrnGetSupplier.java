@@ -112,7 +112,7 @@ public class POPGrnGetSupplier extends Activity {
 		SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
 		mCurrentDate = formatter.format(Calendar.getInstance().getTime());
 		
-		SimpleDateFormat timeformat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+		SimpleDateFormat timeformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		mCurrentTime = timeformat.format(Calendar.getInstance().getTime());		
 		
 		LinearLayout layoutDate = (LinearLayout) findViewById(R.id.layout_date);
@@ -135,8 +135,8 @@ public class POPGrnGetSupplier extends Activity {
 					KeyEvent event) {
 				if ((actionId == EditorInfo.IME_ACTION_DONE
 						|| actionId == EditorInfo.IME_ACTION_NEXT
-						|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER
-						|| event.getKeyCode() == KeyEvent.KEYCODE_TAB)
+						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_TAB))
 						&& SupplierAccount.equals(v.getText().toString().toUpperCase()) == false) {
 					SupplierAccount = v.getText().toString().toUpperCase();
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -420,7 +420,11 @@ public class POPGrnGetSupplier extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					openGRNSelectOrders();
+					if (mBatch.equals("")) {
+						Toast.makeText(mContext, "Unable to connect to Web Service", Toast.LENGTH_LONG).show();
+					} else {
+						openGRNSelectOrders();
+					}
 			    }
 			});			
 		}

@@ -362,7 +362,7 @@ public class POPGrnLine extends Activity {
 
 		NodeList nl = ws.runSQL(mURL, mDSN, sql);
 		int lastPcdid = 0;
-		for (int i = 0; i < nl.getLength(); i++) {
+		for (int i = 0; nl != null && i < nl.getLength(); i++) {
 			Node node = nl.item(i);
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				Element row = (Element) node;
@@ -630,6 +630,7 @@ public class POPGrnLine extends Activity {
 						Toast.makeText(mContext, "An error occurred. Please try again", Toast.LENGTH_LONG).show();
 					} else if (mPopdetKeyfield != 0) {
 						// Opened for one line of the line list: back to the list
+						POPGrnLineList.getOrder(POPGrnLine.this, mPO);
 						finish();
 					} else {
 						clearScreen();

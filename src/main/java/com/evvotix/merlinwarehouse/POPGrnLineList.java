@@ -108,7 +108,7 @@ public class POPGrnLineList extends Activity
 
         if(mBatchDate.equals(""))
         {
-            DateFormat df = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+            DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = Calendar.getInstance().getTime();
             String reportDate = df.format(date);
             mBatchDate = reportDate;
@@ -299,7 +299,7 @@ public class POPGrnLineList extends Activity
                                     " WHERE pcd.popconsignmentheadid = " + mPopheadKeyfield +
                                     " AND pcd.qty_advised <> pcd.qty_received" +
                                     ") x " +
-                                    " ORDER BY x.pcdid, x.part, x.sortorder;";
+                                    " ORDER BY x.pcdid, x.sortorder, x.part;";
 
 
                         }else if(mMode==2){ //Ignore lines already complete
@@ -348,7 +348,7 @@ public class POPGrnLineList extends Activity
 
     private Runnable LoadList = new Runnable(){
             public void run() {
-                 StructPopdet = new ArrayList<StructPopdet>();
+                 final List<StructPopdet> lines = new ArrayList<StructPopdet>();
                 if (mGRNRef.equals("")) {
                     WebService ws = new WebService();
                     if (ws.checkStatus(mURL, mDSN).equals("0")) {
@@ -395,22 +395,22 @@ public class POPGrnLineList extends Activity
                                         if(mMode==1){ //If receiving from a consignment we need to check again for duplicates
                                             int currPcdid = Integer.parseInt(ws.GetNode(row, "pcdid"));
                                             if (currPcdid != lastPcdid){
-                                                StructPopdet.add(sp);
+                                                lines.add(sp);
                                                 lastPcdid = currPcdid;
                                             }
                                         }else{
-                                            StructPopdet.add(sp);
+                                            lines.add(sp);
                                         }
                                     }
 
                                 }
 
-                    if(mMode==1){
-                        SortPopdets();
-                    }
-
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            StructPopdet = lines;
+                            if(mMode==1){
+                                SortPopdets();
+                            }
                             LoadList();
                         }
                     });
@@ -596,6 +596,11 @@ public class POPGrnLineList extends Activity
         Status = ws.checkStatus(mURL, mDSN);
         if (Status.equals("0")) {
             boolean status = ws.POPGrnLine(mURL, mDSN, mCompany, mDepot, mUsernum, GRN, mBatchDate);
+            if (status && mMode == 2) { //Receiving from PO on container mode
+                //Tally qty received on container line
+                String sql = "SELECT TRUE; UPDATE popcontainerdet SET qty_received = qty_received + " + GRN.getQty() + " WHERE popcontainerdetid = " + Popdet.getContainerdetid() + "; SELECT TRUE;";
+                ws.runSQL(mURL, mDSN, sql);
+            }
             WebService loggingws = new WebService();
             if (SystemLogging && loggingws.checkStatus(mURL, mDSN).equals("0")) {
                 String syslogRef = mPO;
@@ -606,9 +611,6 @@ public class POPGrnLineList extends Activity
                     logmsg = "Failed GRN ";
                 } else {
                     if (mMode == 2) { //Receiving from PO on container mode
-                        //Tally qty received on container line
-                        String sql = "SELECT TRUE; UPDATE popcontainerdet SET qty_received = qty_received + " + GRN.getQty() + " WHERE popcontainerdetid = " + Popdet.getContainerdetid() + "; SELECT TRUE;";
-                        loggingws.runSQL(mURL, mDSN, sql);
                         syslogRef = Popdet.getSalesOrder();
                     }
                     mode = 31;

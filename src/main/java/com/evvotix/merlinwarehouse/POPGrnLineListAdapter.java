@@ -124,6 +124,7 @@ public class POPGrnLineListAdapter extends ArrayAdapter<StructPopdet> implements
 			txtQtyOs.setVisibility(View.GONE);
 			txtMpn.setVisibility(View.GONE);
 			layoutDuoi.setVisibility(View.GONE);
+			txtDueDate.setVisibility(View.GONE);
 		} else {
 			if (listitem.getDUOI().equals("")) {
 				layoutDuoi.setVisibility(View.GONE);

@@ -49,6 +49,7 @@ public class POPPutAwaySummary extends Activity {
 	private String mBin;
 	private StructBinReplen StructBinReplen;
 	private ArrayList<StructBinReplen> BinTransfers;
+	private ArrayList<StructBinReplen> mShownTransfers = new ArrayList<StructBinReplen>();
 	private boolean ClearBatch = false;
 	private String mBarcodeSettings;
 	private boolean mConsolidateBins = false;
@@ -90,7 +91,7 @@ public class POPPutAwaySummary extends Activity {
     		public void onItemClick(AdapterView<?> parent, View view,
     				int position, long id) {
     			if (progressBar1.getVisibility() == View.INVISIBLE){
-    				StructBinReplen l = BinTransfers.get(position);
+    				StructBinReplen l = mShownTransfers.get(position);
     				openStockBinTransfer(l);
     			}
     		}
@@ -371,7 +372,8 @@ public class POPPutAwaySummary extends Activity {
 			    	if (filtered){
 			    		editPart.setText(part);
 			    	}
-					adapter = new StockBinReplenSummaryListItemAdapter(POPPutAwaySummary.this, R.layout.listview_bin_replen_summary_row, BinTransfers, BatchNo);
+					mShownTransfers = BinTransfers;
+					adapter = new StockBinReplenSummaryListItemAdapter(POPPutAwaySummary.this, R.layout.listview_bin_replen_summary_row, mShownTransfers, BatchNo);
 			    	lineList.setEmptyView(findViewById(R.id.empty_list_item));
 			    	lineList.setAdapter(adapter);
 			    	progressBar1.setVisibility(View.INVISIBLE);
@@ -464,10 +466,12 @@ public class POPPutAwaySummary extends Activity {
 		    }
 			runOnUiThread(new Runnable(){ 
 				public void run() { 
-					progressBar1.setVisibility(View.INVISIBLE); 
+					if (listThread == null || !listThread.isAlive()){
+						progressBar1.setVisibility(View.INVISIBLE); 
+						mLoading = false;
+					}
 				}
 			});
-		    mLoading = false;
 		}
 	};
 	

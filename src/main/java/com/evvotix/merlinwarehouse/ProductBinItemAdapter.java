@@ -60,9 +60,10 @@ public class ProductBinItemAdapter extends ArrayAdapter<StructProductBin> {
         part.setText(propBin.getPart());
         desc1.setText(propBin.getDesc1());
         // Shows SuffixLength characters that start after the first PrefixLength. For example, bin
-        // "A01B07" with prefix 3 and suffix 3 gives "B07". substring throws if the bin is shorter
-        // than PrefixLength + SuffixLength.
-        binSuffix.setText(propBin.getBin().substring(PrefixLength,PrefixLength+ SuffixLength));
+        // "A01B07" with prefix 3 and suffix 3 gives "B07". A bin shorter than PrefixLength +
+        // SuffixLength shows only the characters it has.
+        String bin = propBin.getBin();
+        binSuffix.setText(bin.substring(Math.min(PrefixLength, bin.length()), Math.min(PrefixLength+ SuffixLength, bin.length())));
         type.setText(propBin.getBinType());
 
         // optionally positional or hard coded reference to the image view resource

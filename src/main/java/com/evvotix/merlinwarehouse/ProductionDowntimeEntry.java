@@ -177,8 +177,8 @@ public class ProductionDowntimeEntry extends Activity {
                         if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                             if ((actionId == EditorInfo.IME_ACTION_DONE) ||
                                     (actionId == EditorInfo.IME_ACTION_NEXT) ||
-                                    (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
-                                    (event.getKeyCode() == KeyEvent.KEYCODE_TAB)) {
+                                    (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
+                                    (event != null && event.getKeyCode() == KeyEvent.KEYCODE_TAB)) {
                                 v.clearFocus();
                                 return true;
                             }
@@ -203,8 +203,8 @@ public class ProductionDowntimeEntry extends Activity {
                         if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                             if ((actionId == EditorInfo.IME_ACTION_DONE) ||
                                     (actionId == EditorInfo.IME_ACTION_NEXT) ||
-                                    (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
-                                    (event.getKeyCode() == KeyEvent.KEYCODE_TAB)) {
+                                    (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
+                                    (event != null && event.getKeyCode() == KeyEvent.KEYCODE_TAB)) {
                                 v.clearFocus();
                                 return true;
                             }
@@ -894,7 +894,7 @@ public class ProductionDowntimeEntry extends Activity {
                 for (int i = 0; i < 8; i++) {
                     if (st.getTime() < stf.parse(breakEnd.get(i).toString()).getTime() && st.getTime() < stf.parse(breakStart.get(i).toString()).getTime() && stf.parse(breakEnd.get(i).toString()).getTime() < ft.getTime()) {
                         long diff = stf.parse(breakEnd.get(i).toString()).getTime() - stf.parse(breakStart.get(i).toString()).getTime();
-                        total += TimeUnit.MILLISECONDS.toMillis(diff);
+                        total -= TimeUnit.MILLISECONDS.toMillis(diff);
                     }
 
                     if (st.getTime() > stf.parse(breakStart.get(i).toString()).getTime() && st.getTime() < stf.parse(breakEnd.get(i).toString()).getTime() && stf.parse(breakEnd.get(i).toString()).getTime() < ft.getTime()) {

@@ -76,6 +76,7 @@ public class ProfileNew extends Activity {
                 }
                 password.setText(decryptedPassword);
                 docmandsn.setText(cursor.getString(5));
+                cursor.close();
             }
         }
 

@@ -44,6 +44,7 @@ public class ReturnsGetOrder extends Activity {
 	private ArrayList<StructRethead> Retheads = new ArrayList<StructRethead>();
 	private String ReturnsOrder = "";
 	private AlertDialog listDialog;
+	private boolean mDestroyed = false;
 	Thread thread;
 
 	@Override
@@ -113,6 +114,7 @@ public class ReturnsGetOrder extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mDestroyed = true;
 		if (db != null) {
 			db.closeDB();
 		}
@@ -257,6 +259,7 @@ public class ReturnsGetOrder extends Activity {
 				final ArrayList<StructRethead> found = loadRetheads(ReturnsOrder);
 				runOnUiThread(new Runnable() {
 					public void run() {
+						if (mDestroyed) return;
 						if (ReturnsOrder.equals("")) {
 							Retheads = found;
 							showReturnsList();

@@ -35,8 +35,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -313,8 +315,8 @@ public class ReturnsGrnLine extends Activity {
 				if (actionId == EditorInfo.IME_ACTION_DONE
 						|| actionId == EditorInfo.IME_ACTION_NEXT
 						|| actionId == EditorInfo.IME_ACTION_UNSPECIFIED
-						|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER 
-						|| event.getKeyCode() == KeyEvent.KEYCODE_TAB) {
+						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) 
+						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_TAB)) {
 					
 					// Load the details into the screen
 					if (!v.getText().toString().toUpperCase().equals(Part)){
@@ -365,12 +367,12 @@ public class ReturnsGrnLine extends Activity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE
 						|| actionId == EditorInfo.IME_ACTION_NEXT
-						|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER 
-						|| event.getKeyCode() == KeyEvent.KEYCODE_TAB) {
+						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) 
+						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_TAB)) {
 					
 					try {
 						Double value = Double.parseDouble(v.getText().toString());
-						v.setText(String.format("%.2f", value));						
+						v.setText(String.format(Locale.US, "%.2f", value));						
 					}
 					catch (Exception e){
 						v.requestFocus();
@@ -526,7 +528,8 @@ public class ReturnsGrnLine extends Activity {
 	}
 	
 	private Runnable LoadRetdet = new Runnable(){
-		public void run(){
+		public synchronized void run(){
+			final String loadPart = Part;
 			runOnUiThread(new Runnable(){
 				public void run(){
 					setFieldsEnabled(false);
@@ -536,7 +539,7 @@ public class ReturnsGrnLine extends Activity {
 			
 			WebService ws = new WebService();
 			
-			if (Part.equals("")){
+			if (loadPart.equals("")){
 				StructRetdet = new ArrayList<StructRetdet>();	
 			}
 			
@@ -557,15 +560,15 @@ public class ReturnsGrnLine extends Activity {
 				sql = sql + " LEFT OUTER JOIN barcode ON barcode.company=" + mBarcodeCompany + " AND barcode.depot=" + Common.DBStr(mBarcodeDepot) + " AND barcode.part=ainvdet.part";
 				sql = sql + " WHERE retdet.retheadid = " + mRetheadid + " AND retdet.status IN (0, 1, 5)";
 				
-				if (!Part.equals("")){
+				if (!loadPart.equals("")){
 					// Quote the entered part
-					String part = Common.DBStr(Part);
+					String part = Common.DBStr(loadPart);
 					sql = sql + " AND (barcode.barcode = " + part + " OR ainvdet.part = " + part + ")";
 				}
 				
 				sql = sql + " ORDER BY retdet.retdetid";
 				
-				if (!Part.equals("")){
+				if (!loadPart.equals("")){
 					sql = sql + " LIMIT 1";
 				}
 				
@@ -580,7 +583,7 @@ public class ReturnsGrnLine extends Activity {
 						Retdet.setRetdetid(new Integer(ws.GetNode(fstElmnt, "retdetid")));
 						
 						// When a part is scanned load only this part increasing efficiency
-						if (Part.equals("")){
+						if (loadPart.equals("")){
 							Retdet.setAinvdetid(new Integer(ws.GetNode(fstElmnt, "ainvdetid")));
 							Retdet.setOrderLine(new Integer(ws.GetNode(fstElmnt, "line")));
 							Retdet.setPart(ws.GetNode(fstElmnt, "part"));
@@ -629,7 +632,7 @@ public class ReturnsGrnLine extends Activity {
 			
 			runOnUiThread(new Runnable(){
 				public void run(){
-					if (!Part.equals("") && Retdet != null){
+					if (!loadPart.equals("") && Retdet != null){
 						LoadValues();
 					}
 					else {
@@ -726,7 +729,7 @@ public class ReturnsGrnLine extends Activity {
 					}
 				}
 			
-				df = new DecimalFormat(dpstr);
+				df = new DecimalFormat(dpstr, DecimalFormatSymbols.getInstance(Locale.US));
 				
 				txtQtyReturn.setText(df.format(Common.setQty(Retdet.getQtyOS(), Retdet.getWines(), Retdet.getUOI(), Retdet.getDP())));
 				txtQtyOS.setText(df.format(Common.setQty((Retdet.getQtyOS() - Retdet.getQtyThisGRN()), Retdet.getWines(), Retdet.getUOI(), Retdet.getDP())));
@@ -1244,6 +1247,7 @@ public class ReturnsGrnLine extends Activity {
 	        progressBar1 = (ProgressBar) v.findViewById(R.id.progressBar1);
 	        
 	        LoadReasons();
+	        db.closeDB();
 	
 	     	return builder.create();
 		}

@@ -597,6 +597,20 @@ public class SOPBatchPicking extends Activity {
 		}
 	};
 	
+	//replace one whole id in a comma separated list of ids with 0
+	private static String replaceId(String ids, int id) {
+		String target = String.valueOf(id);
+		StringBuilder sb = new StringBuilder();
+		String[] parts = ids.split(",", -1);
+		for (int i = 0; i < parts.length; i++) {
+			if (i > 0) {
+				sb.append(',');
+			}
+			sb.append(parts[i].trim().equals(target) ? "0" : parts[i]);
+		}
+		return sb.toString();
+	}
+	
 	//rebuild a comma separated list of ids from its numeric entries
 	private static String toIdList(String ids) {
 		StringBuilder sb = new StringBuilder();
@@ -743,7 +757,7 @@ public class SOPBatchPicking extends Activity {
 		    			if (Common.ToInteger(ws.GetNode(fstElmnt, "flag_lock")) != 0) {
 		    				tempLocked += tempOrderNo + " ";
 			        		
-                            sopheadids = sopheadids.replace(String.valueOf(tempOrderID), "0");
+                            sopheadids = replaceId(sopheadids, tempOrderID);
      						SelectedSalesOrders.remove(tempOrderNo);
      						
      						int tempDeleteID = -1;
@@ -779,7 +793,7 @@ public class SOPBatchPicking extends Activity {
 			    	    		if (!tempContinue) {
 			    	    			tempLocked += tempOrderNo + " ";
 			    	        		
-			                        sopheadids = sopheadids.replace(String.valueOf(tempOrderID), "0");
+			                        sopheadids = replaceId(sopheadids, tempOrderID);
 			 						SelectedSalesOrders.remove(tempOrderNo);
 			 						
 			 						int tempDeleteID = -1;
@@ -964,7 +978,7 @@ public class SOPBatchPicking extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 10) {
-			if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				printerConnect(false);
 			} else {
 				Toast.makeText(this, "Bluetooth permissions required", Toast.LENGTH_LONG).show();
@@ -978,6 +992,7 @@ public class SOPBatchPicking extends Activity {
 			if (!((MyApplication) getApplication()).getBluetoothAdapter().isEnabled()) {
 				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
+				return;
 			}
 
 			if (((MyApplication) getApplication()).getDevice() == null) {

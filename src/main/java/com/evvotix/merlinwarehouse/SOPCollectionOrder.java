@@ -36,7 +36,7 @@ import org.w3c.dom.NodeList;
 public class SOPCollectionOrder extends Activity {
 	
 	/**
-	 * Set true at the start of the lookup runnable and false at its end; the key listener checks
+	 * Set true when a lookup thread is started and false at the end of the lookup runnable; the key listener checks
 	 * it so a second Enter or Tab does not start another lookup while one is running.
 	 */
 	boolean mLoading = false;	
@@ -326,6 +326,7 @@ public class SOPCollectionOrder extends Activity {
 		Common.InterruptThread(thread);
 
     	thread = new Thread(null, getOrder, "getStock");
+    	mLoading = true;
     	thread.start();
 		
     }
@@ -537,7 +538,7 @@ public class SOPCollectionOrder extends Activity {
 	
 	/**
 	 * Read-only popup listing the order and delivery notes. The text travels through static fields
-	 * set in newInstance, and the arguments bundle stays empty.
+	 * set in newInstance and is also kept in the arguments bundle, from which onCreateDialog restores it.
 	 */
 	public static class DialogOrderNotes extends DialogFragment {
 
@@ -569,6 +570,8 @@ public class SOPCollectionOrder extends Activity {
 			DelNotes = DelNotesParam;
 
 			Bundle args = new Bundle();
+			args.putString("OrderNotes", OrderNotesParam);
+			args.putString("DelNotes", DelNotesParam);
 			frag.setArguments(args);
 			return frag;
 		}
@@ -599,6 +602,9 @@ public class SOPCollectionOrder extends Activity {
 
 
 
+			OrderNotes = getArguments().getString("OrderNotes", "");
+			DelNotes = getArguments().getString("DelNotes", "");
+
 			db = new Database(mContext);
 
 			return alertDialogBuilder.create();
@@ -615,6 +621,12 @@ public class SOPCollectionOrder extends Activity {
 			showRecord();
 
 
+		}
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			if (db != null) db.closeDB();
 		}
 
 		private void showRecord() {

@@ -544,7 +544,7 @@ public class SOPLoadRoute extends Activity implements View.OnClickListener{
 	}
 
 	private void Skip(int pos){
-		if (pos==1){
+		if (pos==1 && StructPackage.size() > 0){
 			String order = "";
 			int nextSeq;
 			
@@ -765,13 +765,13 @@ public class SOPLoadRoute extends Activity implements View.OnClickListener{
 				}
 			}
 			
-			StructLoadedPackage.clear();
-			
 			runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
 					progressBar1.setVisibility(View.INVISIBLE);
 					isProcessing = false;
+					StructLoadedPackage.clear();
+					LoadList();
 					ListThread();
 					txtQtyLoaded.setText("0");
 					setFieldsEnabled(true);
@@ -825,9 +825,9 @@ public class SOPLoadRoute extends Activity implements View.OnClickListener{
 			AllRefs.clear();
 			AllBins.clear();
 			LoadedRefs.clear();
-			StructPackage.clear();
-			StructLoadedPackage.clear();
-			StructPackageOrders.clear();
+			final ArrayList<StructPackage> newPackages = new ArrayList<StructPackage>();
+			final ArrayList<StructPackage> newLoaded = new ArrayList<StructPackage>();
+			final ArrayList<StructPackage> newOrders = new ArrayList<StructPackage>();
 			SalesOrders.clear();
 			
 			String SQL = "";
@@ -934,19 +934,19 @@ public class SOPLoadRoute extends Activity implements View.OnClickListener{
 							if (loaded == 1){
 								// List of scanned packages
 								LoadedRefs.add(ws.GetNode(e,"reference"));
-								StructLoadedPackage.add(data);
+								newLoaded.add(data);
 							} else {
-								StructPackage.add(data);
+								newPackages.add(data);
 							}
 							
 							// List of orders
 							if (!data.getSalesOrder().equals(SalesOrder)){
-								StructPackageOrders.add(data);
+								newOrders.add(data);
 								SalesOrder = data.getSalesOrder();
 								Bin = data.getBin();
 							} else {
 								if (!data.getBin().equals(Bin)){
-									StructPackageOrders.add(data);
+									newOrders.add(data);
 									SalesOrder = data.getSalesOrder();
 									Bin = data.getBin();
 								}
@@ -959,6 +959,12 @@ public class SOPLoadRoute extends Activity implements View.OnClickListener{
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					StructPackage.clear();
+					StructPackage.addAll(newPackages);
+					StructLoadedPackage.clear();
+					StructLoadedPackage.addAll(newLoaded);
+					StructPackageOrders.clear();
+					StructPackageOrders.addAll(newOrders);
 					LoadList();
 					txtQtyRequired.setText(String.valueOf(StructPackage.size() + StructLoadedPackage.size()));
 					progressBar1.setVisibility(View.INVISIBLE);
@@ -1185,6 +1191,12 @@ public class SOPLoadRoute extends Activity implements View.OnClickListener{
 			super.onStart();
 			dialog = (AlertDialog) getDialog();
 		}
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			if (db != null) db.closeDB();
+		}
 	    
 	    @Override
 	    public void onPause() {
@@ -1336,6 +1348,12 @@ public class SOPLoadRoute extends Activity implements View.OnClickListener{
 			super.onStart();
 			dialog = (AlertDialog) getDialog();
 			loadPreferences();
+		}
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			if (db != null) db.closeDB();
 		}
 	    
 	    @Override

@@ -121,7 +121,7 @@ public class SOPLoadingSelect extends Activity {
 					progressBar1.setVisibility(View.VISIBLE);
 				}
 			});
-			StructRoute = new ArrayList<StructRoute>();
+			final ArrayList<StructRoute> newRoutes = new ArrayList<StructRoute>();
 
 			String strSQL = "";
 
@@ -177,7 +177,7 @@ public class SOPLoadingSelect extends Activity {
 							myRoute.setPackages(Integer.parseInt(webService.GetNode(eElement, "packages")));
 							myRoute.setLoadedPackages(Integer.parseInt(webService.GetNode(eElement, "loaded_packages")));
 
-							StructRoute.add(myRoute);
+							newRoutes.add(myRoute);
 						}
 					}
 				}
@@ -185,6 +185,7 @@ public class SOPLoadingSelect extends Activity {
 
 			runOnUiThread(new Runnable() {
 				public void run() {
+					StructRoute = newRoutes;
 					LoadList();
 					progressBar1.setVisibility(View.INVISIBLE);
 					isProcessing = false;

@@ -363,9 +363,9 @@ public class SOPMovePackages extends Activity {
             // Get data from web service
             WebService ws = new WebService();
 
-            OrderPackages.clear();
+            OrderPackages = new ArrayList<>();
             CurrentPackage = -1;
-            Sopheads.clear();
+            Sopheads = new ArrayList<>();
 
             String reference = "";
             Boolean result = false;
@@ -1095,6 +1095,12 @@ public class SOPMovePackages extends Activity {
             //Get a reference to the AlertDialog
             dialog = (AlertDialog) getDialog();
 
+        }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            if (db != null) db.closeDB();
         }
 
         @Override

@@ -851,14 +851,16 @@ public class SOPPickConfirmOrder extends Activity {
 	private void UpdateOrder(final int sopheadid, final int delivery, final int parcels, final int hhtflag, final double weight) {
 		Common.InterruptThread(orderThread);
 
-		// The order values are copied at click time. Bins, Qtys and PackageTypes are read from the
-		// activity fields only when the thread runs.
+		// The order values are copied at click time, and so are Bins, Qtys and PackageTypes.
 		class UpdateDelMethod implements Runnable{
 		    int sopheadid;
 			int delivery;
 			int parcels;
 			int hhtflag;
 			double weight;
+			List<String> bins = new ArrayList<>(Bins);
+			List<Integer> qtys = new ArrayList<>(Qtys);
+			List<String> types = new ArrayList<>(PackageTypes);
 			
 	        UpdateDelMethod(int sopheadid, int delivery, int parcels, int hhtflag, double weight) {
 	        	this.sopheadid = sopheadid;
@@ -868,7 +870,7 @@ public class SOPPickConfirmOrder extends Activity {
 	            this.weight = weight;
 	        }
 	        public void run() {
-	            updateOrder(this.sopheadid,this.delivery,this.parcels, this.hhtflag, this.weight);
+	            updateOrder(this.sopheadid,this.delivery,this.parcels, this.hhtflag, this.weight, this.bins, this.qtys, this.types);
 	        }
 	    }
 		Runnable r = new UpdateDelMethod(sopheadid, delivery, parcels, hhtflag, weight);
@@ -876,7 +878,7 @@ public class SOPPickConfirmOrder extends Activity {
 		orderThread.start();
 	}
 
-	private void updateOrder(int sopheadid, int delivery, int parcels, int hhtflag, double weight) {
+	private void updateOrder(int sopheadid, int delivery, int parcels, int hhtflag, double weight, List<String> Bins, List<Integer> Qtys, List<String> PackageTypes) {
         mLoading = true;
         runOnUiThread(new Runnable() {
 			public void run() {
@@ -1084,9 +1086,9 @@ public class SOPPickConfirmOrder extends Activity {
 					String type = spinType.getSelectedItem().toString();
 
 					if (!hasFocus && bin != null && !bin.equals("")) {
-						// A bin is rejected when it appears in any row and the selected type
-						// appears in any row, not necessarily the same row.
-						if ((Bins.contains(bin) && PackageTypes.contains(type))) {
+						// A bin is rejected when one row already holds this bin with the
+						// selected type.
+						if (isAdded(bin, type)) {
                             if( layoutType.getVisibility() == View.VISIBLE ) {
                                 Toast.makeText(mContext, "Bin number/package type already added", Toast.LENGTH_LONG).show();
                             }else {
@@ -1171,6 +1173,20 @@ public class SOPPickConfirmOrder extends Activity {
 		@Override
 		public void onPause() {
 			super.onPause();
+		}
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			if(db != null) { db.closeDB(); }
+		}
+
+		// True when one row already holds this bin with this package type.
+		private boolean isAdded(String bin, String type) {
+			for (int i = 0; i < Bins.size() && i < PackageTypes.size(); i++) {
+				if (Bins.get(i).equals(bin) && PackageTypes.get(i).equals(type)) { return true; }
+			}
+			return false;
 		}
 
 		// Setup combos - package types

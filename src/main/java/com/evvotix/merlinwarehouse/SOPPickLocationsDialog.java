@@ -105,7 +105,7 @@ public class SOPPickLocationsDialog extends DialogFragment {
 
 				if (checkAllowDespatch.isChecked()) {
 					
-					if (!mFromSummary) { SetHHTFlag(); } if (mFromList) { ((SOPPickSelectOrders)mContext).ListThread(); }
+					if (!mFromSummary) { SetHHTFlag(); } else if (mFromList) { ((SOPPickSelectOrders)mContext).ListThread(); }
 				}
 			}
 		});
@@ -341,6 +341,7 @@ public class SOPPickLocationsDialog extends DialogFragment {
 	              	public void run() {
 		    		
 		    			progressBar1.setVisibility(View.INVISIBLE);
+		    			if (mFromList) { ((SOPPickSelectOrders)mContext).ListThread(); }  //Reload the order list once the flag update has finished
 	                	
 	              	}
 	            });

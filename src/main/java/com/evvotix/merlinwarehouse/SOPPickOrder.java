@@ -112,6 +112,7 @@ public class SOPPickOrder extends Activity {
 	private boolean mUseBinPickSequence = false;
 	private String LastBin = "";
 	private boolean mNoRefresh = false;
+	private boolean mOrderLocked = false;
 	private boolean mPickByLocationOrder = false;
 	private int PickLocation = 0;
 	private int Serial = 0;
@@ -287,6 +288,7 @@ public class SOPPickOrder extends Activity {
 			printerConnect(true);
 		} else if (mAutoLoadFirst) {
 			ShowRemaining();
+			mNoRefresh = true;
 		}
 	}
 	@Override
@@ -295,7 +297,9 @@ public class SOPPickOrder extends Activity {
 
 		if (!mNoRefresh) {
 			if (Sophead != null && Sophead.getSopheadid() != 0) {
-				UnlockOrder();
+				if (mOrderLocked) {
+					UnlockOrder();
+				}
 			} else {
 				clearScreen();
 			}
@@ -496,6 +500,12 @@ public class SOPPickOrder extends Activity {
 		public void onPause() {
 	    	super.onPause();
 	    }
+
+        @Override
+		public void onDestroy() {
+	    	super.onDestroy();
+	    	if (db != null) { db.closeDB(); }
+	    }
     }
 
     public static class DialogOrderNotes extends DialogFragment {
@@ -577,6 +587,12 @@ public class SOPPickOrder extends Activity {
         @Override
 		public void onPause() {
 	    	super.onPause();
+	    }
+
+        @Override
+		public void onDestroy() {
+	    	super.onDestroy();
+	    	if (db != null) { db.closeDB(); }
 	    }
     }
 
@@ -680,6 +696,7 @@ public class SOPPickOrder extends Activity {
 
 			db = new Database(mContext);
 			Serial = db.getCompanySerial(Common.getCompany());
+			db.closeDB();
             View layout = LayoutInflater.from(mContext).inflate(R.layout.activity_sop_pick_order_list, null);
             if (mAutoLoadFirst) {
 				dialog.setTitle("Finding next order");
@@ -1442,6 +1459,7 @@ public class SOPPickOrder extends Activity {
 							}
 						}
 
+						mOrderLocked = true;
 						SOPPickOrder.this.runOnUiThread(new Runnable() {
 		        	        public void run() {
 		    					setFieldsEnabled(true);
@@ -1450,7 +1468,11 @@ public class SOPPickOrder extends Activity {
 		        	    });
 					}
 				} else {
-					setFieldsEnabled(true);
+					SOPPickOrder.this.runOnUiThread(new Runnable() {
+		        	        public void run() {
+		    					setFieldsEnabled(true);
+		        	        }
+		        	    });
 				}
 	            
 	    	} else {
@@ -1472,6 +1494,7 @@ public class SOPPickOrder extends Activity {
     };
 
     private void UnlockOrder() {
+        mOrderLocked = false;
         Common.InterruptThread(t);
     	t = new Thread(null, UnlockOrder, "LockOrder");
         t.start();
@@ -1703,6 +1726,7 @@ public class SOPPickOrder extends Activity {
 			if (!((MyApplication) getApplication()).getBluetoothAdapter().isEnabled()) { // Bluetooth Enabled?
 				Intent bluetoothOn = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(bluetoothOn, REQUEST_ENABLE_BT);
+				return;
 			}
 			if (((MyApplication) getApplication()).getDevice() == null) { //Printer Connected?
 				Intent serverIntent = new Intent(this, BluetoothDeviceList.class);

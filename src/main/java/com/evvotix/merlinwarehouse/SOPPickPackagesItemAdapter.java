@@ -75,6 +75,7 @@ public class SOPPickPackagesItemAdapter extends RecyclerView.Adapter<SOPPickPack
 		private final EditText editQty;
 		private final EditText editBoxes;
 		private final ImageView imgPrint;
+		private TextWatcher qtyWatcher;
 
 		public TextView getTxtPackageRef()
 		{
@@ -239,7 +240,8 @@ public class SOPPickPackagesItemAdapter extends RecyclerView.Adapter<SOPPickPack
 			{
 				if(!focus)
 				{
-					if(!holder.getEditQty().getText().toString().equals(""))
+					if(!holder.getEditQty().getText().toString().equals("") &&
+						!holder.getEditQty().getText().toString().equals("."))
 					{
 						// The typed value goes back through Common.getQty before it is stored, the
 						// reverse of the display conversion in bind.
@@ -391,7 +393,8 @@ public class SOPPickPackagesItemAdapter extends RecyclerView.Adapter<SOPPickPack
 			}
 		});
 
-		holder.getEditQty().addTextChangedListener(new TextWatcher()
+		holder.getEditQty().removeTextChangedListener(holder.qtyWatcher);
+		holder.qtyWatcher = new TextWatcher()
 		{
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -424,7 +427,8 @@ public class SOPPickPackagesItemAdapter extends RecyclerView.Adapter<SOPPickPack
 			{
 
 			}
-		});
+		};
+		holder.getEditQty().addTextChangedListener(holder.qtyWatcher);
 
 		holder.getImgPrint().setOnClickListener(new View.OnClickListener()
 		{

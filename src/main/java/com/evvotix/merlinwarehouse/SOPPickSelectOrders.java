@@ -233,6 +233,11 @@ public class SOPPickSelectOrders extends Activity implements View.OnClickListene
             mMarshallBin = extras.getString("MarshallBin", "");
         }
 
+        if (mPickByLocationOrder && (mDiscrepancyChecking || mPriorityPicking)) {
+            mPickByLocationOrder = false;
+            PickLocation = 0;
+        }
+
         if (mRouteheadids.equals("")) {
             mConsolidatedPicking = false;
         }
@@ -798,7 +803,7 @@ public class SOPPickSelectOrders extends Activity implements View.OnClickListene
         if (!mDisablePrompt) {
             for (Integer sopHeadPos : SelectedSopheads) {
                 for (int i = 0; i < StructSophead.size(); i++) {
-                    if (i != sopHeadPos && !SelectedSopheads.contains(i)) {
+                    if (i != sopHeadPos && !SelectedSopheads.contains(i) && !relatedSopheads.contains(i)) {
                         if ((StructSophead.get(i).getDelAccount().equals(StructSophead.get(sopHeadPos).getDelAccount()) &&
                                 StructSophead.get(i).getSldeliveryid() == StructSophead.get(sopHeadPos).getSldeliveryid() &&
                                 StructSophead.get(i).getDelPostcode().replaceAll(" ", "").toUpperCase().equals(StructSophead.get(sopHeadPos).getDelPostcode().replaceAll(" ", "").toUpperCase()))
@@ -1013,7 +1018,7 @@ public class SOPPickSelectOrders extends Activity implements View.OnClickListene
                 }
             }
 
-            StructSophead = new ArrayList<>();
+            final ArrayList<StructSophead> loadedSopheads = new ArrayList<>();
             String qry = Common.GetSalesOrderListQuery(mCompany, mStockDepot, mShowLocationDetails, WMSEnabled, mExcludeNegative, mDiscrepancyChecking, mHoldDespatch, mExcludeNSU, mPrintOnlyPickingList, delCodes, SalesmanList, excSoftStop, mExcludeOnHold, dueDays, checkSOCFlag, true, PickLocation, mPickByLocationOrder, mPriorityPicking, mPriorityPickingEnabled, cutoffTimePassed, mPrioritiseCollections, Serial, false, false, "", sortOrder, 0, false, mRouteheadids, mOrderByRouteSequence, mMarshallBin);
 
             boolean showAllOrders = false;
@@ -1065,7 +1070,7 @@ public class SOPPickSelectOrders extends Activity implements View.OnClickListene
                                 tmp.setTotalLocations(Common.ToInteger(fn.GetNode(elem, "total_locations")));
                                 tmp.setPickedLocations(Common.ToInteger(fn.GetNode(elem, "picked_locations")));
 
-                                StructSophead.add(tmp);
+                                loadedSopheads.add(tmp);
                             }
                         }
 
@@ -1076,6 +1081,7 @@ public class SOPPickSelectOrders extends Activity implements View.OnClickListene
 
             SOPPickSelectOrders.this.runOnUiThread(new Runnable() {
                 public void run() {
+                    StructSophead = loadedSopheads;
                     LoadList();
                     if (db.tasksExist(mCompany, mDepot, mUsernum, 1)) {
                         btnResume.setVisibility(View.VISIBLE);
@@ -1396,14 +1402,21 @@ public class SOPPickSelectOrders extends Activity implements View.OnClickListene
 
 
                 if (recList != null) {
+                    ArrayList<String> ordersFound = new ArrayList<>();
                     for (int i = 0; i < recList.getLength(); i++) {
                         Node node = recList.item(i);
                         if (node.getNodeType() == Node.ELEMENT_NODE) {
                             Element elem = (Element) node;
                             int nolines = Integer.parseInt(fn.GetNode(elem, "count"));
+                            ordersFound.add(fn.GetNode(elem, "sales_order"));
                             if (nolines == 0) {
                                 ordersNone = ordersNone + fn.GetNode(elem, "sales_order") + " ";
                             }
+                        }
+                    }
+                    for (String order : SelectedSalesOrders) {
+                        if (!ordersFound.contains(order)) {
+                            ordersNone = ordersNone + order + " ";
                         }
                     }
                 }
@@ -1505,6 +1518,17 @@ public class SOPPickSelectOrders extends Activity implements View.OnClickListene
                 NodeList recList = fn.runSQL(mURL, mDSN, qry);
                 String orderLocked = "";
 
+                if (recList == null) {
+                    SOPPickSelectOrders.this.runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(getBaseContext(), "Unable to lock orders", Toast.LENGTH_LONG).show();
+                            progressBar1.setVisibility(View.INVISIBLE);
+                        }
+                    });
+                    mLoading = false;
+                    return;
+                }
+
                 for (int i = 0; i < recList.getLength(); i++) {
                     Node node = recList.item(i);
                     if (node.getNodeType() == Node.ELEMENT_NODE) {
@@ -1513,7 +1537,7 @@ public class SOPPickSelectOrders extends Activity implements View.OnClickListene
                         String orderNum = fn.GetNode(elem, "sales_order");
                         if (Integer.parseInt(fn.GetNode(elem, "flag_lock")) != 0) {
                             orderLocked = orderLocked + orderNum + " ";
-                            sopheadids = sopheadids.replace(String.valueOf(pos), "0");
+                            sopheadids = zeroSopheadid(sopheadids, pos);
                             SelectedSalesOrders.remove(orderNum);
                             int del_pos = -1;
                             for (int j = 0; j < SelectedOrders.size(); j++) {
@@ -1548,7 +1572,7 @@ public class SOPPickSelectOrders extends Activity implements View.OnClickListene
 
                                     if (!updateRec) {
                                         orderLocked = orderLocked + orderNum + " ";
-                                        sopheadids = sopheadids.replace(String.valueOf(pos), "0");
+                                        sopheadids = zeroSopheadid(sopheadids, pos);
                                         SelectedSalesOrders.remove(orderNum);
                                         int del_pos = -1;
                                         for (int j = 0; j < SelectedOrders.size(); j++) {
@@ -1627,6 +1651,10 @@ public class SOPPickSelectOrders extends Activity implements View.OnClickListene
     };
 
 
+    private static String zeroSopheadid(String ids, int id) {
+        return ("," + ids + ",").replace("," + id + ",", ",0,").replaceAll("^,|,$", "");
+    }
+
     private void getStockCompanyDepot() {
         HashMap<String, Object> stockCo = db.getStockCompanyDepot(mCompany, mDepot);
         int iStockCompany = (int) stockCo.get("stockcompany");
@@ -1648,7 +1676,7 @@ public class SOPPickSelectOrders extends Activity implements View.OnClickListene
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 10) {
-            if (grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == 0) {
                 printerConnect(false);
             } else {
                 Toast.makeText(this, "Bluetooth permissions required", Toast.LENGTH_LONG).show();
@@ -1667,8 +1695,10 @@ public class SOPPickSelectOrders extends Activity implements View.OnClickListene
                 startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
             }
             if (((MyApplication) getApplication()).getDevice() == null) {
-                Intent serverIntent = new Intent(this, BluetoothDeviceList.class);
-                startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE_INSECURE);
+                if (((MyApplication) getApplication()).getBluetoothAdapter().isEnabled()) {
+                    Intent serverIntent = new Intent(this, BluetoothDeviceList.class);
+                    startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE_INSECURE);
+                }
             } else {
                 if (!connected) {
                     runOnUiThread(new Runnable() {
@@ -1767,6 +1797,7 @@ public class SOPPickSelectOrders extends Activity implements View.OnClickListene
             db = new Database(mContext);
 
             taskList = db.getTaskDetails(Common.getCompany(), Common.getDepot(), Common.getUsernum(), 1);
+            db.closeDB();
             taskRefs = new ArrayList<>();
             if (taskList.size() > 0) {
                 for (int i = 0; i < taskList.size(); i++) {
@@ -1926,6 +1957,12 @@ public class SOPPickSelectOrders extends Activity implements View.OnClickListene
         public void onPause() {
             super.onPause();
 
+        }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            if (db != null) { db.closeDB(); }
         }
     }
 }

@@ -88,6 +88,10 @@ public class SOPPickSelectRoute extends Activity {
 			mLocationByOrder = extras.getBoolean("LocationByOrder", false);
 			mLocationPicking = extras.getBoolean("LocationPicking", false);
 		}
+		if (savedInstanceState != null && savedInstanceState.containsKey("Routeheadid")) {
+			Route = new StructRoute();
+			Route.setRouteheadid(savedInstanceState.getInt("Routeheadid"));
+		}
 		
 		routeList = (ListView)findViewById(R.id.list_routes);
 		progressBar1 = (ProgressBar)findViewById(R.id.progressBar1);
@@ -147,6 +151,12 @@ public class SOPPickSelectRoute extends Activity {
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (Route != null) outState.putInt("Routeheadid", Route.getRouteheadid());
+	}
+	
+	@Override
 	public void onResume(){
 		super.onResume();
 		ListThread();
@@ -178,7 +188,7 @@ public class SOPPickSelectRoute extends Activity {
 				}
 			});
 			
-			StructRoute = new ArrayList<StructRoute>();
+			final ArrayList<StructRoute> mList = new ArrayList<StructRoute>();
 			
 			String mSQL = "SELECT h.code, MAX(r.name) AS name, h.round_number AS round, h.routeheadid, "
 								+ "MAX(CASE WHEN v.registration IS NULL THEN r.registration ELSE v.registration END) AS vehicle "
@@ -208,7 +218,7 @@ public class SOPPickSelectRoute extends Activity {
 							mRoute.setName(ws.GetNode(elem, "name"));
 							mRoute.setRound(Integer.parseInt(ws.GetNode(elem, "round")));
 							mRoute.setRouteheadid((Integer.parseInt(ws.GetNode(elem, "routeheadid"))));
-							StructRoute.add(mRoute);
+							mList.add(mRoute);
 						}
 					}
 				}
@@ -224,6 +234,7 @@ public class SOPPickSelectRoute extends Activity {
 			//load list adapter
 			runOnUiThread(new Runnable() {
 				public void run() {
+					StructRoute = mList;
 					LoadList();
 					progressBar1.setVisibility(View.INVISIBLE);
 					isProcessing = false;
@@ -394,6 +405,7 @@ public class SOPPickSelectRoute extends Activity {
 		ProgressBar progressBar1;
 
 		AlertDialog dialog;
+		DialogInterface.OnClickListener okListener;
 		
 		@Override
         public void onAttach(Context context) {
@@ -431,7 +443,7 @@ public class SOPPickSelectRoute extends Activity {
 	
 			builder.setTitle("Route Picking");
 	
-			builder.setPositiveButton("Ok", new DialogInterface.OnClickListener(){
+			builder.setPositiveButton("Ok", okListener = new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					//Check for password
@@ -467,6 +479,13 @@ public class SOPPickSelectRoute extends Activity {
 	
 			// Get the AlertDialog
 			dialog = (AlertDialog) getDialog();
+			//Keep dialog open until the password is accepted
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					okListener.onClick(dialog, AlertDialog.BUTTON_POSITIVE);
+				}
+			});
 		}
 		
 		@Override

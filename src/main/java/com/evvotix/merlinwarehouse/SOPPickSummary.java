@@ -504,12 +504,22 @@ public class SOPPickSummary extends Activity {
 			if (SystemLogging) {
 				ws.SyslogCreateOrderPick(mURL, mDSN, Common.getCompany(), Common.getUsernum(), Common.getDepot(), "SOP", 50, Common.setQty(mQty * -1, ps.getWines(), ps.getUoi(), ps.getDp()), sopdetid, ps.getSopAlocID());
 			}
-			ps.setSopAlocID(mSopAlid);
-			ps.getPickQtys().add(mQty * -1);
-			ps.getPickBins().add(mBin);
-			ps.setTotalQtyPick(ps.getTotalQtyPick() - mQty);
-			ProcessedSopdet.remove(position);
-			ProcessedSopdet.add(position, ps);
+			final StructSopdet fPs = ps;
+			final int fPosition = position, fSopAlid = mSopAlid;
+			final double fQty = mQty;
+			final String fBin = mBin;
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					fPs.setSopAlocID(fSopAlid);
+					fPs.getPickQtys().add(fQty * -1);
+					fPs.getPickBins().add(fBin);
+					fPs.setTotalQtyPick(fPs.getTotalQtyPick() - fQty);
+					ProcessedSopdet.remove(fPosition);
+					ProcessedSopdet.add(fPosition, fPs);
+					pickAdapter.notifyDataSetChanged();
+				}
+			});
 		} else {
 			runOnUiThread(new Runnable() {
 				@Override
@@ -795,7 +805,7 @@ public class SOPPickSummary extends Activity {
 		boolean mSelect = true;
 		if (ws.checkStatus(mURL, mDSN).equals("0")) {
 			NodeList accounts = ws.runSQL(mURL, mDSN, query);
-			for (int i = 0; i < accounts.getLength(); i++) {
+			for (int i = 0; accounts != null && i < accounts.getLength(); i++) {
 				Node pData = (Node) accounts.item(i);
 				if (pData.getNodeType() == Node.ELEMENT_NODE) {
 					Element packages = (Element) pData;
@@ -1005,7 +1015,7 @@ public class SOPPickSummary extends Activity {
 				String query = "SELECT reportsid, default_printer FROM reports WHERE company IN (0, " + Common.DBInt(Common.getCompany()) + ") AND depot IN ('', " + Common.DBStr(Common.getDepot()) + ") AND type = 1431 ORDER BY company DESC, depot DESC, " + "CASE WHEN usernum = " + Common.DBInt(Common.getUsernum()) + " THEN 0 ELSE 1 END";
 				if (ws.checkStatus(((SOPPickSummary) mContext).mURL, ((SOPPickSummary) mContext).mDSN).equals("0")) {											
 					reports = ws.runSQL(((SOPPickSummary) mContext).mURL, ((SOPPickSummary) mContext).mDSN, query);
-					for (i = 0; i < reports.getLength(); i++) {
+					for (i = 0; reports != null && i < reports.getLength(); i++) {
 						Node pData = (Node) reports.item(i);
 						if (pData.getNodeType() == Node.ELEMENT_NODE) {
 							Element report = (Element) pData;
@@ -1266,6 +1276,12 @@ public class SOPPickSummary extends Activity {
 			worker.start();
 		}
 
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			if (db != null) db.closeDB();
+		}
+
 		private Runnable LogReason = new Runnable() {
 			public void run() {
 				String Reason = "";
@@ -1431,6 +1447,12 @@ public class SOPPickSummary extends Activity {
         public void onPause() {
             super.onPause();
         }
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			if (db != null) db.closeDB();
+		}
 
 		private void LoadTotes() {
 			toteAdapter = new SOPToteSummaryListItemAdapter(mContext, R.layout.listview_sop_pick_tote_summary_row, StructTotes);

@@ -308,6 +308,8 @@ public class SOPPickSummaryListItemAdapter extends ArrayAdapter<StructSopdet>
 		
 		if(summaryitem.getAvailablePrimeBin() == 1)
 			txt_available.setText("*");
+		else
+			txt_available.setText("");
 		
 		// Flags append in the order P, F, N. For example, a part-picked NSU line shows "PN".
 		String flags = "";

@@ -416,6 +416,10 @@ public class SOPPickingCheckByPackage extends Activity {
 				if (mUseDespatchQty) {
 					ReportOn = " ORDER BY stock.part, sopdet.qty_desp DESC LIMIT 1)";
 				}
+				String KitFilter = "AND ((sopdet.flag_kit = 1 AND sopdet.order_line_link = 'B') OR (sopdet.flag_kit = 2 AND sopdet.order_line_link = 'C') OR sopdet.order_line_link NOT IN ('B','C')) "; // Select kits and non-kits
+				if (mPickKitsByComponent) {
+					KitFilter = "AND ((sopdet.flag_kit = 2 AND sopdet.order_line_link = 'B') OR (sopdet.flag_kit = 2 AND sopdet.order_line_link = 'C') OR sopdet.order_line_link NOT IN ('B','C')) "; // Select kit components and non-kits
+				}
 				
 				Sql = "SELECT * ";
 				Sql += "FROM ( ";
@@ -423,13 +427,13 @@ public class SOPPickingCheckByPackage extends Activity {
 				Sql += "INNER JOIN stock ON barcode.company =" + mBarcodeCompany + " AND barcode.depot = " + Common.DBStr(mBarcodeDepot) + " AND stock.company = " + mStockCompany + " AND stock.depot = " + Common.DBStr(mStockDepot) + " AND barcode.part = stock.part ";
 				Sql += "INNER JOIN sopdet ON stock.stockid = sopdet.stockid ";
 				Sql += "WHERE barcode.barcode = " + Common.DBStr(editPart.getText().toString().toUpperCase()) + " AND sopdet.sopheadid IN ( " + Sopheadids + ") ";
-				Sql += "AND ((sopdet.flag_kit = 1 AND sopdet.order_line_link = 'B') OR (sopdet.flag_kit = 2 AND sopdet.order_line_link = 'C') OR sopdet.order_line_link NOT IN ('B','C')) "; // Select kits and non-kits
+				Sql += KitFilter;
 				Sql += ReportOn;
 				Sql += " UNION ALL ";
 				Sql += "(SELECT stock.part, stock.stockid, sopdet.sopdetid, sopdet.qty_pick2 AS qty_pick2, 1 AS barqty, 1 AS sortorder, stock.desc1, stock.dp, stock.uoi, stock.wines_flag, sopdet.qty_desp FROM stock ";
 				Sql += "INNER JOIN sopdet ON stock.stockid = sopdet.stockid ";
 				Sql += "WHERE stock.company = " + mStockCompany + " AND stock.depot = " + Common.DBStr(mStockDepot) + " AND stock.part = " + Common.DBStr(editPart.getText().toString().toUpperCase()) + " AND sopdet.sopheadid IN ( " + Sopheadids + ") ";
-				Sql += "AND ((sopdet.flag_kit = 1 AND sopdet.order_line_link = 'B') OR (sopdet.flag_kit = 2 AND sopdet.order_line_link = 'C') OR sopdet.order_line_link NOT IN ('B','C')) "; // Select kits and non-kits
+				Sql += KitFilter;
 				Sql += ReportOn;
 				Sql += " UNION ALL ";
 				Sql += "(SELECT stock.part, stock.stockid, 0 AS sopdetid, 0 AS qty_pick2, 1 AS barqty, 2 AS sortorder, stock.desc1, stock.dp, stock.uoi, stock.wines_flag, 0 AS qty_desp FROM stock ";
@@ -441,8 +445,7 @@ public class SOPPickingCheckByPackage extends Activity {
 					NodeList nodes = ws.runSQL(mURL, mDSN, Sql);
 
 					if (nodes.getLength() == 0) {
-						MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.beep);
-						mp.start();
+						playBeep();
 
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -498,7 +501,13 @@ public class SOPPickingCheckByPackage extends Activity {
 									Sopdet.getAlocQtys().add(0.0);
 									Sopdet.getAllocatedQtys().add(0.0);
 									Sopdet.getCheckQtys().add(0.0);
-									StructSopdet.add(Sopdet);
+									final StructSopdet NewLine = Sopdet;
+									runOnUiThread(new Runnable() {
+										public void run() {
+											StructSopdet.add(NewLine);
+											aa.notifyDataSetChanged();
+										}
+									});
 									mBarcodeQty = barqty;
 								}
 
@@ -1117,9 +1126,15 @@ public class SOPPickingCheckByPackage extends Activity {
 							Sopdet.setFlagChecked(1);
 							
 							if (mHideUntilCounted) {
-								if (!StructCountedSopdet.contains(Sopdet)) {
-									StructCountedSopdet.add(Sopdet);
-								}
+								final StructSopdet CountedLine = Sopdet;
+								runOnUiThread(new Runnable() {
+									public void run() {
+										if (!StructCountedSopdet.contains(CountedLine)) {
+											StructCountedSopdet.add(CountedLine);
+											aa.notifyDataSetChanged();
+										}
+									}
+								});
 							}
 
 							if (this.mPackageRef.equals("") == false) {
@@ -1179,8 +1194,7 @@ public class SOPPickingCheckByPackage extends Activity {
 		}
 
 		if (Sopdet.getTotalQty() > Sopdet.getQtyPick()) {
-			MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.beep);
-			mp.start();
+			playBeep();
 		}
 		
 		runOnUiThread(new Runnable() {
@@ -1229,6 +1243,16 @@ public class SOPPickingCheckByPackage extends Activity {
 
 		editPart.setEnabled(Enabled);
 		editPackage.setEnabled(Enabled);
+	}
+
+	private void playBeep() {
+		MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.beep);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
+		mp.start();
 	}
 
 	private void ValidatePart() {
@@ -1330,6 +1354,12 @@ public class SOPPickingCheckByPackage extends Activity {
 		public void onPause() {
 			super.onPause();
 		}
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			if (db != null) db.closeDB();
+		}
 	}
 
 	/******************************************************************************************************/
@@ -1409,13 +1439,23 @@ public class SOPPickingCheckByPackage extends Activity {
 		}
 
 		private void saveRecord() {
-			((SOPPickingCheckByPackage) mContext).Sophead.setDelNotes(editNote.getText().toString() + System.getProperty("line.separator"));
+			String Note = editNote.getText().toString();
+			if (!Note.endsWith(System.getProperty("line.separator"))) {
+				Note += System.getProperty("line.separator");
+			}
+			((SOPPickingCheckByPackage) mContext).Sophead.setDelNotes(Note);
 			((SOPPickingCheckByPackage) mContext).UpdateDelNotes();
 		}
 
 		@Override
 		public void onPause() {
 			super.onPause();
+		}
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			if (db != null) db.closeDB();
 		}
 	}
 
@@ -1531,7 +1571,13 @@ public class SOPPickingCheckByPackage extends Activity {
 			if (editQty.getText().toString().equals("")) {
 				editQty.setText("0.0");
 			}
-			((SOPPickingCheckByPackage) mContext).RecordCheck(BarcodeQty * Double.parseDouble(editQty.getText().toString()), Mode, Reset);
+			double EnteredQty;
+			try {
+				EnteredQty = Double.parseDouble(editQty.getText().toString());
+			} catch (NumberFormatException e) {
+				EnteredQty = 0.0;
+			}
+			((SOPPickingCheckByPackage) mContext).RecordCheck(BarcodeQty * EnteredQty, Mode, Reset);
 		}
 	}
 	

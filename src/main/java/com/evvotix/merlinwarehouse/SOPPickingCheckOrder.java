@@ -30,7 +30,7 @@ public class SOPPickingCheckOrder extends Activity {
 	private Integer mCompany;
 	private String mDepot;
 	
-	boolean mLoading = false;
+	volatile boolean mLoading = false;
 	
 	ProgressBar progressBar1;
 	
@@ -135,6 +135,9 @@ public class SOPPickingCheckOrder extends Activity {
 		
 		btnOK.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
+				if (mLoading) {
+					return;
+				}
 				if (Sophead.getSopheadid() == 0) {
 					CharSequence text = "No order found";
 					Toast toast = Toast.makeText(getBaseContext(), text, Toast.LENGTH_LONG);
@@ -310,7 +313,8 @@ public class SOPPickingCheckOrder extends Activity {
 			String strWebSQL = "SELECT TRUE";
 			strWebSQL += "; UPDATE soppackagecheck SET flag_confirmed = -1 FROM soppackagehead s WHERE s.reference IN (" + strSQL + ") AND soppackagecheck.flag_confirmed = 0 AND soppackagecheck.soppackageheadid = s.soppackageheadid AND s.company = " + Common.DBInt(mCompany) + ";";
 			
-			if (ws.checkStatus(mURL, mDSN).equals("0")) {
+			final boolean connected = ws.checkStatus(mURL, mDSN).equals("0");
+			if (connected) {
             	ws.runSQL(mURL, mDSN, strWebSQL);
 			} else {
 				// Update UI
@@ -328,7 +332,8 @@ public class SOPPickingCheckOrder extends Activity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					progressBar1.setVisibility(ProgressBar.INVISIBLE);
-					openSOPPickingCheckByPackage(false);
+					if (connected)
+						openSOPPickingCheckByPackage(false);
 				}
 			});
 			

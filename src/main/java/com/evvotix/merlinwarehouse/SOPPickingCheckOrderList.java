@@ -230,7 +230,7 @@ public class SOPPickingCheckOrderList extends Activity {
 			});
 			
 			// Create structure array
-			StructSophead = new ArrayList<StructSophead>();
+			final ArrayList<StructSophead> mList = new ArrayList<StructSophead>();
 			// Build SQL statement
 			String mSQL = "SELECT DISTINCT sophead.sales_order,sophead.del_account,sophead.del_name," +
 					"sophead.del_add1, sophead.del_add2, sophead.del_city, " +
@@ -272,8 +272,8 @@ public class SOPPickingCheckOrderList extends Activity {
 						mNode = mNodeList.item(i);
 						if (mNode.getNodeType() == Node.ELEMENT_NODE) {
 							mElement = (Element) mNode;
-							// This local shadows the list field, so the list is reached through
-							// SOPPickingCheckOrderList.this.
+							// This local shadows the list field. Rows go into mList, which replaces
+							// the field on the UI thread.
 							StructSophead StructSophead = new StructSophead();
 							// Pack Array
 							StructSophead.setSalesOrder(mWebService.GetNode(mElement, "sales_order"));
@@ -284,7 +284,7 @@ public class SOPPickingCheckOrderList extends Activity {
 							// an integer.
 							StructSophead.setSopheadid(Integer.parseInt(mWebService.GetNode(mElement, "sopheadid")));
 							// Add array to list
-							SOPPickingCheckOrderList.this.StructSophead.add(StructSophead);
+							mList.add(StructSophead);
 						}
 					}
 				}
@@ -295,6 +295,7 @@ public class SOPPickingCheckOrderList extends Activity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					// Build orderList
+					StructSophead = mList;
 					LoadList();
 					// Hide progress circle
 					progressBar1.setVisibility(ProgressBar.INVISIBLE);
@@ -321,6 +322,8 @@ public class SOPPickingCheckOrderList extends Activity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+				if (mLoading)
+					return;
 				// Get ArrayList item
 	    		Sophead = StructSophead.get(position);
 
@@ -388,13 +391,14 @@ public class SOPPickingCheckOrderList extends Activity {
 		// Close current thread
 		Common.InterruptThread(worker);
 		// Start thread
+		mLoading = true;
 		worker = new Thread(null, LockOrder, "LockOrder");
 		worker.start();
 	}
 	
 	private Runnable LockOrder = new Runnable() {
 		public void run() {
-			// Blocks Enter and Tab searches until the lock attempt finishes.
+			// Blocks Enter and Tab searches and row taps until the lock attempt finishes.
 			mLoading = true;
 			runOnUiThread(new Runnable() {
 				public void run() {

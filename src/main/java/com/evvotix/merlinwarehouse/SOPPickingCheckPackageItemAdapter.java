@@ -186,6 +186,7 @@ public class SOPPickingCheckPackageItemAdapter extends ArrayAdapter<StructSopdet
         	mPart1.setVisibility(View.INVISIBLE);
         	
         	mPackageRef.setVisibility(View.VISIBLE);
+        	mPackageRef.setText(mBin);
         	
         	mPickQty1.setVisibility(View.INVISIBLE);
         	

@@ -407,7 +407,7 @@ public class SOPPickingCheckSelectOrders extends Activity {
 	    	// Create string query
 	    			String query = "SELECT sophead.sales_order,sophead.del_name,sophead.del_account,sophead.del_add1,sophead.del_add2,"
 	    				+ "sophead.del_city,sophead.del_county,sophead.del_postcode,sophead.delivery_code,sophead.sopheadid,"
-	    				+ "TO_CHAR(sophead.due_date,'YYYY-MM-DD') AS due_date, sophead.delivery_notes, COALESCE(route.name, '') AS route_name, delivery.name AS delivery, COALESCE(MAX(p.reference), '') AS package_ref, "
+	    				+ "TO_CHAR(sophead.due_date,'YYYY-MM-DD') AS due_date, sophead.delivery_notes, COALESCE(route.name, '') AS route_name, delivery.name AS delivery, COALESCE(STRING_AGG(DISTINCT p.reference, ',' ORDER BY p.reference DESC), '') AS package_ref, "
 	    				+ "COALESCE(SUM(CASE WHEN c.flag_confirmed = 0 THEN 1 ELSE 0 END), 0) AS checks "
 	    				+ "FROM sophead INNER JOIN sopdet ON sophead.sopheadid = sopdet.sopheadid "
 	    				+ "LEFT OUTER JOIN soppackagehead p ON sophead.company = p.company AND sophead.depot = p.depot AND sophead.sales_order = p.sales_order AND sophead.sales_order_suffix = p.sales_order_suffix "
@@ -472,7 +472,9 @@ public class SOPPickingCheckSelectOrders extends Activity {
 				            sh.setDelNotes(ws.GetNode(e, "delivery_notes"));
 				            sh.setRouteName(ws.GetNode(e, "route_name"));
 				            sh.setDelivery(ws.GetNode(e, "delivery"));
-				            sh.getPackageRefs().add(ws.GetNode(e, "package_ref"));
+				            for (String ref : ws.GetNode(e, "package_ref").split(",")) {
+				            	sh.getPackageRefs().add(ref);
+				            }
 				            sh.setLinesChecked(Integer.parseInt(ws.GetNode(e, "checks")));
 				        	StructSophead.add(sh);
 				        }
@@ -544,7 +546,7 @@ public class SOPPickingCheckSelectOrders extends Activity {
 					+ " AND s.company = " + Common.DBInt(Common.getCompany()) + ";";
 			
 			// Check web service url
-			String ret = ws.checkStatus(mURL, mDSN);
+			final String ret = ws.checkStatus(mURL, mDSN);
 			// Check service is running
 			if (ret.equals("0")) {
 				ws.runSQL(mURL, mDSN, sql);
@@ -562,7 +564,7 @@ public class SOPPickingCheckSelectOrders extends Activity {
 					// Hide progress bar
 					progressBar1.setVisibility(View.INVISIBLE);
 					// Open pick activity
-					openSopPickingCheckByPackage(false);
+					if (ret.equals("0")) openSopPickingCheckByPackage(false);
 				}
 			});
 			mLoading = false;

@@ -197,12 +197,13 @@ public class SOPPickingCheckSummary extends Activity {
 		      	      if (thisNode.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
 		      	        org.w3c.dom.Element element1 = (org.w3c.dom.Element)thisNode;		      	           
 		      	        StructSopdet Sopdet = new StructSopdet();
+		      	        try {
 		      	        Sopdet.setSalesOrder(service.GetNode(element1, "sales_order"));
 		      	        Sopdet.setPart(service.GetNode(element1, "part"));
 		      	        Sopdet.setDesc(service.GetNode(element1, "description"));
 		      	        // qty_os is ordered minus despatched minus invoiced, for example 10 - 3 -
 		      	        // 2 = 5. qty_aloc is pick1 + pick2, for example 2 + 3 = 5. A blank or
-		      	        // non-numeric value throws here and ends the thread.
+		      	        // non-numeric value skips the line.
 		      	        Sopdet.setTotalQty(Double.parseDouble(service.GetNode(element1, "qty_os")));
 		      	        Sopdet.setQtyPick(Double.parseDouble(service.GetNode(element1, "qty_pick2")));
 		      	        Sopdet.setQty(Double.parseDouble(service.GetNode(element1, "qty_aloc")));
@@ -212,6 +213,9 @@ public class SOPPickingCheckSummary extends Activity {
 		      	        Sopdet.setWines(Integer.parseInt(service.GetNode(element1, "wines_flag")));
 		      	        Sopdet.setMPN(service.GetNode(element1, "main_mpn"));
 		      	        StructSopdet.add(Sopdet);
+		      	        } catch (NumberFormatException e) {
+		      	        } catch (NullPointerException e) {
+		      	        }
 		      	         
 		      	      }
 		      	    }	      	    	
@@ -238,6 +242,7 @@ public class SOPPickingCheckSummary extends Activity {
 	    public void run() {
         	
         	mLoading = true;
+        	final boolean confirmed = mConfirmed;
         	
         	runOnUiThread(new Runnable() {
                 public void run() {                	
@@ -249,7 +254,7 @@ public class SOPPickingCheckSummary extends Activity {
         	// Build the unlock statement, also releasing the hold when confirmed
         	String sql="SELECT 0 AS tmp; ";
         	// Only a confirmed check also clears the hold, so a returned order keeps its hold.
-        	if(mConfirmed)
+        	if(confirmed)
         	    sql +="UPDATE sophead SET flag_lock = 0, flag_hold = '0' ";
         	else
         		sql +="UPDATE sophead SET flag_lock = 0";
@@ -262,7 +267,7 @@ public class SOPPickingCheckSummary extends Activity {
 	        	service.runSQL(mURL, mDSN, sql);
 	         
 	        	// Log the activity
-			    if (mConfirmed && SystemLogging) 
+			    if (confirmed && SystemLogging) 
 	            // If the connection is okay, set the action in the syslog
 	            {
 	                WebService service2 = new WebService();   

@@ -103,8 +103,10 @@ public class SOPPickingScanTotes extends Activity {
 	               	 // Upper-casing here keeps the duplicate check and the stored tote references
 	               	 // case-insensitive.
 	               	 v.setText(v.getText().toString().toUpperCase());
-	               	 ValidateTote();
-	               	 editTote.requestFocus();
+	               	 if (!mLoading) {
+	               		 ValidateTote();
+	               		 editTote.requestFocus();
+	               	 }
 	               	 return true;
                 } else {
                 	editTote.requestFocus();  

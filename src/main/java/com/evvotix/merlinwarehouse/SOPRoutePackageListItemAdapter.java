@@ -14,7 +14,7 @@ public class SOPRoutePackageListItemAdapter extends ArrayAdapter<StructPackage> 
 	int resource;
 	Context mContext;
 	Database db;
-	static boolean mLoadByBin;
+	boolean mLoadByBin;
 
 	public SOPRoutePackageListItemAdapter(Context context, int resource,
 			List<StructPackage> items, boolean loadByBin) {

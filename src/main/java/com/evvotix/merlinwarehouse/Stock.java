@@ -317,10 +317,11 @@ public class Stock extends Fragment {
 
             // ShowStockTakeRecount is checked again so the button stays hidden when the menu
             // argument turns it off, whatever the server returns.
-            if (Recounts && ShowStockTakeRecount) {
+            final Activity activity = getActivity();
+            if (Recounts && ShowStockTakeRecount && activity != null) {
                 // Views may only be changed on the UI thread, so the visibility change is posted
                 // there.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         btnStockTakeRecount.setVisibility(View.VISIBLE);

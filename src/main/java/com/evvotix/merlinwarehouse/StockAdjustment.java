@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -479,6 +480,9 @@ public class StockAdjustment extends Activity{
 				            });
 							editQtyAdjust.requestFocus();
 							btnOk.setEnabled(true);
+						}else if (mLoading || !PartValidated || !BinValidated || (stockPart.getStockType()==1 && !LotValidated)){
+							Toast.makeText(getBaseContext(), "Part, bin and lot must be validated", Toast.LENGTH_LONG).show();
+							btnOk.setEnabled(true);
 						}else{							
 							Double Qty = 0.0;
 							
@@ -518,7 +522,7 @@ public class StockAdjustment extends Activity{
 						}else{
 							try{
 								Double qty = Double.valueOf(editQtyAdjust.getText().toString()) - 1;
-							    editQtyAdjust.setText(String.format("%.2f",qty));
+							    editQtyAdjust.setText(String.format(Locale.US, "%.2f",qty));
 				            }catch(Exception e){
 				            	editQtyAdjust.setText("0.00");
 				            }
@@ -533,7 +537,7 @@ public class StockAdjustment extends Activity{
 						}else{
 							try{
 								Double qty = Double.valueOf(editQtyAdjust.getText().toString()) + 1;
-							    editQtyAdjust.setText(String.format("%.2f", qty));
+							    editQtyAdjust.setText(String.format(Locale.US, "%.2f", qty));
 				            }catch(Exception e){
 				            	editQtyAdjust.setText("0.00");
 				            }
@@ -812,7 +816,6 @@ public class StockAdjustment extends Activity{
 									}
 									df = new DecimalFormat(dp);
 									
-									bins.clear();
 									bins = ws.LoadStockAdjustBins(mURL,mDSN,mCompany,mDepot,mUser,stockPart.getStockid());
 									if (mBinsList) {
 										bins.add(0,"");

@@ -258,6 +258,7 @@ public class StockBinReplenSummary extends Activity {
   		
 		BinTransfers = new ArrayList<StructBinReplen>();
 		boolean bTransfers = false;
+		boolean bFetched = false;
 		ClearBatch = false;
   		
 	  	//	Building the query string.
@@ -290,6 +291,7 @@ public class StockBinReplenSummary extends Activity {
 					if (sStatus.equals("0"))
 					{
 						NodeList nl = wse.runSQL(mURL, mDSN, sQueryString);
+						bFetched = nl != null;
 	
 						if (nl != null) {
 		  					//  Cycle through the record set and populate a collection of objects
@@ -370,7 +372,7 @@ public class StockBinReplenSummary extends Activity {
 				}
 			else {
 				sQueryString ="SELECT s.stockid, s.part, s.bin AS to_bin, '' AS to_bin_type, s.desc1, MAX(s.wines_flag) AS wines, MAX(s.uoi) AS uoi, MAX(s.dp) AS dp, m.max_stock, MAX(s.main_mpn) AS main_mpn, " +
-			                	"SUM(sb.qty_remain) AS qty_remain, m.max_stock - SUM(sb.qty_remain) AS qty_required, MAX(m.binminmaxid) AS binminmaxid, ARRAY_TO_STRING(" +
+			                	"SUM(sb.qty_remain) AS qty_remain, m.max_stock - COALESCE(SUM(sb.qty_remain), 0) AS qty_required, MAX(m.binminmaxid) AS binminmaxid, ARRAY_TO_STRING(" +
 			                	"ARRAY(SELECT stbatch.bin || ',' || qty_remain || ',' || stbatch.lot FROM stbatch " +
 			                	"INNER JOIN bins b ON stbatch.bin = b.bin AND stbatch.company = b.company AND stbatch.depot = b.depot " +
 			                	"WHERE stockid = s.stockid AND b.live_flag = 3 AND qty_remain > 0 ORDER BY qty_remain ASC), ';') AS overflows " +
@@ -386,6 +388,7 @@ public class StockBinReplenSummary extends Activity {
 				if (sStatus.equals("0"))
 				{
 					NodeList nl = wse.runSQL(mURL, mDSN, sQueryString);
+					bFetched = nl != null;
 	
 					if (nl != null) {
 	
@@ -465,7 +468,7 @@ public class StockBinReplenSummary extends Activity {
 	
 			}
 			
-			if (!bTransfers)
+			if (!bTransfers && bFetched)
 				ClearBatch = true;
 			
 			SortBinTransfers();

@@ -1,6 +1,7 @@
 package com.evvotix.merlinwarehouse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,7 @@ public class StockBinReplenTest {
     }
 
     @Test
-    public void summaryOfAnEmptyBatchClearsIt() {
+    public void summaryThatCouldNotLoadItsBatchKeepsIt() {
         StandIn.useProfile(RuntimeEnvironment.getApplication());
         // The extras that StockBinReplenishmentSelect.binReplen gives; the connection is the current profile.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StockBinReplenSummary.class);
@@ -60,6 +61,7 @@ public class StockBinReplenTest {
 
         shadowOf(summary).clickMenuItem(android.R.id.home);
         assertEquals(7, shadowOf(summary).getResultIntent().getIntExtra("batch", 0));
-        assertTrue(shadowOf(summary).getResultIntent().getBooleanExtra("clear", false));
+        // The stand-in refuses the licence check, so the batch was never fetched: it is not cleared.
+        assertFalse(shadowOf(summary).getResultIntent().getBooleanExtra("clear", true));
     }
 }

@@ -161,7 +161,7 @@ public class StockBinReplenishmentSelect extends Activity {
 					progressBar1.setVisibility(View.VISIBLE);
 				}
 			});
-			StructStockBinReplenBatch = new ArrayList<StructStockBinReplenBatch>();
+			final ArrayList<StructStockBinReplenBatch> mList = new ArrayList<StructStockBinReplenBatch>();
 			WebService ws = new WebService(); 
 			if (ws.checkStatus(mURL, mDSN).equals("0")) {
 				// Release the last processed batch
@@ -190,13 +190,14 @@ public class StockBinReplenishmentSelect extends Activity {
 				    	if (mSerial == 1290) {
 				    		mStruct.setFirstBin(ws.GetNode(e, "bin"));
 				    	}
-				    	StructStockBinReplenBatch.add(mStruct);
+				    	mList.add(mStruct);
 					}														 
 			  	}
             }
 			// Redraw the adapter List
 			runOnUiThread(new Runnable() {
 				public void run() {
+					StructStockBinReplenBatch = mList;
 					LoadList();
 					progressBar1.setVisibility(View.INVISIBLE);
 					setEnabled(true);

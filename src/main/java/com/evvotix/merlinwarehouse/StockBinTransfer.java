@@ -39,6 +39,7 @@ import android.widget.Toast;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -771,7 +772,7 @@ public class StockBinTransfer extends Activity {
 	 				Double intQty = Double.valueOf(editQtyTransfer.getText().toString()) - 1;		 			
 	 			
 	 				if (intQty > 0) {
-	 					editQtyTransfer.setText(String.format("%.2f", intQty));
+	 					editQtyTransfer.setText(String.format(Locale.US, "%.2f", intQty));
 	 				} else {
 	 					editQtyTransfer.setText("0.00");
 	 				}
@@ -785,7 +786,7 @@ public class StockBinTransfer extends Activity {
 	 				editQtyTransfer.setText("0.00");
 	 			} else {
 	        		Double intQty = Double.valueOf(editQtyTransfer.getText().toString()) + 1;
-	        		editQtyTransfer.setText(String.format("%.2f", intQty));
+	        		editQtyTransfer.setText(String.format(Locale.US, "%.2f", intQty));
 	        	}
 	        }
 	    });
@@ -1153,7 +1154,14 @@ public class StockBinTransfer extends Activity {
 				WebService ws = new WebService();
 				
 				stockPart = new StructStock();
-				checkCheck.setChecked(false);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						boolean checkEnabled = checkCheck.isEnabled();
+						checkCheck.setEnabled(false);
+						checkCheck.setChecked(false);
+						checkCheck.setEnabled(checkEnabled);
+					}
+				});
 				mKitByComponent = false;
 				
 				String part = editPart.getText().toString().toUpperCase();
@@ -2382,7 +2390,7 @@ public class StockBinTransfer extends Activity {
 	        			sql += " AS fn_stockbintransfer;";
 	        		}
 	        	} else if (mKitByComponent) {
-	        		sql = "SELECT fn_stockbintransfer(" + Common.getUsernum() + ", stock.stockid," +
+	        		sql = "SELECT CASE WHEN bool_and(fn_stockbintransfer(" + Common.getUsernum() + ", stock.stockid," +
 				    		Common.DBStr(editFromBin.getText().toString().toUpperCase()) + "," + 
 				    		Common.DBStr(editToBin.getText().toString().toUpperCase()) + "," + 
 				    		Common.DBStr(lot) + "," + 
@@ -2391,7 +2399,7 @@ public class StockBinTransfer extends Activity {
 	        		if (mAllowNotes) {
 		        		sql += ",0, ''," + Common.DBStr(editNotes.getText().toString());
 	        		}
-	        		sql += ") FROM stkit k INNER JOIN stock ON k.company = stock.company AND k.depot = stock.depot " +
+	        		sql += ") = " + qty + " * k.qty) THEN " + qty + " ELSE -1 END AS fn_stockbintransfer FROM stkit k INNER JOIN stock ON k.company = stock.company AND k.depot = stock.depot " +
 	        			"AND k.component = stock.part WHERE k.part = " + Common.DBStr(stockPart.getPart()) + " AND k.company = " +
 	        			Common.DBInt(mStockCompany) + " AND k.depot = " + Common.DBStr(mStockDepot) + " AND k.qty <> 0;";
 	        	} else {
@@ -2461,7 +2469,7 @@ public class StockBinTransfer extends Activity {
 					 	        			ws.runSQL(mURL, mDSN, binUpdateSql);
 				 	        				
 					 	        			if (mMovePrimeBin) {
-					 	        				String binminmaxSql = "SELECT TRUE; UPDATE binminmax SET binsid = b.binsid FROM bins b WHERE b.company = " + Common.DBInt(mCompany) + " AND b.depot = " + Common.DBStr(mDepot) +
+					 	        				String binminmaxSql = "SELECT TRUE; UPDATE binminmax SET binsid = b.binsid FROM bins b WHERE b.company = " + Common.DBInt(mStockCompany) + " AND b.depot = " + Common.DBStr(mStockDepot) +
 					 	        					" AND b.bin = " + Common.DBStr(toBin) +
 					 	        					" AND binminmaxid = (SELECT binminmaxid FROM binminmax INNER JOIN bins on binminmax.binsid = bins.binsid WHERE stockid = " + Common.DBInt(stockPart.getStockid()) +
 					 	        					" AND bins.bin = " + Common.DBStr(stockPart.getBin()) + " LIMIT 1);";

@@ -220,11 +220,20 @@ public class StockBins extends Fragment
 		workerThread.start();
 	}
 	
+	private void runOnUi(Runnable r)
+	{
+		Activity activity = getActivity();
+		if (activity != null)
+		{
+			activity.runOnUiThread(r);
+		}
+	}
+	
 	private Runnable deleteBinminmax = new Runnable() 
 	{
 		public void run() 
 		{
-			getActivity().runOnUiThread(new Runnable() 
+			runOnUi(new Runnable() 
 			{
 	    		   public void run() 
 	    		   {
@@ -247,7 +256,7 @@ public class StockBins extends Fragment
 				ws.runSQL(mURL, mDSN, sql);
 			}
 
-			getActivity().runOnUiThread(new Runnable() 
+			runOnUi(new Runnable() 
 			{
 	    		   public void run() 
 	    		   {
@@ -264,7 +273,7 @@ public class StockBins extends Fragment
 	{
 		public void run() 
 		{
-			getActivity().runOnUiThread(new Runnable() 
+			runOnUi(new Runnable() 
 			{
 	    		   public void run() 
 	    		   {
@@ -290,7 +299,7 @@ public class StockBins extends Fragment
 				ws.runSQL(mURL, mDSN, sql);
 			}
 			
-			getActivity().runOnUiThread(new Runnable() 
+			runOnUi(new Runnable() 
 			{
 	    		   public void run() 
 	    		   {
@@ -308,7 +317,7 @@ public class StockBins extends Fragment
 	{
 		public void run() 
 		{
-			getActivity().runOnUiThread(new Runnable() 
+			runOnUi(new Runnable() 
 			{
 	    		   public void run() 
 	    		   {
@@ -318,7 +327,7 @@ public class StockBins extends Fragment
 			
 			WebService ws = new WebService();		
 			
-			PartBinminmax.clear();
+			final ArrayList<StructBinMinMax> newBins = new ArrayList<StructBinMinMax>();
 			
 			String sql = "SELECT bins.bin,bins.binsid,COALESCE(bintype.name, '') AS name,binminmax.min_stock,binminmax.max_stock," +
 				"binminmax.binminmaxid, bins.live_flag, binminmax.stockid  FROM binminmax " +
@@ -356,16 +365,18 @@ public class StockBins extends Fragment
 							Binminmax.setLiveFlag(Integer.parseInt(ws.GetNode(e,"live_flag")));
 							Binminmax.setBinType(ws.GetNode(e,"name"));
 							
-							PartBinminmax.add(Binminmax);
+							newBins.add(Binminmax);
 						}
 					}	
 				}
 			}
 			
-			getActivity().runOnUiThread(new Runnable() 
+			runOnUi(new Runnable() 
 			{
 	    		   public void run() 
 	    		   {
+			    	   PartBinminmax.clear();
+			    	   PartBinminmax.addAll(newBins);
 			    	   binListAdapter.notifyDataSetChanged();			    	   
 			    	   progressBar1.setVisibility(View.INVISIBLE);
 	    		   }
@@ -395,6 +406,7 @@ public class StockBins extends Fragment
 		TextView txtBinType;
 		ProgressBar progressBar1;
 		AlertDialog dialog;
+		DialogInterface.OnClickListener okListener;
 		ImageButton btnScan;
 		
 		Context mContext;
@@ -460,7 +472,7 @@ public class StockBins extends Fragment
 				}
 			});			
 			
-			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() 
+			builder.setPositiveButton("OK", okListener = new DialogInterface.OnClickListener() 
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which) 
@@ -596,9 +608,39 @@ public class StockBins extends Fragment
 	        super.onStart();
 	 
 	        dialog = (AlertDialog) getDialog();
+	        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+	        {
+	        	@Override
+	        	public void onClick(View v)
+	        	{
+	        		if (Common.ToDouble(editMax.getText().toString()) < Common.ToDouble(editMin.getText().toString()))
+	        		{
+	        			Toast.makeText(mContext, "Max stock cannot be lower than min stock ", Toast.LENGTH_LONG).show();
+	        		}
+	        		else if (mAddNew && (validatingBin || !BinValidated || !editBin.getText().toString().toUpperCase().equals(Binminmax.getBin())))
+	        		{
+	        			Toast.makeText(mContext, "Bin not validated", Toast.LENGTH_LONG).show();
+	        			if (!validatingBin)
+	        			{
+	        				validatingBin = true;
+	        				ValidateBin();
+	        			}
+	        		}
+	        		else
+	        		{
+	        			okListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+	        		}
+	        	}
+	        });
 	 
 	        showRecord();			        
 	    }	
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			if (db != null) db.closeDB();
+		}
 		
 		public void Scan(View v)
 		{
@@ -686,6 +728,15 @@ public class StockBins extends Fragment
 	    	}
 	    };
 	    
+		private void runOnUi(Runnable r)
+		{
+			Activity activity = getActivity();
+			if (activity != null)
+			{
+				activity.runOnUiThread(r);
+			}
+		}
+		
 		private void ValidateBin()
 		{
 			Common.InterruptThread(workerThread);
@@ -699,7 +750,7 @@ public class StockBins extends Fragment
 			{
 				mLoading = true;
 
-				getActivity().runOnUiThread(new Runnable() 
+				runOnUi(new Runnable() 
 				{
 		    		   public void run() 
 		    		   {
@@ -777,7 +828,7 @@ public class StockBins extends Fragment
 							
 				final int _validBin = validBin;
 				final String _bin = bin;
-				getActivity().runOnUiThread(new Runnable() 
+				runOnUi(new Runnable() 
 				{
 		    		   public void run() 
 		    		   {

@@ -250,6 +250,7 @@ public class StockDepotNew extends Activity {
 						setSpinnerSelectionWithoutCallingListener(spinStockDepot, i+1);
 					}
 				}
+				stkCursor.close();
 			}
 		}
 	}	

@@ -13,7 +13,9 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -242,13 +244,13 @@ public class StockEnquiry extends FragmentActivity {
 		case android.R.id.home:
 			finish();
 			return true;
-		// Opens the barcode screen and then goes on to print a label, or to connect a printer
-		// first.
+		// Opens the barcode screen and then, when label printing is enabled, goes on to print a
+		// label, or to connect a printer first.
 		case R.id.menu_barcode:
 			openBarcode();
-			if (Common.getMessengerService() != null) {
+			if (mEnablePrinting && Common.getMessengerService() != null) {
 				printLabel();
-			} else {
+			} else if (mEnablePrinting) {
 				printerConnect();
 			}
 			return super.onOptionsItemSelected(item);
@@ -407,9 +409,9 @@ public class StockEnquiry extends FragmentActivity {
 			// first, ordered by sys_date and then sthistid, capped at mStockHistoryRecords.
 			String SQLGetStockHistory = "SELECT sthistid, stockid, part, TO_CHAR(tran_date, 'dd/MM/yyyy') AS tran_date, TO_CHAR(tran_date, 'HH24:MI:SS') AS tran_time, tran_type, bin, lot, CASE WHEN qty_insp = 0 THEN qty ELSE qty_insp END AS qty, CASE WHEN qty_insp = 0 THEN 0 ELSE 1 END AS flag_quarantine, reference FROM sthist WHERE stockid = " + Common.DBInt(stockPart.getStockid()) + " AND tran_type::character>'0000' ORDER by sys_date DESC, sthistid DESC  LIMIT " + mStockHistoryRecords + ";";
 			WebService ws = new WebService();
-			// The list is replaced, not cleared. A history page whose arguments were built earlier
-			// keeps the list it was given.
-			StructStockHistory = new ArrayList<StructStockHistory>();
+			// The rows are gathered in a new list and, once it is complete, copied on the UI thread
+			// into the list the history page is given; a page already shown is then redrawn.
+			final ArrayList<StructStockHistory> history = new ArrayList<StructStockHistory>();
 			String result = ws.checkStatus(mURL, mDSN);
 			// The query runs only when checkStatus returns "0"; any other status leaves the list
 			// empty.
@@ -449,10 +451,22 @@ public class StockEnquiry extends FragmentActivity {
 						stockHistory.setUOI(stockPart.getUoi());
 						stockHistory.setWinesFlag(stockPart.getWinesFlag());
 
-						StructStockHistory.add(stockHistory);
+						history.add(stockHistory);
 					}
 				}
 			}
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					StructStockHistory.clear();
+					StructStockHistory.addAll(history);
+					for (Fragment page : getSupportFragmentManager().getFragments()) {
+						if (page instanceof StockHistory && page.getView() != null) {
+							((ArrayAdapter<?>) ((ListView) page.getView().findViewById(R.id.listView1)).getAdapter()).notifyDataSetChanged();
+						}
+					}
+				}
+			});
 			mLoading = false;
 		}
 	};
@@ -514,10 +528,12 @@ public class StockEnquiry extends FragmentActivity {
 		// && binds before ||, so this passes when both Bluetooth permissions are granted, or on
 		// any release before S, which does not define them.
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-			// The enable request is not awaited; the device check below runs straight away.
+			// When Bluetooth is off, the enable request is made and the device check is left to
+			// its result in onActivityResult.
 			if (!((MyApplication)getApplication()).getBluetoothAdapter().isEnabled()) {
 				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
+				return;
 			}
 			// With no device chosen, the picker opens and its result connects through
 			// onActivityResult. Otherwise the label prints at once.

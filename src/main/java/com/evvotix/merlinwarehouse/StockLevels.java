@@ -60,6 +60,9 @@ public class StockLevels extends Fragment {
         // here resets the field that GetFreeStock overwrites.
         FreeStockFormula=bundle.getString("freestockformula","H-A");
 
+        if (db!=null) {
+            db.closeDB();
+        }
         db=new Database(mContext);
 
         //Default decimal places to 0

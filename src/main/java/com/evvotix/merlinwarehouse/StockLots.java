@@ -220,12 +220,13 @@ public class StockLots extends Fragment {
 				}
 			}
 					
+			final Activity activity = getActivity();
 			switch(status) {
 			case 0:
-				getActivity().runOnUiThread(new Runnable() { public void run() { Toast.makeText(mContext, "Unable to add bin", Toast.LENGTH_LONG).show(); } });
+				if(activity != null)   activity.runOnUiThread(new Runnable() { public void run() { Toast.makeText(mContext, "Unable to add bin", Toast.LENGTH_LONG).show(); } });
 				break;
 			case 1:
-				getActivity().runOnUiThread(new Runnable() { public void run() { Toast.makeText(mContext, "Invalid bin", Toast.LENGTH_LONG).show(); } });
+				if(activity != null)   activity.runOnUiThread(new Runnable() { public void run() { Toast.makeText(mContext, "Invalid bin", Toast.LENGTH_LONG).show(); } });
 				break;
 			case 2:
 				GetLots();
@@ -262,7 +263,7 @@ public class StockLots extends Fragment {
 
 			WebService ws = new WebService();
 
-			PartStbatch.clear();
+			final ArrayList<StructStbatch> lots = new ArrayList<StructStbatch>();
 			
 			String sql = 	"SELECT s.stockid, s.part, s.lot, s.bin, CASE WHEN s.qty_insp <> 0 THEN s.qty_insp ELSE s.qty_remain END AS qty_remain, " +
 			" CASE WHEN s.qty_insp <> 0 THEN 1 ELSE 0 END AS quarantine, s.stbatchid, TO_CHAR(s.date_expire,'DD/MM/YYYY') AS date_exp, s.qty_aloc " + 
@@ -297,14 +298,17 @@ public class StockLots extends Fragment {
 							stbatch.setQuarantine(Integer.parseInt(ws.GetNode(fstElmnt, "quarantine")));
 							stbatch.setStbatchid(Common.ToInteger(ws.GetNode(fstElmnt, "stbatchid")));
 
-							PartStbatch.add(stbatch);
+							lots.add(stbatch);
 						}
 					}
 				}
 			}
 			
-			getActivity().runOnUiThread(new Runnable() {
+			final Activity activity = getActivity();
+			if(activity != null)   activity.runOnUiThread(new Runnable() {
 				public void run() {
+					PartStbatch.clear();
+					PartStbatch.addAll(lots);
 					adapter.notifyDataSetChanged();
 					progressBar1.setVisibility(View.INVISIBLE);
 				}
@@ -336,7 +340,8 @@ public class StockLots extends Fragment {
 			String wsStatus = ws.checkStatus(mURL, mDSN);
 			if(wsStatus.equals("0"))   ws.runSQL(mURL, mDSN, sql);
 			
-			getActivity().runOnUiThread(new Runnable() {
+			final Activity activity = getActivity();
+			if(activity != null)   activity.runOnUiThread(new Runnable() {
 				public void run() {
 					progressBar1.setVisibility(View.INVISIBLE);
 
@@ -468,6 +473,12 @@ public class StockLots extends Fragment {
 
 			showRecord();
 
+		}
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			if (db != null) db.closeDB();
 		}
 
 		private void showRecord() {

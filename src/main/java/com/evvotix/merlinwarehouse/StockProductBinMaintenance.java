@@ -364,6 +364,18 @@ public class StockProductBinMaintenance extends Activity {
 					return;
 				}
 				
+				if (!editPart.getText().toString().equals(stockPart.getPart())) {
+					editPart.requestFocus();
+					Toast.makeText(getBaseContext(), "Part not validated", Toast.LENGTH_LONG).show();
+					return;
+				}
+				
+				if (spinnerType.getSelectedItem() == null) {
+					spinnerType.requestFocus();
+					Toast.makeText(getBaseContext(), "Bin type required", Toast.LENGTH_LONG).show();
+					return;
+				}
+				
 				if (editSuffix.getText().toString().equals("")) editSuffix.setText(editSuffixAuto.getText().toString());
 				
 				SaveRecord();
@@ -570,7 +582,8 @@ public class StockProductBinMaintenance extends Activity {
 				    }
 				});	
 				
-				ProductBins = new ArrayList<StructProductBin>();	
+				final ArrayList<StructProductBin> bins = new ArrayList<StructProductBin>();
+				ProductBins = bins;	
 				
 				if (editPrefix.getText().toString().length() != mPrefixLength) {	
 					
@@ -626,7 +639,7 @@ public class StockProductBinMaintenance extends Activity {
 					            	productBin.setBinTypeId(Integer.parseInt(wsValidate.GetNode(el, "bintypeid")));						            	
 					            	productBin.setBinsId(Integer.parseInt(wsValidate.GetNode(el, "binsid")));
 					            	productBin.setBinType(wsValidate.GetNode(el, "name"));
-					            	ProductBins.add(productBin);	
+					            	bins.add(productBin);	
 					            	
 					            	try {
 					            		suffixnum = Integer.parseInt(wsValidate.GetNode(el, "suffix"));
@@ -928,7 +941,7 @@ public class StockProductBinMaintenance extends Activity {
 			spinnerDefaultType.setSelection(0);
 			editPrefix.requestFocus();
 			spinnerType.setSelection(0);
-			if (ProductBins!=null) ProductBins.clear();	 
+			ProductBins = new ArrayList<StructProductBin>();	 
 			invalidateOptionsMenu();
 			
 		} else {

@@ -349,7 +349,10 @@ public class StockSearch extends Activity {
     		String xpath;
 			String part = editPart.getText().toString().toUpperCase();
 			if(!mPart.equals(""))
+			{
 				part = mPart;
+				mPart = "";
+			}
     		mScanPart = false;
 			String SQL = "SELECT * FROM (" +
     				"(SELECT stock.part, stock.desc1, stock.desc2, stock.desc3, stock.desc4, stock.desc5, " +
@@ -591,6 +594,8 @@ public class StockSearch extends Activity {
 		    	            	progressBar.setVisibility(View.INVISIBLE);
 		    	            }								
 		    	        });
+						mLoading = false;
+						validatingPart = false;
 						return;
 					}
 			    	WebService wsLog = new WebService();

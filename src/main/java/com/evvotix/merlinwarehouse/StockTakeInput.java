@@ -424,6 +424,7 @@ public class StockTakeInput extends Activity {
 					catch (Exception ex)
 					{
 						exampleView.requestFocus();
+						return true;
 					}
 
 					if (mAutoConfirm == true)
@@ -821,7 +822,7 @@ public class StockTakeInput extends Activity {
 			super.onStart();    //super.onStart() is where dialog.show() is actually called on the underlying dialog, so we have to do it after this point
 			dialog = (AlertDialog) getDialog();
 
-			if (mode == 0)
+			if (mode == 0 && ((StockTakeInput) mContext).getRecount() == 0)
 				ShowCounted = !((StockTakeInput) mContext).getShowRemain();
 
 			//Get the preferences
@@ -1109,7 +1110,7 @@ public class StockTakeInput extends Activity {
 			tv = (TextView) dialog.findViewById(R.id.txt_bin_prefix);
 			if (tv != null)
 			{
-				if (listSettings.contains("bin_prefix") == false)
+				if (listSettings != null && listSettings.contains("bin_prefix") == false)
 					tv.setVisibility(View.GONE);
 				else
 					tv.setVisibility(View.VISIBLE);
@@ -1117,7 +1118,7 @@ public class StockTakeInput extends Activity {
 			tv = (TextView) dialog.findViewById(R.id.txt_bin);
 			if (tv != null)
 			{
-				if (listSettings.contains("bin") == false)
+				if (listSettings != null && listSettings.contains("bin") == false)
 					tv.setVisibility(View.INVISIBLE);
 				else
 					tv.setVisibility(View.VISIBLE);
@@ -1125,7 +1126,7 @@ public class StockTakeInput extends Activity {
 			tv = (TextView) dialog.findViewById(R.id.txt_part);
 			if (tv != null)
 			{
-				if (listSettings.contains("part") == false)
+				if (listSettings != null && listSettings.contains("part") == false)
 					tv.setVisibility(View.INVISIBLE);
 				else
 					tv.setVisibility(View.VISIBLE);
@@ -1133,7 +1134,7 @@ public class StockTakeInput extends Activity {
 			tv = (TextView) dialog.findViewById(R.id.txt_mpn);
 			if (tv != null)
 			{
-				if (listSettings.contains("mpn") == false)
+				if (listSettings != null && listSettings.contains("mpn") == false)
 					tv.setVisibility(View.GONE);
 				else
 					tv.setVisibility(View.VISIBLE);
@@ -1141,7 +1142,7 @@ public class StockTakeInput extends Activity {
 			tv = (TextView) dialog.findViewById(R.id.txt_description);
 			if (tv != null)
 			{
-				if (listSettings.contains("description") == false)
+				if (listSettings != null && listSettings.contains("description") == false)
 					tv.setVisibility(View.INVISIBLE);
 				else
 					tv.setVisibility(View.VISIBLE);
@@ -1149,7 +1150,7 @@ public class StockTakeInput extends Activity {
 			tv = (TextView) dialog.findViewById(R.id.txt_qty);
 			if (tv != null)
 			{
-				if (mode == 0 && listSettings.contains("qty") == false)
+				if (mode == 0 && listSettings != null && listSettings.contains("qty") == false)
 					tv.setVisibility(View.INVISIBLE);
 				else
 					tv.setVisibility(View.VISIBLE);
@@ -2903,6 +2904,8 @@ public class StockTakeInput extends Activity {
 
 	public void confirmQty(View view)
 	{
+		if (editQty.getText().toString().equals(""))
+			return;
 		Common.InterruptThread(t);
 		//Serial numbers counted by bin are confirmed separately
 		if (mMethod == 1 && Stock.getFlagSerial() == 1)
@@ -2960,8 +2963,12 @@ public class StockTakeInput extends Activity {
 
 			//If the counted qty is shown and discrepancy checking enabled then
 			//get the difference
+			Double BarQty = Stock.getBarcodeQty();
 			if (txtCounted.getVisibility() == View.VISIBLE && mDiscrepancyChecking)
+			{
 				Qty = Common.setQty(Common.getQty(Qty * Stock.getBarcodeQty(), Stock.getWinesFlag(), Stock.getUoi(), Stock.getDp()) - Stock.getQtyCounted(), Stock.getWinesFlag(), Stock.getUoi(), Stock.getDp());
+				BarQty = 1.00;
+			}
 
 			WebService ws = new WebService();
 
@@ -3014,7 +3021,7 @@ public class StockTakeInput extends Activity {
 				else
 				{
 					//Record the count against the stbatch record
-					SQL = "SELECT fn_sttake_insert(" + stbatchID + "," + mBatch + ",'" + mInitials + "',current_timestamp," + Page + "," + Common.getQty(Qty * Stock.getBarcodeQty(), Stock.getWinesFlag(), Stock.getUoi(), Stock.getDp()) + ",'" + mInitials + "');";
+					SQL = "SELECT fn_sttake_insert(" + stbatchID + "," + mBatch + ",'" + mInitials + "',current_timestamp," + Page + "," + Common.getQty(Qty * BarQty, Stock.getWinesFlag(), Stock.getUoi(), Stock.getDp()) + ",'" + mInitials + "');";
 
 					NodeList nl1 = ws.runSQL(mURL, mDSN, SQL);
 					gotresult = false;
@@ -3034,7 +3041,7 @@ public class StockTakeInput extends Activity {
 						//Write the log
 						if (SystemLogging == true && ws.checkStatus(mURL, mDSN).equals("0") == true)
 						{
-							ws.SyslogCreate(mURL, mDSN, mStockCompany, Common.getUsernum(), mStockDepot, "Stock", 31, String.valueOf(mBatch), "Stock take input via Android - Part: " + Part + "  Bin: " + Bin + "  Lot: " + Lot + "  Qty: " + Common.setQty(Common.getQty(Qty * Stock.getBarcodeQty(), Stock.getWinesFlag(), Stock.getUoi(), Stock.getDp()), Stock.getWinesFlag(), Stock.getUoi(), Stock.getDp()));
+							ws.SyslogCreate(mURL, mDSN, mStockCompany, Common.getUsernum(), mStockDepot, "Stock", 31, String.valueOf(mBatch), "Stock take input via Android - Part: " + Part + "  Bin: " + Bin + "  Lot: " + Lot + "  Qty: " + Common.setQty(Common.getQty(Qty * BarQty, Stock.getWinesFlag(), Stock.getUoi(), Stock.getDp()), Stock.getWinesFlag(), Stock.getUoi(), Stock.getDp()));
 						}
 
 						//Add the stbatchid to the list of checked items if discrepancy checking is on

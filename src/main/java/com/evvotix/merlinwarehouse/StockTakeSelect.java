@@ -380,11 +380,11 @@ public class StockTakeSelect extends Activity {
                 public void run() {
 	    			LoadList();
 	    			progressBar1.setVisibility(View.INVISIBLE);
+	    			// Cleared once the UI runnable has filled the list, so a new load cannot start
+	    			// while the view is still being updated.
+	    			mLoading = false;
                 }
 			});
-			// Cleared before the UI runnable has filled the list, so a new load can start while
-			// the view is still being updated.
-			mLoading = false;	
 		}
 	};
 	
@@ -402,7 +402,8 @@ public class StockTakeSelect extends Activity {
 	 */
 	private void LoadList() {
 		// Create adapter and populate ListView
-		batchAdapter = new BatchItemAdapter(this,R.layout.listview_batch_row,StructStockTakeBatch);
+		final ArrayList<StructStockTakeBatch> batches = StructStockTakeBatch;
+		batchAdapter = new BatchItemAdapter(this,R.layout.listview_batch_row,batches);
 		
 		final ListView listView1 = (ListView) findViewById(R.id.listview_batch);
 		listView1.setEmptyView(findViewById(R.id.empty_list_item));		
@@ -411,7 +412,7 @@ public class StockTakeSelect extends Activity {
 		// Listen for the items
 		listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-				StockTakeBatch = StructStockTakeBatch.get(position);
+				StockTakeBatch = batches.get(position);
 				stockTake();
 			}
 		});		

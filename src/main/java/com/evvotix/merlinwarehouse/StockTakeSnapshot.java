@@ -170,7 +170,7 @@ public class StockTakeSnapshot extends Activity {
 			layoutZero.setVisibility(View.VISIBLE);
 		}
         
-        db.getCompanySerial(mStockCompany);
+        Serial = db.getCompanySerial(mStockCompany);
         
         getFeatures();
         if (ExtraFields)
@@ -353,26 +353,36 @@ public class StockTakeSnapshot extends Activity {
 							txtSupplier.setText("");
 							txtSupplierName.setText("");
 							txtSupplier.requestFocus();
-							StockAdd.setDesc5("");
-							StockAdd.setMainSupplier("");
+							if (StockAdd != null) {
+								StockAdd.setDesc5("");
+								StockAdd.setMainSupplier("");
+							}
 							Toast toast = Toast.makeText(getBaseContext(), "Supplier not found", 1);
 							toast.show();
 						}
 					});
 				} else {
+					String name = "";
+					String code = account;
 					for (int i = 0; i < nl.getLength(); i++) {
 						Node NodR = nl.item(i);
 						if (NodR.getNodeType() == Node.ELEMENT_NODE) {
 							Element EleR = (Element) NodR;
-							StockAdd.setDesc5(clsWebService.GetNode(EleR, "name"));
-							StockAdd.setMainSupplier(clsWebService.GetNode(EleR, "account"));
+							name = clsWebService.GetNode(EleR, "name");
+							code = clsWebService.GetNode(EleR, "account");
+							if (StockAdd != null) {
+								StockAdd.setDesc5(name);
+								StockAdd.setMainSupplier(code);
+							}
 						}
 					}
+					final String supplierName = name;
+					final String supplierCode = code;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							txtSupplier.setText(StockAdd.getMainSupplier());
-							txtSupplierName.setText(StockAdd.getDesc5());
+							txtSupplier.setText(supplierCode);
+							txtSupplierName.setText(supplierName);
 						}
 					});
 
@@ -791,10 +801,22 @@ public class StockTakeSnapshot extends Activity {
 					String expiry = txtExpiryDate.getText().toString().toUpperCase();
 					double cost = Common.ToDouble(txtCost.getText().toString());
 					
-					if (StockAdd.getStockType() != 1)
-						txtLot.setText(txtBin.getText().toString().toUpperCase());
+					if (StockAdd == null) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast toast = Toast.makeText(mContext, "Part not found", 1);
+								toast.show();
+								progressBar1.setVisibility(View.GONE);
+								setFieldsEnabled(true);
+							}
+						});
+						return;
+					}
 					
 					String lot = txtLot.getText().toString().toUpperCase();
+					if (StockAdd.getStockType() != 1)
+						lot = bin;
 					boolean success = clsWebService.StbatchSnapshotAddPart(mURL, mDSN, mStockCompany,
 							Common.getUsernum(), mStockDepot, StockAdd.getStockid(), bin, mAddToBatch, mPallet, lot, cost, supplier, expiry);
 					if (success)

@@ -120,7 +120,15 @@ public class WebService
                     }
                 });
             }
-        } catch (InterruptedIOException ioe) {
+        } catch (final InterruptedIOException ioe) {
+            Common.WriteLog(ioe, null);
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(new Runnable() {
+                public void run() {
+                    Toast.makeText(MyApplication.GetInstance().getBaseContext(), "Connection issue \n" + ioe.getMessage(),
+                            Toast.LENGTH_LONG).show();
+                }
+            });
         } catch (final Exception e) {
             Common.WriteLog(e, null);
             Handler handler = new Handler(Looper.getMainLooper());
@@ -667,7 +675,7 @@ public class WebService
                runSQL(serverURL,database,result2);
                  info = runSQL(serverURL, database, query);
                 if (info == null) continue;
-                if (info.getLength() == 0) return false;
+                if (info.getLength() == 0) return true;
                 for (int i = 0; i < info.getLength(); i++) {
 
                     Node nd = info.item(i);

@@ -30,7 +30,7 @@ public class BluetoothService extends Service {
 
 	final ArrayList<Messenger> mClients = new ArrayList<Messenger>();
 	int mValue = 0;
-	private BluetoothSocket mSocket;
+	private volatile BluetoothSocket mSocket;
 	private OutputStream mOutStream;
 
 	private final Messenger mMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -105,13 +105,16 @@ public class BluetoothService extends Service {
 		}, "BluetoothWrite").start();
 	}
 
-	private synchronized void close() {
+	private void close() {
+		BluetoothSocket socket = mSocket;
 		try {
-			if (mSocket != null) mSocket.close();
+			if (socket != null) socket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		mSocket = null;
-		mOutStream = null;
+		synchronized (this) {
+			mSocket = null;
+			mOutStream = null;
+		}
 	}
 }

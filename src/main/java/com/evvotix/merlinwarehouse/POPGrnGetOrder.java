@@ -170,10 +170,9 @@ public class POPGrnGetOrder extends Activity {
 		GRNAuditFields = new POPGRNAuditFields(this, mCompany, 1);
 		GRNAuditFields.AddUserFields(layoutAuditFields);
 		
-		// grndate is dd/MM/yyyy, and batchdate adds the time. kk is the 1-24 hour, so a time just
-		// after midnight shows as 24.
+		// grndate is dd/MM/yyyy, and batchdate adds the time.
 		mCurrentDate = new SimpleDateFormat("dd/MM/yyyy").format(Calendar.getInstance().getTime());
-		mCurrentTime = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss").format(Calendar.getInstance().getTime());
+		mCurrentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
 
 		//Show the batch date selection only for supported build versions
 		LinearLayout layout = (LinearLayout) findViewById(R.id.layout_date);

@@ -714,6 +714,16 @@ public class POPGrnGetOrder extends Activity {
 			if (mBatch.equals("")) {
 				getBatchRef();
 			}
+			if (mBatch.equals("")) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(mContext, "Unable to connect to Web Service", Toast.LENGTH_LONG).show();
+						pBar.setVisibility(View.INVISIBLE);
+						setFieldsEnabled(true);
+					}
+				});
+				return;
+			}
 			if (SystemLogging) {
 				WebService mWebService = new WebService();
 				String mStatus = mWebService.checkStatus(mURL, mDSN);

@@ -227,4 +227,17 @@ public class POPGrnLineTest {
         assertTrue(screen.isFinishing());
         assertEquals("PO1", shadowOf(screen).getResultIntent().getStringExtra("order"));
     }
+
+    @Test
+    public void consignmentLineAdvisedByAnMpnIsListedAsItsStockPart() {
+        new WebService().runSQL(StandIn.URL, StandIn.DSN, "INSERT INTO popconsignmenthead VALUES (2601, 0, 'SUP26');"
+                + " INSERT INTO popconsignmentdet VALUES (2602, 2601, 1, '01', 'AB-SPR-26', 'PO26', 3, 0); INSERT INTO stock"
+                + " (company, depot, part, main_mpn, main_supplier) VALUES (1, '01', 'SPROCKET26', 'AB-SPR-26', 'SUP26');");
+        Common.setDepot("01");
+        POPGrnLine screen = open(fromOrder().putExtra("mode", 1).putExtra("mKeyfield", 2601).putExtra("GRNRef", "9"));
+        // the remaining lines, as the line list's SQL gives them past the licence check
+        java.util.List<StructPopdet> lines = screen.loadLines(new WebService(), "");
+        assertEquals(1, lines.size());
+        assertEquals("SPROCKET26", lines.get(0).getPart());
+    }
 }

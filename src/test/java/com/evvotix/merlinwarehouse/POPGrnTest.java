@@ -1,6 +1,8 @@
 package com.evvotix.merlinwarehouse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** POP menu: the goods-received entry screens (J18-J21), started as POP starts them (no extras). */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +92,29 @@ public class POPGrnTest {
         assertEquals(1, ((Spinner) screen.findViewById(R.id.spinner_container)).getAdapter().getCount());
         screen.beginReceipt(null);
         assertEquals("No container loaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void receiptWithoutABatchReferenceOpensNoLineScreen() {
+        POPGrnGetConsignment consignment = open(POPGrnGetConsignment.class);
+        StandIn.waitForThread("getBarcodeSettings");
+        StructPophead head = new StructPophead();
+        head.setKeyfield(42); // a consignment as the server would give it
+        ReflectionHelpers.setField(consignment, "Pophead", head);
+        ShadowToast.reset();
+        consignment.beginReceipt(null);
+        assertEquals("Unable to connect to Web Service", StandIn.waitForToast());
+        StandIn.waitForThread("Load");
+        assertNull(shadowOf(consignment).getNextStartedActivity());
+
+        POPGrnGetContainer container = open(POPGrnGetContainer.class);
+        StandIn.waitForThread("getBarcodeSettings");
+        StandIn.waitForThread("GetContainers");
+        ReflectionHelpers.setField(container, "Pophead", head);
+        ShadowToast.reset();
+        container.beginReceipt(null);
+        assertEquals("Unable to connect to Web Service", StandIn.waitForToast());
+        StandIn.waitForThread("Load");
+        assertNull(shadowOf(container).getNextStartedActivity());
     }
 }

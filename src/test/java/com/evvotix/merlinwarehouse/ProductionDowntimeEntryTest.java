@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** J38 downtime entry, opened from the Production menu; every server step ends at the licence refusal. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +120,25 @@ public class ProductionDowntimeEntryTest {
         assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), text(screen, R.id.txt_start_date));
         assertEquals("", text(screen, R.id.txt_finish_date));
         assertFalse(screen.findViewById(R.id.edit_total_time).isEnabled());
+    }
+
+    @Test
+    public void aBreakInsideTheLoggedPeriodIsTakenOffTheBookedMinutes() {
+        ProductionDowntimeEntry screen = open();
+        // the user's shift pattern, as ValidateUser loads it: one break 10:00-10:15, the others unset
+        StructShiftPattern shift = new StructShiftPattern();
+        shift.setShiftpatternid(1);
+        shift.setBreak1Start("10:00:00");
+        shift.setBreak1End("10:15:00");
+        for (String unset : new String[] {"2", "3", "4", "5", "6", "7", "8"}) {
+            ReflectionHelpers.callInstanceMethod(shift, "setBreak" + unset + "Start", ClassParameter.from(String.class, "00:00:00"));
+            ReflectionHelpers.callInstanceMethod(shift, "setBreak" + unset + "End", ClassParameter.from(String.class, "00:00:00"));
+        }
+        ReflectionHelpers.setField(screen, "Shift", shift);
+
+        // 08:00 to 12:00 is 240 minutes, less the 15-minute break
+        double minutes = ReflectionHelpers.callInstanceMethod(screen, "GetLoggedTime",
+                ClassParameter.from(String.class, "05/01/2026 08:00:00"), ClassParameter.from(String.class, "05/01/2026 12:00:00"));
+        assertEquals(225.0, minutes, 0.0);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -157,5 +158,24 @@ public class SOPLoadingTest {
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+    }
+
+    /** J35: with no package left to load, skipping the order to after the next one leaves the screen as it is. */
+    @Test
+    public void skipToNextOrderWithNothingLeftToLoad() {
+        StructRoute route = new StructRoute();
+        route.setCode("R1");
+        route.setName("North");
+        route.setRouteheadid(3);
+        Intent intent = SopMenuIntents.of(context, SOPLoadRoute.class).putExtra("route", route)
+                .putExtra("LoadLocation", 0).putExtra("IncludeEarlierRoutes", false);
+        SOPLoadRoute load = Robolectric.buildActivity(SOPLoadRoute.class, intent).setup().get();
+        settle(() -> load.thread);
+        TextView order = load.findViewById(R.id.txt_order);
+        order.performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", order.getText().toString());
+        assertFalse(load.isFinishing());
     }
 }

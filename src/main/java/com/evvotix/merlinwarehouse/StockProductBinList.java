@@ -285,6 +285,12 @@ public class StockProductBinList extends Activity implements View.OnClickListene
         public void onPause() {
             super.onPause();
         }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            if (db != null) { db.closeDB(); }
+        }
 	}
 	
     public void UpdateRecord() {

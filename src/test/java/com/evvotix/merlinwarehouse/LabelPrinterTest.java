@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -73,5 +74,30 @@ public class LabelPrinterTest {
         service.onDestroy();
         shadowOf(pick).clickMenuItem(R.id.menu_connect_printer);
         assertEquals(BluetoothDeviceList.class.getName(), shadowOf(pick).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void bluetoothOffOpensOneDeviceListAfterEnabling() {
+        Application app = RuntimeEnvironment.getApplication();
+        StandIn.useProfile(app);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        new Database(app).featureListInsert(468, "SOP Order Labelling", 1);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putStringSet("picking_label_print", Collections.singleton("before_picking")).commit();
+
+        Common.setCompany(1);
+        SOPPickOrder pick = SOPPickingTest.start(SOPPickOrder.class, "DiscrepancyChecking", false, "PriorityPicking", false);
+        Intent enable = null;
+        int lists = 0;
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(pick).getNextStartedActivityForResult()) != null; ) {
+            if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(next.intent.getAction())) enable = next.intent;
+            else if (next.intent.getComponent().getClassName().equals(BluetoothDeviceList.class.getName())) lists++;
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(pick).receiveResult(enable, Activity.RESULT_OK, null);
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(pick).getNextStartedActivityForResult()) != null; ) {
+            if (next.intent.getComponent().getClassName().equals(BluetoothDeviceList.class.getName())) lists++;
+        }
+        assertEquals(1, lists);
     }
 }

@@ -21,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,5 +155,23 @@ public class SOPPickingTest {
         done(a, "T1");
         assertEquals("Tote has already been scanned", StandIn.waitForToast());
         assertEquals("The required number of totes have not been scanned", click(a, R.id.btn_ok));
+    }
+
+    @Test
+    public void pickOrderKeepsAnOrderItHasNotLockedWhenResumed() {
+        Intent i = SopMenuIntents.of(RuntimeEnvironment.getApplication(), SOPPickOrder.class)
+                .putExtra("DiscrepancyChecking", false).putExtra("PriorityPicking", false);
+        ActivityController<SOPPickOrder> c = Robolectric.buildActivity(SOPPickOrder.class, i).setup();
+        SOPPickOrder a = c.get();
+        // an order shown whose lock has not been taken yet (its notes are still on screen)
+        StructSophead order = new StructSophead();
+        order.setSopheadid(5);
+        order.setSalesOrder("SO5");
+        ReflectionHelpers.setField(a, "Sophead", order);
+        ((EditText) a.findViewById(R.id.edit_sales_order)).setText("SO5");
+        c.pause().resume();
+        StandIn.waitForThread("LockOrder");
+        assertEquals("SO5", ((EditText) a.findViewById(R.id.edit_sales_order)).getText().toString());
+        assertEquals(5, ((StructSophead) ReflectionHelpers.getField(a, "Sophead")).getSopheadid());
     }
 }

@@ -2,9 +2,12 @@ package com.evvotix.merlinwarehouse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J32 check picked orders, J33 check an order / by package: the SOP menu's picking-check screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +107,26 @@ public class SOPPickingCheckTest {
         pack.setText("p1");
         pack.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("P1", ((TextView) screen.findViewById(R.id.txt_package)).getText().toString());
+    }
+
+    /** J33 by order, a new check over earlier counts: when the counts can't be cleared, the check screen doesn't open. */
+    @Test
+    public void newCheckNotOpenedWhenCountsNotCleared() {
+        SOPPickingCheckOrder screen = Robolectric.buildActivity(SOPPickingCheckOrder.class,
+                SopMenuIntents.of(context, SOPPickingCheckOrder.class).putExtra("ByPackage", false)).setup().get();
+        StructSophead sophead = new StructSophead();
+        sophead.setSopheadid(7);
+        sophead.setSalesOrder("SO1");
+        sophead.setLinesChecked(2);
+        sophead.getPackageRefs().add("P1");
+        ReflectionHelpers.setField(screen, "Sophead", sophead);
+        ReflectionHelpers.setField(screen, "mAllowResumeCheck", true);
+        ReflectionHelpers.setField(screen, "mURL", "http://127.0.0.1:1/");
+        ShadowToast.reset();
+        screen.findViewById(R.id.btn_ok).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Web Service connection error", StandIn.waitForToast());
+        assertTrue(StandIn.waitForThread("clearCounts"));
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }

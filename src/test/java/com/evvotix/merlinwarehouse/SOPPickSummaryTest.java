@@ -1,12 +1,16 @@
 package com.evvotix.merlinwarehouse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -82,5 +86,33 @@ public class SOPPickSummaryTest {
         ((EditText) c.findViewById(R.id.edit_packages)).setText("2");
         ((EditText) c.findViewById(R.id.edit_weight)).setText("");
         assertEquals("Enter weight", SOPPickingTest.click(c, R.id.btn_next));
+    }
+
+    /** A row recycled from a line with a prime bin shows no prime-bin mark for a line without one. */
+    @Test
+    public void recycledRowDropsPrimeBinMark() {
+        ArrayList<StructSopdet> lines = new ArrayList<>();
+        for (int prime = 1; prime >= 0; prime--) {
+            StructSopdet line = new StructSopdet();
+            line.setSalesOrder("SO1");
+            line.setPart("P" + prime);
+            line.setQty(5.0);
+            line.setUoi(1);
+            line.setAvailablePrimeBin(prime);
+            lines.add(line);
+        }
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), SOPPickSummary.class)
+                .putParcelableArrayListExtra("ProcessedSopdet", lines).putParcelableArrayListExtra("PendingSopdet", lines)
+                .putExtra("salesorders", "SO1").putParcelableArrayListExtra("SelectedOrders", orders)
+                .putExtra("WMSBatchID", 0).putExtra("WMSType", 20).putExtra("LastPosition", 0);
+        SOPPickSummary s = Robolectric.buildActivity(SOPPickSummary.class, i).setup().get();
+        ListView list = s.findViewById(R.id.listView_pick_lines);
+        StandIn.waitFor(() -> list.getAdapter() != null);
+        ListAdapter adapter = list.getAdapter();
+        assertNotNull(adapter);
+        View row = adapter.getView(0, null, list);
+        assertEquals("*", ((TextView) row.findViewById(R.id.txt_available)).getText().toString());
+        row = adapter.getView(1, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.txt_available)).getText().toString());
     }
 }

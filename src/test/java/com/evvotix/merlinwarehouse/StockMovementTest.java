@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,5 +84,33 @@ public class StockMovementTest {
         assertTrue(screen.findViewById(R.id.edit_part).isEnabled());
         assertEquals("", ((TextView) screen.findViewById(R.id.txt_desc1)).getText().toString());
         assertEquals("", ((TextView) screen.findViewById(R.id.txt_batch)).getText().toString());
+    }
+
+    @Test
+    public void stockAdjustmentWithAQuantityWaitsForTheValidatedPartBinAndLot() {
+        StockAdjustment screen = Robolectric.buildActivity(StockAdjustment.class, stockMenu(StockAdjustment.class)).setup().get();
+        ((EditText) screen.findViewById(R.id.edit_qty_adjust)).setText("5");
+        screen.findViewById(R.id.btn_ok).performClick();
+        assertEquals("Part, bin and lot must be validated", StandIn.waitForToast());
+        assertTrue(screen.findViewById(R.id.btn_ok).isEnabled());
+        assertTrue(screen.workerThread == null || !screen.workerThread.getName().equals("AdjustStock"));
+    }
+
+    @Test
+    public void binTransferStepsTheQuantityWithAPointUnderACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            StockBinTransfer screen = Robolectric.buildActivity(StockBinTransfer.class, stockMenu(StockBinTransfer.class)).setup().get();
+            EditText qty = screen.findViewById(R.id.edit_qty_transfer);
+            qty.setText("1");
+            screen.findViewById(R.id.btn_increase).performClick();
+            screen.findViewById(R.id.btn_increase).performClick();
+            screen.findViewById(R.id.btn_decrease).performClick();
+            // the part's decimal places (none yet) trim the shown text; it stays a number
+            assertEquals(2.0, Double.parseDouble(qty.getText().toString()), 0.0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

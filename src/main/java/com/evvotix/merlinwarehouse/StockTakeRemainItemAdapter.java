@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -64,6 +66,7 @@ public class StockTakeRemainItemAdapter extends ArrayAdapter<StructStock> {
 		
 		SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 		Set<String> list = mSharedPreferences.getStringSet("list_stock_take", null);
+		if (list == null) list = new HashSet<String>(Arrays.asList(mContext.getResources().getStringArray(R.array.list_stock_take_remain_values)));
         
         if (list.contains("bin")){
         	textBin.setText(sP.getBin());

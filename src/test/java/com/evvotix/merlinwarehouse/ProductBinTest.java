@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J14 product bin maintenance, opened as the Stock menu opens it: its local checks. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +87,27 @@ public class ProductBinTest {
         // the bins are asked for and refused: the list stays empty
         assertTrue(StandIn.waitFor(() -> ((ListView) list.findViewById(R.id.listview_product_bins)).getAdapter() != null));
         assertEquals(View.VISIBLE, list.findViewById(R.id.empty_list_item).getVisibility());
+    }
+
+    @Test
+    public void okNeedsAValidatedPartAndABinType() {
+        StandIn.useProfile(RuntimeEnvironment.getApplication());
+        StockProductBinMaintenance screen = Robolectric.buildActivity(StockProductBinMaintenance.class,
+                StockEnquiryTest.fromStockMenu(StockProductBinMaintenance.class)).setup().get();
+        StandIn.waitFor(() -> ((Spinner) screen.findViewById(R.id.spinner_type)).getAdapter() != null);
+        ((EditText) screen.findViewById(R.id.edit_prefix)).setText("ABCD");
+        ((EditText) screen.findViewById(R.id.edit_suffix)).setText("0010");
+        EditText part = screen.findViewById(R.id.edit_part);
+        // a part typed but not yet looked up is not saved under the last looked-up part's stock id
+        part.setText("P1");
+        assertEquals("Part not validated", ok(screen));
+        assertTrue(part.isFocused());
+        StandIn.waitForThread("ValidatePrefix");
+
+        // a looked-up part, but the bin types were refused: nothing to save it as
+        StructStock stock = new StructStock();
+        stock.setPart("P1");
+        ReflectionHelpers.setField(screen, "stockPart", stock);
+        assertEquals("Bin type required", ok(screen));
     }
 }

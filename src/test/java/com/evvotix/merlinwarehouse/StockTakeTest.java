@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J15 stock take count and J16 stock-take snapshots, opened as the Stock menu and StockTakeSelect open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,5 +195,31 @@ public class StockTakeTest {
         ((EditText) screen.findViewById(R.id.edit_bin)).setText("a1");
         screen.findViewById(R.id.btn_ok).performClick();
         assertEquals("Unable to connect to web services", StandIn.waitForToast());
+    }
+
+    @Test
+    public void countIsNotConfirmedWithoutANumericQuantity() {
+        StructStock stock = new StructStock();
+        stock.setPart("P1");
+        stock.setBarcodeQty(1.0);
+
+        // confirm pressed with the quantity left empty
+        StockTakeInput screen = Robolectric.buildActivity(StockTakeInput.class, countBatch(0, 0)).setup().get();
+        assertTrue(StandIn.waitFor(() -> !screen.t1.isAlive()));
+        ReflectionHelpers.setField(screen, "Stock", stock);
+        Thread before = screen.t;
+        screen.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(screen.t == before);
+
+        // auto-confirm (pref stocktake_qty_confirm) on Done with a quantity that is not a number
+        setPrefs("stocktake_qty_confirm");
+        StockTakeInput auto = Robolectric.buildActivity(StockTakeInput.class, countBatch(0, 0)).setup().get();
+        assertTrue(StandIn.waitFor(() -> !auto.t1.isAlive()));
+        ReflectionHelpers.setField(auto, "Stock", stock);
+        Thread last = auto.t;
+        EditText qty = auto.findViewById(R.id.edit_qty);
+        qty.setText("1x");
+        qty.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(auto.t == last);
     }
 }

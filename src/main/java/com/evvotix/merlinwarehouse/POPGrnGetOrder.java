@@ -198,7 +198,7 @@ public class POPGrnGetOrder extends Activity {
 		editOrder.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// When one of the IME action ids matches, the key-code checks are skipped.
-				if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE || event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_TAB) {
+				if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_TAB)) {
 					// Pressing enter again on the same order (compared in upper case) does not
 					// reload it, and the key event is not consumed.
 					if (!SalesOrder.equals(v.getText().toString().toUpperCase())) {

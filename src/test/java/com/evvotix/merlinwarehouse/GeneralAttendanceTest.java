@@ -47,4 +47,23 @@ public class GeneralAttendanceTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(validate, screen.t);
     }
+
+    @Test
+    public void aNumberTypedAfterAnotherUsersNameShowsIsNotClocked() {
+        MainActivity main = MainActivityTest.start(false, false, false, false);
+        MainActivityTest.tapDrawer(main, 6);
+        main.findViewById(R.id.btn_attendance).performClick();
+        GeneralAttendance screen = Robolectric.buildActivity(GeneralAttendance.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        // an earlier user's name still shows; another number is typed and In or Out tapped at once
+        ((TextView) screen.findViewById(R.id.txt_username)).setText("Ann Smith");
+        ((EditText) screen.findViewById(R.id.edit_user)).setText("7");
+        ShadowToast.reset();
+        screen.findViewById(R.id.btn_in).performClick();
+        screen.findViewById(R.id.btn_out).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(screen.t);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
 }

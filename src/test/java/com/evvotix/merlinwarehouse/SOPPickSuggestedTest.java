@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -152,5 +153,28 @@ public class SOPPickSuggestedTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("3", ((TextView) row.findViewById(R.id.txt_qty)).getText().toString());
         assertEquals("3", ((TextView) row.findViewById(R.id.txt_picked)).getText().toString());
+    }
+
+    @Test
+    public void aPacksAndUnitsQuantityIsTakenOnADeviceWithADecimalComma() {
+        SOPPickSuggested a = open(false);
+        // a line counted in packs of 12 with 2 decimal places: 1.02 is 1 pack and 2 units, 14 units
+        StructSopdet line = new StructSopdet();
+        line.setSalesOrder("SO1");
+        line.setPart("P1");
+        line.setBin("A01");
+        line.setQty(24.0);
+        line.setWines(1);
+        line.setUoi(12);
+        line.setDp(2);
+        a.Lines.add(line);
+        a.ShowLine();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("Web Service connection error", confirm(a, "A01", "1.02"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

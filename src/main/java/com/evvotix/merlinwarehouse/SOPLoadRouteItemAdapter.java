@@ -18,7 +18,7 @@ public class SOPLoadRouteItemAdapter extends ArrayAdapter<StructPackage> {
 		int resource;	
 		Context mContext;
 		View.OnClickListener listener;
-		static boolean mLoadByBin;
+		boolean mLoadByBin;
 	    Database db;
 	
 

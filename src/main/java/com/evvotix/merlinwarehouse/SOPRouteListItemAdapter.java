@@ -26,7 +26,7 @@ public class SOPRouteListItemAdapter extends ArrayAdapter<StructPackage> {
 	Database db;
 	boolean ShowCounted;
 	int mMethod, resource;
-	static boolean mLoadByBin;
+	boolean mLoadByBin;
 	
 	public SOPRouteListItemAdapter(Context context, int resource, List<StructPackage> items, List<StructPackage> loaded, boolean LoadByBin) {
 		super(context, resource, items);

@@ -484,9 +484,9 @@ public class SOPLoadRoute extends Activity implements View.OnClickListener{
 	    
 	    switch(requestCode){
 	    	case 10: // Signature
-	    		if (resultCode == -1){
+	    		if (resultCode == RESULT_OK){
 	    			finish();
-	    		} else if (resultCode == 0){
+	    		} else if (resultCode == RESULT_CANCELED){
 	    			editPackage.requestFocus();
 	    		}
 	    		break;

@@ -317,7 +317,7 @@ public class SOPPickConfirmOrder extends Activity {
                             CompleteOrders(); //Blank off screen
                             Intent data = new Intent();
                             data.putParcelableArrayListExtra("Sopheads", SelectedOrders);
-                            setResult(0, data);
+                            setResult(RESULT_CANCELED, data);
                             finish();
                         } else {
                             clearScreen();
@@ -720,8 +720,8 @@ public class SOPPickConfirmOrder extends Activity {
 				public void run() {
 					Intent data = new Intent();
 					data.putParcelableArrayListExtra("Sopheads",SelectedOrders);
-					// Hold-all finishes with RESULT_CANCELED. Done uses setResult(0), which has
-					// the same value, while leaving through the summary or home uses RESULT_OK.
+					// Hold-all and Done finish with RESULT_CANCELED, while leaving through the
+					// summary or home uses RESULT_OK.
 					setResult(RESULT_CANCELED, data);
 					finish();
 				}

@@ -1676,7 +1676,7 @@ public class SOPPickSelectOrders extends Activity implements View.OnClickListene
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 10) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 printerConnect(false);
             } else {
                 Toast.makeText(this, "Bluetooth permissions required", Toast.LENGTH_LONG).show();

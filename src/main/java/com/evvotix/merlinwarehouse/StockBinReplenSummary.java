@@ -252,7 +252,7 @@ public class StockBinReplenSummary extends Activity {
 			@Override
 			public void run() {
 				setEnabled(false);
-				progressBar1.setVisibility(0);
+				progressBar1.setVisibility(View.VISIBLE);
 			}
 		});
   		
@@ -481,7 +481,7 @@ public class StockBinReplenSummary extends Activity {
   			listAdapter = new StockBinReplenSummaryListItemAdapter(StockBinReplenSummary.this,R.layout.listview_bin_replen_summary_row,BinTransfers, BatchNo);
   			lineList.setEmptyView(StockBinReplenSummary.this.findViewById(R.id.empty_list_item));
   			lineList.setAdapter(listAdapter);
-  			progressBar1.setVisibility(4);
+  			progressBar1.setVisibility(View.INVISIBLE);
   			setEnabled(true);
   			
   		}});

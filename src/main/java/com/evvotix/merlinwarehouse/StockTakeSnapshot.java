@@ -357,7 +357,7 @@ public class StockTakeSnapshot extends Activity {
 								StockAdd.setDesc5("");
 								StockAdd.setMainSupplier("");
 							}
-							Toast toast = Toast.makeText(getBaseContext(), "Supplier not found", 1);
+							Toast toast = Toast.makeText(getBaseContext(), "Supplier not found", Toast.LENGTH_LONG);
 							toast.show();
 						}
 					});
@@ -504,7 +504,7 @@ public class StockTakeSnapshot extends Activity {
 							txtDesc.setText("");
 							txtPart.setEnabled(true);
 							txtPart.requestFocus();
-							Toast toast = Toast.makeText(getBaseContext(), "Part not found", 1);
+							Toast toast = Toast.makeText(getBaseContext(), "Part not found", Toast.LENGTH_LONG);
 							toast.show();
 						}
 					});
@@ -805,7 +805,7 @@ public class StockTakeSnapshot extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast toast = Toast.makeText(mContext, "Part not found", 1);
+								Toast toast = Toast.makeText(mContext, "Part not found", Toast.LENGTH_LONG);
 								toast.show();
 								progressBar1.setVisibility(View.GONE);
 								setFieldsEnabled(true);
@@ -824,7 +824,7 @@ public class StockTakeSnapshot extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast toast = Toast.makeText(mContext, "Snapshot updated", 1);
+								Toast toast = Toast.makeText(mContext, "Snapshot updated", Toast.LENGTH_LONG);
 								toast.show();
 								progressBar1.setVisibility(View.GONE);
 								setFieldsEnabled(true);
@@ -840,7 +840,7 @@ public class StockTakeSnapshot extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast toast = Toast.makeText(mContext, "Unable to update snapshot", 1);
+								Toast toast = Toast.makeText(mContext, "Unable to update snapshot", Toast.LENGTH_LONG);
 								toast.show();
 								progressBar1.setVisibility(View.GONE);
 								setFieldsEnabled(true);

@@ -81,7 +81,7 @@ public class DataLoad extends Activity implements Runnable {
         if (!mThreadActive && (currentThread == null || !currentThread.isAlive()))
         {
             h = new Handler();
-            currentThread = new Thread((Runnable) this);
+            currentThread = new Thread(this);
             currentThread.start();
         }
     }

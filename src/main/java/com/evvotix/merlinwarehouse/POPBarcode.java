@@ -184,8 +184,8 @@ public class POPBarcode extends Activity {
 						// the keypad
 						if (actionId == EditorInfo.IME_ACTION_DONE
 								|| actionId == EditorInfo.IME_ACTION_NEXT) {
-							((TextView) v).setText(String.format(Locale.US, "%.2f",
-									Common.ToDouble(((TextView) v).getText()
+							v.setText(String.format(Locale.US, "%.2f",
+									Common.ToDouble(v.getText()
 											.toString())));
 							// Focus the part
 							EditText partEdit = (EditText) findViewById(R.id.edit_barcode_part);

@@ -780,7 +780,7 @@ public class SOPBatchPicking extends Activity {
 		
 			    	    		if (updatenodes != null) {
 				    	    		for (int l = 0; l < updatenodes.getLength(); l++) {
-					    	    		Node updatenode = (Node) updatenodes.item(l);
+					    	    		Node updatenode = updatenodes.item(l);
 					    	    		if (updatenode.getNodeType() == Node.ELEMENT_NODE) {
 						    	    		Element updatefstElmnt = (Element) updatenode;
 						    	    		if (Common.ToInteger(ws.GetNode(updatefstElmnt, "sopheadid")) > 0) {

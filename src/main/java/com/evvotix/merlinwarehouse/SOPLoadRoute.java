@@ -896,7 +896,7 @@ public class SOPLoadRoute extends Activity implements View.OnClickListener{
 					int loaded;
 					
 					for(int i=0; i<nl.getLength(); i++){
-						Node n = (Node) nl.item(i);
+						Node n = nl.item(i);
 						if(n.getNodeType()==Node.ELEMENT_NODE){
 							Element e = (Element) n;
 							StructPackage data = new StructPackage();
@@ -1440,7 +1440,7 @@ public class SOPLoadRoute extends Activity implements View.OnClickListener{
 					
 					if (nl!=null){
 						for(int i=0; i<nl.getLength(); i++){
-							Node n = (Node) nl.item(i);
+							Node n = nl.item(i);
 							if(n.getNodeType()==Node.ELEMENT_NODE){
 								Element e = (Element) n;
 								Sopdet = new StructSopdet();

@@ -401,7 +401,7 @@ public class SOPPickSummary extends Activity {
 					NodeList locations = ws.runSQL(mURL, mDSN, query);
 					if (locations != null) {
 						for (int i = 0; i < locations.getLength(); i++) {
-							Node pData = (Node) locations.item(i);
+							Node pData = locations.item(i);
 							if (pData.getNodeType() == Node.ELEMENT_NODE) {
 								Element locs = (Element) pData;
 								totalLocations = Common.ToInteger(ws.GetNode(locs, "total_locations"));
@@ -472,7 +472,7 @@ public class SOPPickSummary extends Activity {
 			NodeList mRows = ws.runSQL(mURL, mDSN, ResetQuery);
 			if (mRows != null) {
 				for (int i = 0; i < mRows.getLength(); i++) {
-					Node pData = (Node) mRows.item(i);
+					Node pData = mRows.item(i);
 					if (pData.getNodeType() == Node.ELEMENT_NODE) {
 						Element lineData = (Element) pData;
 						alid = ws.GetNode(lineData, "sopupdatepick2line");
@@ -489,7 +489,7 @@ public class SOPPickSummary extends Activity {
 			NodeList mRows = ws.runSQL(mURL, mDSN, getQtyQuery);
 			if (mRows != null) {
 				for (int i = 0; i < mRows.getLength(); i++) {
-					Node pData = (Node) mRows.item(i);
+					Node pData = mRows.item(i);
 					if (pData.getNodeType() == Node.ELEMENT_NODE) {
 						Element lineData = (Element) pData;
 						mQty = Double.valueOf(ws.GetNode(lineData, "qty_pick1"));
@@ -566,7 +566,7 @@ public class SOPPickSummary extends Activity {
 						NodeList accounts = ws.runSQL(mURL, mDSN, query);
 						if (accounts != null) {
 							for (int i = 0; i < accounts.getLength(); i++) {
-								Node pData = (Node) accounts.item(i);
+								Node pData = accounts.item(i);
 								if (pData.getNodeType() == Node.ELEMENT_NODE) {
 									Element orders = (Element) pData;
 									OrderList = ws.GetNode(orders, "orders");
@@ -806,7 +806,7 @@ public class SOPPickSummary extends Activity {
 		if (ws.checkStatus(mURL, mDSN).equals("0")) {
 			NodeList accounts = ws.runSQL(mURL, mDSN, query);
 			for (int i = 0; accounts != null && i < accounts.getLength(); i++) {
-				Node pData = (Node) accounts.item(i);
+				Node pData = accounts.item(i);
 				if (pData.getNodeType() == Node.ELEMENT_NODE) {
 					Element packages = (Element) pData;
 					StructPackage tmpPkg = new StructPackage();
@@ -1016,7 +1016,7 @@ public class SOPPickSummary extends Activity {
 				if (ws.checkStatus(((SOPPickSummary) mContext).mURL, ((SOPPickSummary) mContext).mDSN).equals("0")) {											
 					reports = ws.runSQL(((SOPPickSummary) mContext).mURL, ((SOPPickSummary) mContext).mDSN, query);
 					for (i = 0; reports != null && i < reports.getLength(); i++) {
-						Node pData = (Node) reports.item(i);
+						Node pData = reports.item(i);
 						if (pData.getNodeType() == Node.ELEMENT_NODE) {
 							Element report = (Element) pData;
 							int reportsid = Common.ToInteger(ws.GetNode(report,"reportsid"));

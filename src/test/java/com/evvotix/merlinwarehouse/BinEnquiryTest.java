@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11 bin enquiry: BinSearch as the Stock menu opens it, StockBinEnquiry as BinSearch opens it. */
+/** Bin enquiry: BinSearch as the Stock menu opens it, StockBinEnquiry as BinSearch opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class BinEnquiryTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
-/** J09: an uncaught exception ends the activities and opens the crash log, which can be sent on or closed. */
+/** An uncaught exception ends the activities and opens the crash log, which can be sent on or closed. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J03: Login's Sync menu loads the reference data; on the stand-in it ends at the licence check. */
+/** Login's Sync menu loads the reference data; on the stand-in it ends at the licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLoadTest {
 

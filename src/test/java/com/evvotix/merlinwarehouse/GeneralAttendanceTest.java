@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J39 attendance, opened from the General menu. */
+/** Attendance, opened from the General menu. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralAttendanceTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J40: SOPPickOrder with label printing connects a paired printer, the service writes a label to it, and Disconnect frees it. */
+/** SOPPickOrder with label printing connects a paired printer, the service writes a label to it, and Disconnect frees it. */
 @RunWith(RobolectricTestRunner.class)
 public class LabelPrinterTest {
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** POP menu: the goods-received entry screens (J18-J21), started as POP starts them (no extras). */
+/** POP menu: the goods-received entry screens, started as POP starts them (no extras). */
 @RunWith(RobolectricTestRunner.class)
 public class POPGrnTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** POP menu: put-away (J22) and create barcode (J23), started as POP starts them. */
+/** POP menu: put-away and create barcode, started as POP starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class POPPutAwayBarcodeTest {
     private final Context context = RuntimeEnvironment.getApplication();

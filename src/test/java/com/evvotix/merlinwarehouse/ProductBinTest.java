@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J14 product bin maintenance, opened as the Stock menu opens it: its local checks. */
+/** Product bin maintenance, opened as the Stock menu opens it: its local checks. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductBinTest {
 

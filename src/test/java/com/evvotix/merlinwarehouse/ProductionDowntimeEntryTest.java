@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J38 downtime entry, opened from the Production menu; every server step ends at the licence refusal. */
+/** Downtime entry, opened from the Production menu; every server step ends at the licence refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductionDowntimeEntryTest {
     private static final String REFUSED = "Unable to connect to web services";

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J37 returns GRN: the return header (ReturnsGetOrder) and the line screen it opens. */
+/** Returns GRN: the return header (ReturnsGetOrder) and the line screen it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ReturnsGrnTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J35 load a route, J36 customer collection with its signature. */
+/** Load a route, customer collection with its signature. */
 @RunWith(RobolectricTestRunner.class)
 public class SOPLoadingTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -56,7 +56,7 @@ public class SOPLoadingTest {
         return sophead;
     }
 
-    /** J35: today's routes load behind the licence check (refused: none); a route's scans are checked against its packages. */
+    /** Today's routes load behind the licence check (refused: none); a route's scans are checked against its packages. */
     @Test
     public void loadRoute() {
         SOPLoadingSelect select = Robolectric.buildActivity(SOPLoadingSelect.class,
@@ -85,7 +85,7 @@ public class SOPLoadingTest {
         assertTrue(load.isFinishing());
     }
 
-    /** J36: OK waits for an order, an order ends at the licence refusal; the collection goes on to the signature. */
+    /** OK waits for an order, an order ends at the licence refusal; the collection goes on to the signature. */
     @Test
     public void customerCollection() {
         SOPCollectionOrder collection = Robolectric.buildActivity(SOPCollectionOrder.class,
@@ -128,7 +128,7 @@ public class SOPLoadingTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 120f, 30f, 0));
     }
 
-    /** J36 signature: it needs a drawn signature and a name, sends the POD behind the licence check, back cancels. */
+    /** Signature: it needs a drawn signature and a name, sends the POD behind the licence check, back cancels. */
     @Test
     public void signature() {
         Intent intent = new Intent(context, Signature.class).putExtra("Sophead", order());
@@ -160,7 +160,7 @@ public class SOPLoadingTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 
-    /** J35: with no package left to load, skipping the order to after the next one leaves the screen as it is. */
+    /** With no package left to load, skipping the order to after the next one leaves the screen as it is. */
     @Test
     public void skipToNextOrderWithNothingLeftToLoad() {
         StructRoute route = new StructRoute();

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J34 move packages. */
+/** Move packages. */
 @RunWith(RobolectricTestRunner.class)
 public class SOPMovePackagesTest {
     /** An order is taken and looked up behind the licence check; a package not among the order's is refused. */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
-/** J24/J30: the picking screen as SOPPickOrder opens it, its local checks, the summary and the result. */
+/** The picking screen as SOPPickOrder opens it, its local checks, the summary and the result. */
 @RunWith(RobolectricTestRunner.class)
 public class SOPPickSuggestedTest {
 

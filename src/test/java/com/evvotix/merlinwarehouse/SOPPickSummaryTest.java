@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J30: the pick summary as SOPPickSuggested opens it, and the despatch confirmation as the summary opens it. */
+/** The pick summary as SOPPickSuggested opens it, and the despatch confirmation as the summary opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SOPPickSummaryTest {
     ArrayList<StructSophead> orders = new ArrayList<>();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J32 check picked orders, J33 check an order / by package: the SOP menu's picking-check screens. */
+/** Check picked orders, check an order / by package: the SOP menu's picking-check screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SOPPickingCheckTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -36,7 +36,7 @@ public class SOPPickingCheckTest {
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
-    /** J32: the order list loads behind the licence check (refused: empty), a typed order is looked for in it. */
+    /** The order list loads behind the licence check (refused: empty), a typed order is looked for in it. */
     @Test
     public void checkPickedOrders() {
         SOPPickingCheckOrderList list = Robolectric.buildActivity(SOPPickingCheckOrderList.class,
@@ -67,7 +67,7 @@ public class SOPPickingCheckTest {
         assertEquals("Web Service connection error", StandIn.waitForToast());
     }
 
-    /** J33 by order: OK with no order is refused locally; a typed order ends at the licence refusal. */
+    /** By order: OK with no order is refused locally; a typed order ends at the licence refusal. */
     @Test
     public void checkOrder() {
         SOPPickingCheckOrder screen = Robolectric.buildActivity(SOPPickingCheckOrder.class,
@@ -88,7 +88,7 @@ public class SOPPickingCheckTest {
         assertEquals("No orders selected", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J33 by package: the check screen, opened as the order search opens it, takes only the order's packages. */
+    /** By package: the check screen, opened as the order search opens it, takes only the order's packages. */
     @Test
     public void checkByPackage() {
         StructSophead sophead = new StructSophead();
@@ -109,7 +109,7 @@ public class SOPPickingCheckTest {
         assertEquals("P1", ((TextView) screen.findViewById(R.id.txt_package)).getText().toString());
     }
 
-    /** J33 by order, a new check over earlier counts: when the counts can't be cleared, the check screen doesn't open. */
+    /** By order, a new check over earlier counts: when the counts can't be cleared, the check screen doesn't open. */
     @Test
     public void newCheckNotOpenedWhenCountsNotCleared() {
         SOPPickingCheckOrder screen = Robolectric.buildActivity(SOPPickingCheckOrder.class,

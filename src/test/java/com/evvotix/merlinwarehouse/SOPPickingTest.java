@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The SOP picking entry screens (J24-J29, J31), started as the SOP menu starts them. */
+/** The SOP picking entry screens, started as the SOP menu starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class SOPPickingTest {
     @Before

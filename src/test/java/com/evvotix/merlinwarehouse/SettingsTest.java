@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J07 settings (from Login's menu), J04 connection profiles, J05 stock company/depot, J08 barcode test. */
+/** Settings (from Login's menu), connection profiles, stock company/depot, barcode test. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

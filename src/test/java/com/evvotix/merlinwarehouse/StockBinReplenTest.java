@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17 bin replenishment, opened as the Stock menu opens it. */
+/** Bin replenishment, opened as the Stock menu opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class StockBinReplenTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 stock enquiry: StockSearch as the Stock menu opens it, StockEnquiry as StockSearch opens it, and its tabs' checks. */
+/** Stock enquiry: StockSearch as the Stock menu opens it, StockEnquiry as StockSearch opens it, and its tabs' checks. */
 @RunWith(RobolectricTestRunner.class)
 public class StockEnquiryTest {
 

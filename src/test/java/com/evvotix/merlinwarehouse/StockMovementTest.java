@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 bin transfer and J13 stock adjustment, opened as the Stock menu opens them. */
+/** Bin transfer and stock adjustment, opened as the Stock menu opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class StockMovementTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J15 stock take count and J16 stock-take snapshots, opened as the Stock menu and StockTakeSelect open them. */
+/** Stock take count and stock-take snapshots, opened as the Stock menu and StockTakeSelect open them. */
 @RunWith(RobolectricTestRunner.class)
 public class StockTakeTest {
 

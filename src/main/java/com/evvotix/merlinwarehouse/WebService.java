@@ -12,7 +12,6 @@ import android.widget.Toast;
 import androidx.core.util.Pair;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InterruptedIOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
@@ -120,15 +119,6 @@ public class WebService
                     }
                 });
             }
-        } catch (final InterruptedIOException ioe) {
-            Common.WriteLog(ioe, null);
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(new Runnable() {
-                public void run() {
-                    Toast.makeText(MyApplication.GetInstance().getBaseContext(), "Connection issue \n" + ioe.getMessage(),
-                            Toast.LENGTH_LONG).show();
-                }
-            });
         } catch (final Exception e) {
             Common.WriteLog(e, null);
             Handler handler = new Handler(Looper.getMainLooper());

@@ -615,6 +615,20 @@ public class Common {
         return " " + Integer.toString(value);
     }
 
+    //replace one whole id in a comma separated list of ids with 0
+    public static String replaceId(String ids, int id) {
+        String target = String.valueOf(id);
+        StringBuilder sb = new StringBuilder();
+        String[] parts = ids.split(",", -1);
+        for (int i = 0; i < parts.length; i++) {
+            if (i > 0) {
+                sb.append(',');
+            }
+            sb.append(parts[i].trim().equals(target) ? "0" : parts[i]);
+        }
+        return sb.toString();
+    }
+
     public static double GetLoggedTime(String startTime, String endTime, com.evvotix.merlinwarehouse.StructShiftPattern shiftPattern, boolean inHours) {
         SimpleDateFormat dfDateTime = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         SimpleDateFormat dfDate = new SimpleDateFormat("dd/MM/yyyy");

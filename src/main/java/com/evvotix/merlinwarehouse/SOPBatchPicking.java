@@ -597,20 +597,6 @@ public class SOPBatchPicking extends Activity {
 		}
 	};
 	
-	//replace one whole id in a comma separated list of ids with 0
-	private static String replaceId(String ids, int id) {
-		String target = String.valueOf(id);
-		StringBuilder sb = new StringBuilder();
-		String[] parts = ids.split(",", -1);
-		for (int i = 0; i < parts.length; i++) {
-			if (i > 0) {
-				sb.append(',');
-			}
-			sb.append(parts[i].trim().equals(target) ? "0" : parts[i]);
-		}
-		return sb.toString();
-	}
-	
 	//rebuild a comma separated list of ids from its numeric entries
 	private static String toIdList(String ids) {
 		StringBuilder sb = new StringBuilder();
@@ -757,7 +743,7 @@ public class SOPBatchPicking extends Activity {
 		    			if (Common.ToInteger(ws.GetNode(fstElmnt, "flag_lock")) != 0) {
 		    				tempLocked += tempOrderNo + " ";
 			        		
-                            sopheadids = replaceId(sopheadids, tempOrderID);
+                            sopheadids = Common.replaceId(sopheadids, tempOrderID);
      						SelectedSalesOrders.remove(tempOrderNo);
      						
      						int tempDeleteID = -1;
@@ -793,7 +779,7 @@ public class SOPBatchPicking extends Activity {
 			    	    		if (!tempContinue) {
 			    	    			tempLocked += tempOrderNo + " ";
 			    	        		
-			                        sopheadids = replaceId(sopheadids, tempOrderID);
+			                        sopheadids = Common.replaceId(sopheadids, tempOrderID);
 			 						SelectedSalesOrders.remove(tempOrderNo);
 			 						
 			 						int tempDeleteID = -1;

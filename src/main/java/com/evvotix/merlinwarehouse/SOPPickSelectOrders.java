@@ -1537,7 +1537,7 @@ public class SOPPickSelectOrders extends Activity implements View.OnClickListene
                         String orderNum = fn.GetNode(elem, "sales_order");
                         if (Integer.parseInt(fn.GetNode(elem, "flag_lock")) != 0) {
                             orderLocked = orderLocked + orderNum + " ";
-                            sopheadids = zeroSopheadid(sopheadids, pos);
+                            sopheadids = Common.replaceId(sopheadids, pos);
                             SelectedSalesOrders.remove(orderNum);
                             int del_pos = -1;
                             for (int j = 0; j < SelectedOrders.size(); j++) {
@@ -1572,7 +1572,7 @@ public class SOPPickSelectOrders extends Activity implements View.OnClickListene
 
                                     if (!updateRec) {
                                         orderLocked = orderLocked + orderNum + " ";
-                                        sopheadids = zeroSopheadid(sopheadids, pos);
+                                        sopheadids = Common.replaceId(sopheadids, pos);
                                         SelectedSalesOrders.remove(orderNum);
                                         int del_pos = -1;
                                         for (int j = 0; j < SelectedOrders.size(); j++) {
@@ -1650,10 +1650,6 @@ public class SOPPickSelectOrders extends Activity implements View.OnClickListene
         }
     };
 
-
-    private static String zeroSopheadid(String ids, int id) {
-        return ("," + ids + ",").replace("," + id + ",", ",0,").replaceAll("^,|,$", "");
-    }
 
     private void getStockCompanyDepot() {
         HashMap<String, Object> stockCo = db.getStockCompanyDepot(mCompany, mDepot);

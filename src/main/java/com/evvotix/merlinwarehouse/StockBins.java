@@ -220,9 +220,10 @@ public class StockBins extends Fragment
 		workerThread.start();
 	}
 	
-	private void runOnUi(Runnable r)
+	// Runs r on the UI thread of the fragment's activity, or not at all once the fragment is detached
+	private static void runOnUi(Fragment fragment, Runnable r)
 	{
-		Activity activity = getActivity();
+		Activity activity = fragment.getActivity();
 		if (activity != null)
 		{
 			activity.runOnUiThread(r);
@@ -233,7 +234,7 @@ public class StockBins extends Fragment
 	{
 		public void run() 
 		{
-			runOnUi(new Runnable() 
+			runOnUi(StockBins.this, new Runnable() 
 			{
 	    		   public void run() 
 	    		   {
@@ -256,7 +257,7 @@ public class StockBins extends Fragment
 				ws.runSQL(mURL, mDSN, sql);
 			}
 
-			runOnUi(new Runnable() 
+			runOnUi(StockBins.this, new Runnable() 
 			{
 	    		   public void run() 
 	    		   {
@@ -273,7 +274,7 @@ public class StockBins extends Fragment
 	{
 		public void run() 
 		{
-			runOnUi(new Runnable() 
+			runOnUi(StockBins.this, new Runnable() 
 			{
 	    		   public void run() 
 	    		   {
@@ -299,7 +300,7 @@ public class StockBins extends Fragment
 				ws.runSQL(mURL, mDSN, sql);
 			}
 			
-			runOnUi(new Runnable() 
+			runOnUi(StockBins.this, new Runnable() 
 			{
 	    		   public void run() 
 	    		   {
@@ -317,7 +318,7 @@ public class StockBins extends Fragment
 	{
 		public void run() 
 		{
-			runOnUi(new Runnable() 
+			runOnUi(StockBins.this, new Runnable() 
 			{
 	    		   public void run() 
 	    		   {
@@ -371,7 +372,7 @@ public class StockBins extends Fragment
 				}
 			}
 			
-			runOnUi(new Runnable() 
+			runOnUi(StockBins.this, new Runnable() 
 			{
 	    		   public void run() 
 	    		   {
@@ -728,15 +729,6 @@ public class StockBins extends Fragment
 	    	}
 	    };
 	    
-		private void runOnUi(Runnable r)
-		{
-			Activity activity = getActivity();
-			if (activity != null)
-			{
-				activity.runOnUiThread(r);
-			}
-		}
-		
 		private void ValidateBin()
 		{
 			Common.InterruptThread(workerThread);
@@ -750,7 +742,7 @@ public class StockBins extends Fragment
 			{
 				mLoading = true;
 
-				runOnUi(new Runnable() 
+				runOnUi(DialogMinMaxLevels.this, new Runnable() 
 				{
 		    		   public void run() 
 		    		   {
@@ -828,7 +820,7 @@ public class StockBins extends Fragment
 							
 				final int _validBin = validBin;
 				final String _bin = bin;
-				runOnUi(new Runnable() 
+				runOnUi(DialogMinMaxLevels.this, new Runnable() 
 				{
 		    		   public void run() 
 		    		   {

@@ -67,14 +67,7 @@ public class SOPLoadingTest {
         assertEquals(0, ((ListView) select.findViewById(R.id.list_routes)).getCount());
         assertEquals(View.VISIBLE, select.findViewById(R.id.empty_list_item).getVisibility());
 
-        // The route screen, opened as the route list opens it
-        StructRoute route = new StructRoute();
-        route.setCode("R1");
-        route.setName("North");
-        route.setRouteheadid(3);
-        Intent intent = SopMenuIntents.of(context, SOPLoadRoute.class).putExtra("route", route)
-                .putExtra("LoadLocation", 0).putExtra("IncludeEarlierRoutes", false);
-        SOPLoadRoute load = Robolectric.buildActivity(SOPLoadRoute.class, intent).setup().get();
+        SOPLoadRoute load = loadRouteScreen();
         assertEquals("R1 - North", ((TextView) load.findViewById(R.id.txt_route)).getText().toString());
         settle(() -> load.thread);
         EditText pack = load.findViewById(R.id.edit_package);
@@ -160,16 +153,21 @@ public class SOPLoadingTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 
-    /** With no package left to load, skipping the order to after the next one leaves the screen as it is. */
-    @Test
-    public void skipToNextOrderWithNothingLeftToLoad() {
+    /** The route screen for route R1 North, opened as the route list opens it. */
+    private SOPLoadRoute loadRouteScreen() {
         StructRoute route = new StructRoute();
         route.setCode("R1");
         route.setName("North");
         route.setRouteheadid(3);
         Intent intent = SopMenuIntents.of(context, SOPLoadRoute.class).putExtra("route", route)
                 .putExtra("LoadLocation", 0).putExtra("IncludeEarlierRoutes", false);
-        SOPLoadRoute load = Robolectric.buildActivity(SOPLoadRoute.class, intent).setup().get();
+        return Robolectric.buildActivity(SOPLoadRoute.class, intent).setup().get();
+    }
+
+    /** With no package left to load, skipping the order to after the next one leaves the screen as it is. */
+    @Test
+    public void skipToNextOrderWithNothingLeftToLoad() {
+        SOPLoadRoute load = loadRouteScreen();
         settle(() -> load.thread);
         TextView order = load.findViewById(R.id.txt_order);
         order.performLongClick();

@@ -46,6 +46,10 @@ public class SOPPickSummaryTest {
         line.setUoi(1);
         ArrayList<StructSopdet> lines = new ArrayList<>();
         lines.add(line);
+        return summary(lines);
+    }
+
+    SOPPickSummary summary(ArrayList<StructSopdet> lines) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), SOPPickSummary.class)
                 .putParcelableArrayListExtra("ProcessedSopdet", lines).putParcelableArrayListExtra("PendingSopdet", lines)
                 .putExtra("salesorders", "SO1").putParcelableArrayListExtra("SelectedOrders", orders)
@@ -101,13 +105,7 @@ public class SOPPickSummaryTest {
             line.setAvailablePrimeBin(prime);
             lines.add(line);
         }
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), SOPPickSummary.class)
-                .putParcelableArrayListExtra("ProcessedSopdet", lines).putParcelableArrayListExtra("PendingSopdet", lines)
-                .putExtra("salesorders", "SO1").putParcelableArrayListExtra("SelectedOrders", orders)
-                .putExtra("WMSBatchID", 0).putExtra("WMSType", 20).putExtra("LastPosition", 0);
-        SOPPickSummary s = Robolectric.buildActivity(SOPPickSummary.class, i).setup().get();
-        ListView list = s.findViewById(R.id.listView_pick_lines);
-        StandIn.waitFor(() -> list.getAdapter() != null);
+        ListView list = summary(lines).findViewById(R.id.listView_pick_lines);
         ListAdapter adapter = list.getAdapter();
         assertNotNull(adapter);
         View row = adapter.getView(0, null, list);

@@ -49,7 +49,6 @@ public class POPPutAwaySummary extends Activity {
 	private String mBin;
 	private StructBinReplen StructBinReplen;
 	private ArrayList<StructBinReplen> BinTransfers;
-	private ArrayList<StructBinReplen> mShownTransfers = new ArrayList<StructBinReplen>();
 	private boolean ClearBatch = false;
 	private String mBarcodeSettings;
 	private boolean mConsolidateBins = false;
@@ -91,7 +90,7 @@ public class POPPutAwaySummary extends Activity {
     		public void onItemClick(AdapterView<?> parent, View view,
     				int position, long id) {
     			if (progressBar1.getVisibility() == View.INVISIBLE){
-    				StructBinReplen l = mShownTransfers.get(position);
+    				StructBinReplen l = (StructBinReplen) parent.getItemAtPosition(position);
     				openStockBinTransfer(l);
     			}
     		}
@@ -372,8 +371,7 @@ public class POPPutAwaySummary extends Activity {
 			    	if (filtered){
 			    		editPart.setText(part);
 			    	}
-					mShownTransfers = BinTransfers;
-					adapter = new StockBinReplenSummaryListItemAdapter(POPPutAwaySummary.this, R.layout.listview_bin_replen_summary_row, mShownTransfers, BatchNo);
+					adapter = new StockBinReplenSummaryListItemAdapter(POPPutAwaySummary.this, R.layout.listview_bin_replen_summary_row, BinTransfers, BatchNo);
 			    	lineList.setEmptyView(findViewById(R.id.empty_list_item));
 			    	lineList.setAdapter(adapter);
 			    	progressBar1.setVisibility(View.INVISIBLE);

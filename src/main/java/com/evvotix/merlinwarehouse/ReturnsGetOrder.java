@@ -44,7 +44,6 @@ public class ReturnsGetOrder extends Activity {
 	private ArrayList<StructRethead> Retheads = new ArrayList<StructRethead>();
 	private String ReturnsOrder = "";
 	private AlertDialog listDialog;
-	private boolean mDestroyed = false;
 	Thread thread;
 
 	@Override
@@ -114,7 +113,6 @@ public class ReturnsGetOrder extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mDestroyed = true;
 		if (db != null) {
 			db.closeDB();
 		}
@@ -259,7 +257,7 @@ public class ReturnsGetOrder extends Activity {
 				final ArrayList<StructRethead> found = loadRetheads(ReturnsOrder);
 				runOnUiThread(new Runnable() {
 					public void run() {
-						if (mDestroyed) return;
+						if (isDestroyed()) return;
 						if (ReturnsOrder.equals("")) {
 							Retheads = found;
 							showReturnsList();

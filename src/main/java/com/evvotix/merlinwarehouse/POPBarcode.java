@@ -384,7 +384,8 @@ public class POPBarcode extends Activity {
 			StructStock found = new StructStock();
 			// Check the status
 			String c = host.checkStatus(mURL, mDSN);
-			if (c.equals("0")) {
+			final boolean connected = c.equals("0");
+			if (connected) {
 				NodeList NodeLst;
 				// Escape quotes in the part so it stays a literal
 				String SQL = "SELECT stockid, part, desc1 " + "FROM stock "
@@ -409,7 +410,6 @@ public class POPBarcode extends Activity {
 				}
 			}
 
-			final boolean connected = c.equals("0");
 			final StructStock result = found;
 			runOnUiThread(new Runnable() {
 				public void run() {

@@ -3368,7 +3368,7 @@ public class StockTakeInput extends Activity {
 					@Override
 					public void run() {
 						//Show dialog with list of serials
-						DialogShowSerialNumbers lotsDialog = DialogShowSerialNumbers.newInstance(Double.parseDouble(editQty.getText().toString()), Lots);
+						DialogShowSerialNumbers lotsDialog = DialogShowSerialNumbers.newInstance(Common.ToDouble(editQty.getText().toString()), Lots);
 						lotsDialog.show(getFragmentManager(), "dialog");
 
 						//Enable the fields

@@ -113,7 +113,7 @@ public class StockProductBinList extends Activity implements View.OnClickListene
 			case R.id.image_delete:
 				if(!mLoading){
 		   	    	Integer pos = (Integer)v.getTag(); 
-					ProductBin = (StructProductBin) ProductBins.get(pos);
+					ProductBin = aa.getItem(pos);
 					
 					AlertDialog.Builder mess = new AlertDialog.Builder(this);
 		            mess.setTitle("Delete");
@@ -137,7 +137,7 @@ public class StockProductBinList extends Activity implements View.OnClickListene
 				break;
 			case R.id.layout_product_bin:
 		   	    Integer pos = (Integer)v.getTag(); 
-				ProductBin = (StructProductBin) ProductBins.get(pos);
+				ProductBin = aa.getItem(pos);
 				showAmend();
 				
 				break;

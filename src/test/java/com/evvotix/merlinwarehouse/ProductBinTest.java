@@ -2,8 +2,14 @@ package com.evvotix.merlinwarehouse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -12,12 +18,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,15 +82,64 @@ public class ProductBinTest {
         assertEquals("Suffix length must be 4", StandIn.waitForToast());
     }
 
+    /** The extras of StockProductBinMaintenance.openProductBinList. */
+    private static Intent listIntent() {
+        StandIn.useProfile(RuntimeEnvironment.getApplication());
+        return new Intent(RuntimeEnvironment.getApplication(), StockProductBinList.class).putExtra("mURL", StandIn.URL)
+                .putExtra("mDSN", StandIn.DSN).putExtra("mCompany", 1).putExtra("mDepot", "01").putExtra("mPrefixLength", 4)
+                .putExtra("mSuffixLength", 4).putExtra("mPrefix", "ABCD")
+                .putStringArrayListExtra("list1", new ArrayList<>(List.of("PICK", "BULK"))).putExtra("increment", 10);
+    }
+
+    /** The list once its (refused) load has ended, given two bins as the server would list them: the stand-in has none. */
+    private static ListView twoBins(StockProductBinList list) {
+        ListView view = list.findViewById(R.id.listview_product_bins);
+        assertTrue(StandIn.waitFor(() -> view.getAdapter() != null));
+        List<StructProductBin> bins = new ArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            StructProductBin bin = new StructProductBin();
+            bin.setBinMinMaxId(i);
+            bin.setPart("PART" + i);
+            bin.setDesc1("Desc " + i);
+            bin.setBin("ABCD00" + i + "0");
+            bin.setBinType("PICK");
+            bins.add(bin);
+        }
+        ReflectionHelpers.setField(list, "ProductBins", bins);
+        ReflectionHelpers.callInstanceMethod(list, "LoadList");
+        return view;
+    }
+
+    private static void tap(ListView view, int position, int id) {
+        view.getAdapter().getView(position, null, view).findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog amend(Activity screen) {
+        return (AlertDialog) ((DialogFragment) screen.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+    }
+
+    private static String desc(AlertDialog amend) {
+        return ((TextView) amend.findViewById(R.id.text_desc1)).getText().toString();
+    }
+
+    @Test
+    public void aRowTappedWhileTheListReloadsOpensThatRow() throws InterruptedException {
+        StockProductBinList list = Robolectric.buildActivity(StockProductBinList.class, listIntent()).setup().get();
+        ListView view = twoBins(list);
+        // the first bin's delete is confirmed, and the second bin is tapped after the reload has begun, before it is shown
+        tap(view, 0, R.id.image_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.t.join(); // the delete
+        list.t.join(); // the reload it starts
+        tap(view, 1, R.id.layout_product_bin);
+        assertEquals("PART2   Desc 2", desc(amend(list)));
+    }
+
     @Test
     public void listOpensWithThePrefixAndAnEmptyList() {
-        StandIn.useProfile(RuntimeEnvironment.getApplication());
-        // the extras of StockProductBinMaintenance.openProductBinList
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StockProductBinList.class).putExtra("mURL", StandIn.URL)
-                .putExtra("mDSN", StandIn.DSN).putExtra("mCompany", 1).putExtra("mDepot", "01").putExtra("mPrefixLength", 4)
-                .putExtra("mSuffixLength", 4).putExtra("mPrefix", "ABCD").putStringArrayListExtra("list1", new ArrayList<>())
-                .putExtra("increment", 10);
-        StockProductBinList list = Robolectric.buildActivity(StockProductBinList.class, intent).setup().get();
+        StockProductBinList list = Robolectric.buildActivity(StockProductBinList.class, listIntent()).setup().get();
         assertEquals("ABCD", ((TextView) list.findViewById(R.id.txt_prefix)).getText().toString());
         // the bins are asked for and refused: the list stays empty
         assertTrue(StandIn.waitFor(() -> ((ListView) list.findViewById(R.id.listview_product_bins)).getAdapter() != null));

@@ -196,12 +196,25 @@ public class StockProductBinList extends Activity implements View.OnClickListene
 
 			
 			Bundle args = new Bundle();
+			args.putParcelable("ProductBin", product_bin);
+			args.putInt("PrefixLength", prefixLength);
+			args.putInt("SuffixLength", suffixLength);
+			args.putStringArrayList("list1", (ArrayList<String>) listBin);
+			args.putString("NextSuffix", nextSuffix);
+			args.putString("Prefix", prefix);
 			f.setArguments(args);
 			return f;
     	}
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+			//The static fields are lost with the process; a dialog restored after that takes them from its arguments
+			ProductBin = getArguments().getParcelable("ProductBin");
+			PrefixLength = getArguments().getInt("PrefixLength");
+			SuffixLength = getArguments().getInt("SuffixLength");
+			list1 = getArguments().getStringArrayList("list1");
+			NextSuffix = getArguments().getString("NextSuffix");
+			Prefix = getArguments().getString("Prefix");
 	        
 	        final AlertDialog.Builder mAlert = new AlertDialog.Builder(mContext);
 			SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences((StockProductBinList)mContext);
@@ -275,7 +288,7 @@ public class StockProductBinList extends Activity implements View.OnClickListene
     			ProductBin.setBin(Prefix + editSuffix.getText().toString());
 				ProductBin.setBinType(list1.get(spinnerType.getSelectedItemPosition()));
 				
-				((StockProductBinList)mContext).productBin = ProductBin;
+				((StockProductBinList)mContext).ProductBin = ProductBin;
 				((StockProductBinList)mContext).UpdateRecord();
 			}
         }

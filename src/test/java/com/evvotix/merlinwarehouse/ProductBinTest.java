@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -135,6 +137,33 @@ public class ProductBinTest {
         list.t.join(); // the reload it starts
         tap(view, 1, R.id.layout_product_bin);
         assertEquals("PART2   Desc 2", desc(amend(list)));
+    }
+
+    @Test
+    public void amendDialogOutlivesItsScreen() {
+        ActivityController<StockProductBinList> controller = Robolectric.buildActivity(StockProductBinList.class, listIntent()).setup();
+        tap(twoBins(controller.get()), 1, R.id.layout_product_bin);
+
+        // the screen is made anew (the device turned) with the dialog open: its OK saves the bin and the list reloads
+        StockProductBinMaintenance.BinTypes.put("PICK", 1); // loaded by the maintenance screen that opens the list
+        StockProductBinList turned = controller.recreate().get();
+        ListView view = turned.findViewById(R.id.listview_product_bins);
+        assertTrue(StandIn.waitFor(() -> view.getAdapter() != null));
+        StandIn.waitForThread("Listen");
+        Object shown = view.getAdapter();
+        AlertDialog amend = amend(turned);
+        ((EditText) amend.findViewById(R.id.edit_suffix)).setText("0020");
+        amend.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(StandIn.waitFor(() -> view.getAdapter() != shown));
+
+        // in a new process, which starts the dialog's static fields afresh, the dialog still shows its bin
+        tap(twoBins(turned), 1, R.id.layout_product_bin);
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        StockProductBinList.DialogProductBinAmend.ProductBin = null;
+        StockProductBinList.DialogProductBinAmend.list1 = new ArrayList<>();
+        StockProductBinList again = Robolectric.buildActivity(StockProductBinList.class, listIntent()).setup(saved).get();
+        assertEquals("PART2   Desc 2", desc(amend(again)));
     }
 
     @Test

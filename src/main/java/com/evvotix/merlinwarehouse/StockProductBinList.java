@@ -187,13 +187,6 @@ public class StockProductBinList extends Activity implements View.OnClickListene
         static DialogProductBinAmend newInstance(StructProductBin product_bin, int prefixLength, int suffixLength, List<String> listBin, String nextSuffix, String prefix) {
 			DialogProductBinAmend f = new DialogProductBinAmend();
 
-			ProductBin = product_bin;
-			PrefixLength = prefixLength;
-			SuffixLength = suffixLength;
-			list1 = listBin;
-			NextSuffix = nextSuffix;
-			Prefix = prefix;
-
 			
 			Bundle args = new Bundle();
 			args.putParcelable("ProductBin", product_bin);
@@ -208,7 +201,7 @@ public class StockProductBinList extends Activity implements View.OnClickListene
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-			//The static fields are lost with the process; a dialog restored after that takes them from its arguments
+			//Taken from the arguments, which a dialog restored in a new process still has
 			ProductBin = getArguments().getParcelable("ProductBin");
 			PrefixLength = getArguments().getInt("PrefixLength");
 			SuffixLength = getArguments().getInt("SuffixLength");
